@@ -1,0 +1,396 @@
+package com.valritro.yooo.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
+import com.valritro.yooo.R;
+import com.valritro.yooo.activity.ForwardActivity;
+import com.valritro.yooo.activity.PublishCommentActivity;
+import com.valritro.yooo.activity.TopicDetailActivity;
+import com.valritro.yooo.adapter.TopicAdapter;
+import com.valritro.yooo.bean.Topic;
+import com.valritro.yooo.dialog.BottomSelectDialog;
+import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.T;
+
+import java.util.List;
+
+import rx.Subscriber;
+
+/**
+ * 我的话题
+ * 1 我的话题
+ * 2：收藏的话题
+ */
+public class MyTopicFragment extends BaseFragment {
+    private static final String KEY_MY_TOPIC_TYPE = "type";
+    private final int REQUEST_COMMENT=888;
+    private TextView mTvCurrentComment;
+    private static final int REQUEST_TOPIC_DETAIL=1024;
+
+    private String mParam1;
+    private String mParam2;
+
+    private TopicAdapter mAdapter;
+    private static int NUM_PER_PAGE=10;
+    private int page=1;
+
+    XRecyclerView mXRecyclerView;
+    LinearLayout mEmptyView;
+    private int mType=1;
+    private View mContentView;
+
+
+    public static MyTopicFragment newInstance(int type) {
+        MyTopicFragment fragment = new MyTopicFragment();
+        Bundle args = new Bundle();
+        args.putInt(KEY_MY_TOPIC_TYPE, type);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public MyTopicFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            // Falls back to type 1 when the argument is absent.
+            mType = getArguments().getInt(KEY_MY_TOPIC_TYPE,1);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        mContentView = inflater.inflate(R.layout.fragment_my_topic, container, false);
+
+        initViews();
+        initData();
+
+        return mContentView;
+    }
+
+    @Override
+    public void initViews() {
+        mXRecyclerView=(XRecyclerView)mContentView.findViewById(R.id.xRecyclerView);
+        mEmptyView=(LinearLayout)mContentView.findViewById(R.id.emptyView);
+    }
+
+    @Override
+    public void initData() {
+        initXRecyclerView();
+        mXRecyclerView.setRefreshing(true);
+    }
+
+    private void initXRecyclerView() {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mXRecyclerView.setLayoutManager(layoutManager);
+        mXRecyclerView.setEmptyView(mEmptyView);
+
+        mXRecyclerView.setRefreshProgressStyle(22);
+        mXRecyclerView.setLoadingMoreProgressStyle(7);
+        mXRecyclerView.setArrowImageView(R.drawable.iconfont_downgrey);
+        mXRecyclerView.setLoadingMoreEnabled(true);
+
+        mXRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
+            @Override
+            public void onRefresh() {
+                page=1;
+                // A refresh always restarts from page 1. The page size "10" is passed as text and
+                // must match NUM_PER_PAGE, or the last-page check in onNext misjudges the end.
+                loadTopics(page+"","10",false);
+            }
+
+            @Override
+            public void onLoadMore() {
+                // The page number advances before the request, so after the first load and two
+                // load-mores the third request asks for page 3.
+                page++;
+                loadTopics(page+"","10",true);
+            }
+        });
+    }
+
+    /**
+     * 加载话题
+     */
+    public void loadTopics(String page,String pageSize,final boolean isLoadMore){
+        Subscriber<List<Topic>> subscriber=new Subscriber<List<Topic>>() {
+            @Override
+            public void onCompleted() {
+                // Both completion and error stop the indicator that started this request, so the
+                // refresh or load-more spinner never stays on.
+                if (isLoadMore){
+                    mXRecyclerView.loadMoreComplete();
+                }else{
+                    mXRecyclerView.refreshComplete();
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                e.printStackTrace();
+                T.show(e.getMessage());
+                if (isLoadMore){
+                    mXRecyclerView.loadMoreComplete();
+                }else{
+                    mXRecyclerView.refreshComplete();
+                }
+            }
+
+            @Override
+            public void onNext(List<Topic> topics) {
+                // A page shorter than NUM_PER_PAGE is the last one, so loading more is switched
+                // off; for example 7 topics against a page size of 10 ends paging. A null list
+                // falls to the else branch and keeps paging on.
+                if (topics != null&& topics.size() < NUM_PER_PAGE){
+                    mXRecyclerView.setLoadingMoreEnabled(false);
+                }else{
+                    mXRecyclerView.setLoadingMoreEnabled(true);
+                }
+                updateRecyclerView(topics,isLoadMore);
+            }
+        };
+
+        // Type 1 lists the user's own topics; any other value lists favourite topics.
+        if (mType ==1){
+            DataAccessUtil.myTopics(page,pageSize,subscriber);
+        }else{
+            DataAccessUtil.topicFavourites(page,pageSize,subscriber);
+        }
+    }
+
+    private void updateRecyclerView(List<Topic> topics,boolean isLoadMore) {
+        // The adapter and its click listeners are created only once, from the first list received;
+        // later results only swap or extend its data.
+        if (mAdapter == null) {
+            mAdapter = new TopicAdapter(mContext,topics);
+            mXRecyclerView.setAdapter(mAdapter);
+
+            //初始化监听器
+            mAdapter.setOnItemClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Topic topic=(Topic)view.getTag();
+                    Bundle bundle=new Bundle();
+                    bundle.putSerializable("topic",topic);
+                    Intent intent = new Intent(mContext, TopicDetailActivity.class);
+                    intent.putExtras(bundle);
+                    startActivityForResult(intent,REQUEST_TOPIC_DETAIL);
+                }
+            });
+
+            //点赞
+            mAdapter.setAgreeClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Item views carry the topic id under the R.drawable.arrow_normal tag key.
+                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    TextView tv=(TextView) view;
+                    boolean isAgree=tv.isSelected();
+                    // Asks for the opposite of the current selected state, so each tap toggles the
+                    // agree.
+                    agree(id,!isAgree, tv);
+                }
+            });
+
+            //评论
+            mAdapter.setCommentClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    // Keeps the view that was tapped for comment or forward.
+                    mTvCurrentComment=(TextView) view;
+                    Intent intent = new Intent(mContext, PublishCommentActivity.class);
+                    Bundle bundle=new Bundle();
+                    bundle.putString("topic_id",id);
+                    intent.putExtras(bundle);
+                    startActivityForResult(intent,REQUEST_COMMENT);
+                }
+            });
+
+            //转发
+            mAdapter.setForwardClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    mTvCurrentComment=(TextView) view;
+                    List<Topic> topicList =mAdapter.getTopics();
+                    Topic topic=getTopicById(topicList,id);
+                    Bundle bundle=new Bundle();
+                    bundle.putSerializable("topic",topic);
+
+                    Intent intent = new Intent(mContext, ForwardActivity.class);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
+                }
+            });
+
+            //下箭头，弹出取消关注或删除的选择框
+            mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    showSelectDialog(id);
+                }
+            });
+        }
+
+        // Load-more appends to the adapter's own list in place, and an empty or null page adds
+        // nothing. A refresh replaces the whole list, including with null.
+        if (isLoadMore) {
+            if (topics != null && topics.size() > 0) {
+                mAdapter.getTopics().addAll(topics);
+            }
+        } else {
+            mAdapter.setTopics(topics);
+        }
+        mAdapter.notifyDataSetChanged();
+    }
+
+
+
+    /**
+     * 同意或者取消同意
+     */
+    public void agree(String topicId, final boolean isSelected,final TextView tv){
+        Subscriber<Boolean> subscriber=new Subscriber<Boolean>() {
+            @Override
+            public void onCompleted() {
+
+            }
+
+            @Override
+            public void onError(Throwable e) {
+
+            }
+
+            @Override
+            public void onNext(Boolean aBoolean) {
+                if (aBoolean){
+                    // The selection and count change only after the server returns true, so a
+                    // failed call leaves the view as it was.
+                    tv.setSelected(isSelected);
+                    String s=tv.getText().toString().trim();
+                    int num=0;
+                    if (tv.isSelected()){
+                        // The label must hold a plain integer. It goes up by one when newly
+                        // selected and down by one when unselected; for example "12" becomes "13".
+                        num=Integer.parseInt(s)+1;
+                    }else{
+                        num=Integer.parseInt(s)-1;
+                    }
+                    tv.setText(num+"");
+                }
+            }
+        };
+
+        DataAccessUtil.agree(topicId,isSelected,subscriber);
+    }
+
+    /**
+     * 根据话题Id返回指定的话题
+     * @param topicList
+     * @param id
+     * @return
+     */
+    private Topic getTopicById(List<Topic> topicList, String id) {
+        if (topicList!=null&&topicList.size()>0){
+            for (int i=0;i<topicList.size();i++){
+                // TextUtils.equals accepts null on either side. Returns null when the list is
+                // empty or no id matches.
+                if (TextUtils.equals(id,topicList.get(i).getId())){
+                    return topicList.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 选择取消关注或删除话题
+     */
+    private void showSelectDialog(final String topicId){
+        // The first option cancels attention, the second deletes, and the third only closes the
+        // dialog.
+        BottomSelectDialog bottomSelectDialog=BottomSelectDialog.newInstance("取消关注","删除","取消");
+        bottomSelectDialog.setOnItemClickListener(new BottomSelectDialog.OnItemClickListener() {
+            @Override
+            public void onFirstClickListener(View view) {
+                cancelAttentionTopic(topicId);
+            }
+
+            @Override
+            public void onSecondClickListener(View view) {
+                deleteTopic(topicId);
+            }
+
+            @Override
+            public void onThirdClickListener(View view) {
+            }
+        });
+        bottomSelectDialog.show(getFragmentManager(),null);
+    }
+
+    /**
+     * 取消关注话题
+     */
+    public void cancelAttentionTopic(String topicId){
+        DataAccessUtil.cancelAttentionTopic(topicId,new Subscriber<Boolean>() {
+            @Override
+            public void onCompleted() {
+
+            }
+
+            @Override
+            public void onError(Throwable e) {
+
+            }
+
+            @Override
+            public void onNext(Boolean aBoolean) {
+                // A toast appears only when the server returns true; errors show nothing.
+                if (aBoolean){
+                    T.show("已取消");
+                }
+            }
+        });
+    }
+
+    /**
+     * 删除话题
+     */
+    public void deleteTopic(String topicId){
+        DataAccessUtil.deleteTopic(topicId,new Subscriber<Boolean>() {
+            @Override
+            public void onCompleted() {
+
+            }
+
+            @Override
+            public void onError(Throwable e) {
+
+            }
+
+            @Override
+            public void onNext(Boolean aBoolean) {
+                // Only the toast confirms the delete; the list is left as it is until the next
+                // refresh.
+                if (aBoolean){
+                    T.show("已删除");
+                }
+            }
+        });
+    }
+}

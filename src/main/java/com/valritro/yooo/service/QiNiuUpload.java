@@ -1,0 +1,24 @@
+package com.valritro.yooo.service;
+
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
+import com.valritro.yooo.bean.QiNiuAccessInfo;
+
+import java.io.File;
+
+public class QiNiuUpload{
+    /**
+     * One manager is shared by every upload.
+     */
+    private static UploadManager sUploadManager = new UploadManager();
+
+    public static void upload(File file, QiNiuAccessInfo qiNiuAccessInfo, UpCompletionHandler completionHandler, UploadOptions uploadOptionsOptions){
+        // The file is stored under the server-issued name from the token response, not under its
+        // local file name.
+        String key = qiNiuAccessInfo.getImageName();
+        String token = qiNiuAccessInfo.getUploadToken();
+
+        sUploadManager.put(file, key, token, completionHandler, uploadOptionsOptions);
+    }
+}
