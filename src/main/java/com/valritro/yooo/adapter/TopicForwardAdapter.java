@@ -144,7 +144,7 @@ public class TopicForwardAdapter extends BaseAdapter {
 				staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 			}
 			recyclerView.setLayoutManager(staggeredGridLayoutManager);
-			CommentImageAdapter imageAdapter = new CommentImageAdapter(mContext, imageUris);
+			ImageAdapter imageAdapter = new ImageAdapter(mContext, imageUris);
 			recyclerView.setAdapter(imageAdapter);
 		} else {
 			recyclerView.setVisibility(View.GONE);

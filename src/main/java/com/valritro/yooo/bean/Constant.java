@@ -30,8 +30,8 @@ public class Constant {
      * These int keys are generated resource IDs. Their values can change whenever resources are
      * regenerated, so don't persist them or compare them across builds.
      */
-    public static final int KEY_COMMENTS = R.id_2.BallGridBeat;
-    public static final int KEY_AGREE = R.id_2.btn_my_moe;
+    public static final int KEY_COMMENTS = R.id.BallGridBeat;
+    public static final int KEY_AGREE = R.id.btn_my_moe;
 
     /**
      * Drawable IDs are reused here as integer keys. They are distinct from the id keys above only

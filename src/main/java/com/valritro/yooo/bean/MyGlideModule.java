@@ -17,7 +17,7 @@ public class MyGlideModule implements GlideModule {
   public void applyOptions(Context context, GlideBuilder builder) {
 
     // Glide 使用项目专用的标签ID保存请求
-    ViewTarget.setTagId(R.id_2.yooo_glide_tag_id);
+    ViewTarget.setTagId(R.id.yooo_glide_tag_id);
   }
 
   /**

@@ -90,9 +90,9 @@ public class BottomSelectDialog extends DialogFragment {
     }
 
     private void initViews() {
-        mTvFirst = (TextView) contentLayout.findViewById(R.id_2.tv_first);
-        mTvSecond  = (TextView) contentLayout.findViewById(R.id_2.tv_second  );
-        mTvThird  = (TextView) contentLayout.findViewById(R.id_2.tv_third );
+        mTvFirst = (TextView) contentLayout.findViewById(R.id.tv_first);
+        mTvSecond  = (TextView) contentLayout.findViewById(R.id.tv_second  );
+        mTvThird  = (TextView) contentLayout.findViewById(R.id.tv_third );
     }
 
     //设置选项文字和点击监听

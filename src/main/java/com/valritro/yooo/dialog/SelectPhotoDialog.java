@@ -95,10 +95,10 @@ public class SelectPhotoDialog extends DialogFragment {
     }
 
     private void initViews() {
-      mTvChangeCover = (TextView) contentLayout.findViewById(R.id_2.tv_change_cover);
-      mTvPhoto = (TextView) contentLayout.findViewById(R.id_2.tv_photo);
-      mTvCamera = (TextView) contentLayout.findViewById(R.id_2.tv_camera);
-      mTvCancel = (TextView) contentLayout.findViewById(R.id_2.tv_cancel);
+      mTvChangeCover = (TextView) contentLayout.findViewById(R.id.tv_change_cover);
+      mTvPhoto = (TextView) contentLayout.findViewById(R.id.tv_photo);
+      mTvCamera = (TextView) contentLayout.findViewById(R.id.tv_camera);
+      mTvCancel = (TextView) contentLayout.findViewById(R.id.tv_cancel);
 
     }
 

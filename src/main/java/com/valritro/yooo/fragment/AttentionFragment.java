@@ -17,7 +17,6 @@ import com.valritro.yooo.R;
 import com.valritro.yooo.activity.PublishCommentActivity;
 import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.adapter.AttentionAdapter;
-import com.valritro.yooo.bean.ImageDetail;
 import com.valritro.yooo.bean.NetworkImageHolderView;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.bean.responseBean.Banner;
@@ -156,7 +155,7 @@ public class AttentionFragment extends BaseFragment {
         initXRecyclerViewData();
         loadBanner();
         // The first load is not load-more, so the result replaces the list instead of appending.
-        loadAttentions("1", "20", false);
+        loadAttentions("1", NUM_PER_PAGE + "", false);
     }
 
     private void initRecyclerView() {
@@ -166,8 +165,6 @@ public class AttentionFragment extends BaseFragment {
     }
 
     private void initBanner(List<Banner> banners) {
-        //测试Banner
-        List<Banner> testBanners = getTestBanners();
         //自定义你的Holder，实现更多复杂的界面，不一定是图片翻页，其他任何控件翻页亦可。
         mCbBanner.setManualPageable(true);
         mCbBanner.setPages(
@@ -176,21 +173,9 @@ public class AttentionFragment extends BaseFragment {
                 public NetworkImageHolderView createHolder() {
                     return new NetworkImageHolderView();
                 }
-            }, testBanners)
+            }, banners)
             //设置指示器图片
             .setPageIndicator(new int[]{R.drawable.origin_normal, R.drawable.origin_select});
-    }
-
-    private List<Banner> getTestBanners() {
-        List<Banner> banners = new ArrayList<>();
-        for(int i=0;i<3;i++){
-            ImageDetail imageDetail = new ImageDetail();
-            imageDetail.setUrl("http://img0.imgtn.bdimg.com/it/u=133077108,1010655660&fm=21&gp=0.jpg");
-            Banner banner = new Banner();
-            banner.setImage(imageDetail);
-            banners.add(banner);
-        }
-        return banners;
     }
 
     public void loadAttentions(String page, String num, final boolean isLoadMore) {

@@ -224,10 +224,8 @@ public class MyTopicFragment extends BaseFragment {
             mAdapter.setForwardClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    Topic topic= (Topic) view.getTag(R.drawable.down_arrow);
                     mTvCurrentComment=(TextView) view;
-                    List<Topic> topicList =mAdapter.getTopics();
-                    Topic topic=getTopicById(topicList,id);
                     Bundle bundle=new Bundle();
                     bundle.putSerializable("topic",topic);
 

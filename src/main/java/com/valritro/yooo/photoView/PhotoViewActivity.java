@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.valritro.yooo.R;
+import com.valritro.yooo.adapter.CommonPagerAdapter;
 import com.valritro.yooo.activity.BaseActivity;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class PhotoViewActivity extends BaseActivity{
                 fragments.add(PhotoViewFragment.newInstance(mUris.get(i)));
             }
 
-            PhotoViewAdapter adapter = new PhotoViewAdapter(getSupportFragmentManager(), fragments);
+            CommonPagerAdapter adapter = new CommonPagerAdapter(getSupportFragmentManager(), fragments);
 
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override

@@ -163,7 +163,7 @@ public class DataAccessUtil {
         // always "ANDROID".
         Map<String, String> params = new HashMap<>();
         params.put("openId", openId);
-        params.put("accessToken ", accessToken);
+        params.put("accessToken", accessToken);
         params.put("source", "ANDROID");
         params.put("openSource", openSource);
 
