@@ -6,7 +6,6 @@ import android.util.Log;
 
 import cn.sharesdk.framework.ShareSDK;
 
-import com.valritro.yooo.bean.User;
 import com.valritro.yooo.utils.AppUtils;
 import com.valritro.yooo.utils.L;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -33,10 +32,6 @@ public class YoooApplication extends Application {
 
     public static YoooApplication getInstance() {
         return sApplication;
-    }
-
-    public User getUser() {
-        return null;
     }
 
     private void initUmeng() {

@@ -15,6 +15,7 @@ import com.valritro.yooo.customViews.CountDownTextView;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.L;
 import com.valritro.yooo.utils.T;
+import com.valritro.yooo.utils.UserUtil;
 import com.valritro.yooo.utils.VerifyUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -147,6 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onNext(User user) {
                 if(user!= null){
+                    UserUtil.setUserId(user.getUserId());
                     String state = user.getRegisterState();
                     goNext(state);
                 }

@@ -13,6 +13,7 @@ import com.valritro.yooo.R;
 import com.valritro.yooo.utils.ActivityManagerUtil;
 import com.valritro.yooo.utils.CookieUtil;
 import com.valritro.yooo.utils.DataCleanManager;
+import com.valritro.yooo.utils.UserUtil;
 
 import java.util.List;
 
@@ -125,6 +126,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // this activity can still start LoginActivity after the loop, even if it is in the list.
         List<Activity> activitys = ActivityManagerUtil.getsActivitys();
         CookieUtil.clearAllCookies();
+        UserUtil.clear();
         if (activitys != null && activitys.size() > 0) {
             for (int i = 0; i < activitys.size(); i++) {
                 activitys.get(i).finish();

@@ -83,7 +83,7 @@ public class DataAccessUtil {
         // that keeps requests off the main thread. Built-in converters handle ResponseBody results
         // first; the Gson converter serves the other object types.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.app.example/")
+                .baseUrl(System.getProperty("yooo.server", RequestUrl.baseUrl))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)

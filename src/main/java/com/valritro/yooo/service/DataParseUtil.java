@@ -20,6 +20,7 @@ import com.valritro.yooo.utils.ActivityManagerUtil;
 import com.valritro.yooo.utils.CookieUtil;
 import com.valritro.yooo.utils.JsonUtil;
 import com.valritro.yooo.utils.L;
+import com.valritro.yooo.utils.UserUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -99,6 +100,7 @@ public class DataParseUtil {
                 // Cookies are cleared before the login screen starts, so it begins without the old
                 // session.
                 CookieUtil.clearAllCookies();
+                UserUtil.clear();
 
                 if(activities != null && activities.size()>0){
                     for(int i=0; i<activities.size(); i++){

@@ -1,0 +1,35 @@
+package com.valritro.yooo.bean;
+
+/**
+ * A friend as relation/friends sends it; avatar is a plain URL string.
+ */
+public class Friend {
+
+    private int userId;
+    private String nickname;
+    private String avatar;
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+}
