@@ -19,6 +19,7 @@ import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.KeyBoardUtils;
 import com.valritro.yooo.utils.PopupUtil;
 import com.valritro.yooo.utils.T;
+import com.valritro.yooo.utils.TopicUtil;
 
 import java.util.List;
 
@@ -278,9 +279,9 @@ public class HeatSearchActivity extends BaseActivity {
                     String s = tv.getText().toString().trim();
                     int num;
                     if (tv.isSelected()) {
-                        num = Integer.parseInt(s) + 1;
+                        num = TopicUtil.parseCount(s) + 1;
                     } else {
-                        num = Integer.parseInt(s) - 1;
+                        num = TopicUtil.parseCount(s) - 1;
                     }
                     tv.setText(num + "");
                 }

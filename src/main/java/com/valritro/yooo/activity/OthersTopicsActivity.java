@@ -18,6 +18,7 @@ import com.valritro.yooo.bean.User;
 import com.valritro.yooo.dialog.BottomSelectDialog;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.T;
+import com.valritro.yooo.utils.TopicUtil;
 
 import java.util.List;
 
@@ -274,12 +275,12 @@ public class OthersTopicsActivity extends BaseActivity {
                     String s = tv.getText().toString().trim();
                     int num;
                     // Because setSelected ran just above, this reads the requested state. Liking
-                    // turns "12" into "13"; unliking turns it into "11". Text that is not a plain
-                    // integer makes parseInt throw.
+                    // turns "12" into "13"; unliking turns it into "11". A shown word such as
+                    // "赞" counts as 0.
                     if (tv.isSelected()) {
-                        num = Integer.parseInt(s) + 1;
+                        num = TopicUtil.parseCount(s) + 1;
                     } else {
-                        num = Integer.parseInt(s) - 1;
+                        num = TopicUtil.parseCount(s) - 1;
                     }
                     tv.setText(num + "");
                 }

@@ -16,6 +16,7 @@ import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.PopupUtil;
 import com.valritro.yooo.utils.T;
+import com.valritro.yooo.utils.TopicUtil;
 
 import java.util.List;
 
@@ -254,16 +255,15 @@ public class TopicCategoryActivity extends BaseActivity {
             @Override
             public void onNext(Boolean aBoolean) {
                 // On true, the view is selected or deselected and its count moves by one, e.g.
-                // "12" becomes 13 when selected. parseInt throws if the text is not a plain
-                // integer.
+                // "12" becomes 13 when selected. A shown word such as "赞" counts as 0.
                 if (aBoolean) {
                     tv.setSelected(isSelected);
                     int num;
                     String s = tv.getText().toString().trim();
                     if (tv.isSelected()) {
-                        num = Integer.parseInt(s) + 1;
+                        num = TopicUtil.parseCount(s) + 1;
                     } else {
-                        num = Integer.parseInt(s) - 1;
+                        num = TopicUtil.parseCount(s) - 1;
                     }
                     tv.setText(num + "");
                 }

@@ -174,8 +174,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The selection and count change only after the server returns true. The shown text must be a
-     * plain integer; "12" becomes "13" when selecting and "11" when clearing.
+     * The selection and count change only after the server returns true. A shown word counts as
+     * 0; "12" becomes "13" when selecting and "11" when clearing.
      */
     public void agree(final String topicId, final boolean isSelected, final TextView tv) {
         Subscriber<Boolean> subscriber = new Subscriber<Boolean>() {
@@ -197,9 +197,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                     String s = tv.getText().toString().trim();
                     int num;
                     if (tv.isSelected()) {
-                        num = Integer.parseInt(s) + 1;
+                        num = TopicUtil.parseCount(s) + 1;
                     } else {
-                        num = Integer.parseInt(s) - 1;
+                        num = TopicUtil.parseCount(s) - 1;
                     }
                     tv.setText(num + "");
                 }

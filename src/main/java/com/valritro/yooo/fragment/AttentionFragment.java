@@ -21,6 +21,7 @@ import com.valritro.yooo.bean.NetworkImageHolderView;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.bean.responseBean.Banner;
 import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.TopicUtil;
 import com.valritro.yooo.utils.T;
 
 import java.util.ArrayList;
@@ -132,10 +133,9 @@ public class AttentionFragment extends BaseFragment {
             // is updated, even if several comments were started.
             if(requestCode == REQUEST_COMMENT && mTvCurrentComment != null){
                 mTvCurrentComment.setSelected(true);
-                // The counter text must be a plain integer, or parseInt throws. For example, "4"
-                // becomes "5".
+                // The counter goes up by one. For example, "4" becomes "5"; a word counts as 0.
                 String numberStr = mTvCurrentComment.getText().toString().trim();
-                int num = Integer.parseInt(numberStr);
+                int num = TopicUtil.parseCount(numberStr);
                 num = num + 1;
                 mTvCurrentComment.setText(num + "");
             }
@@ -297,10 +297,10 @@ public class AttentionFragment extends BaseFragment {
                     // The count moves by one in the direction of the new state. For example, "12"
                     // becomes 13 when selected and 11 when cleared.
                     if(tv.isSelected()){
-                        num = Integer.parseInt(numberStr);
+                        num = TopicUtil.parseCount(numberStr);
                         num = num + 1;
                     }else {
-                        num = Integer.parseInt(numberStr);
+                        num = TopicUtil.parseCount(numberStr);
                         num = num - 1;
                     }
                     tv.setText(num + "");

@@ -19,6 +19,7 @@ import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.adapter.TopicAdapter;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.TopicUtil;
 import com.valritro.yooo.utils.PopupUtil;
 
 import java.util.List;
@@ -121,9 +122,8 @@ public class FriendsTopicFragment extends BaseFragment {
         if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_COMMENT && mTvCurrentComment != null){
             mTvCurrentComment.setSelected(true);
             String currentNum = mTvCurrentComment.getText().toString().trim();
-            // The view's text must be a plain integer, such as "12", which becomes "13". Any other
-            // text makes parseInt throw.
-            int num = Integer.parseInt(currentNum);
+            // The view's count, such as "12", becomes "13"; the word "评论" counts as 0.
+            int num = TopicUtil.parseCount(currentNum);
             mTvCurrentComment.setText((++num) + "");
         }
     }
@@ -332,9 +332,9 @@ public class FriendsTopicFragment extends BaseFragment {
                     String currentNum = tv.getText().toString().trim();
                     int num;
                     if(tv.isSelected()) {
-                        num = Integer.parseInt(currentNum) + 1;
+                        num = TopicUtil.parseCount(currentNum) + 1;
                     } else {
-                        num = Integer.parseInt(currentNum) - 1;
+                        num = TopicUtil.parseCount(currentNum) - 1;
                     }
                     tv.setText(num + "");
                 }

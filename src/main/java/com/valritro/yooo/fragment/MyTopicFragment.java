@@ -19,6 +19,7 @@ import com.valritro.yooo.adapter.TopicAdapter;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.dialog.BottomSelectDialog;
 import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.TopicUtil;
 import com.valritro.yooo.utils.T;
 
 import java.util.List;
@@ -283,11 +284,11 @@ public class MyTopicFragment extends BaseFragment {
                     String s=tv.getText().toString().trim();
                     int num=0;
                     if (tv.isSelected()){
-                        // The label must hold a plain integer. It goes up by one when newly
+                        // The label's count (a word counts as 0) goes up by one when newly
                         // selected and down by one when unselected; for example "12" becomes "13".
-                        num=Integer.parseInt(s)+1;
+                        num=TopicUtil.parseCount(s)+1;
                     }else{
-                        num=Integer.parseInt(s)-1;
+                        num=TopicUtil.parseCount(s)-1;
                     }
                     tv.setText(num+"");
                 }

@@ -21,6 +21,7 @@ import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.adapter.TopicAdapter;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.TopicUtil;
 import com.valritro.yooo.utils.PopupUtil;
 import com.valritro.yooo.utils.T;
 
@@ -337,11 +338,11 @@ public class NewestTopicFragment extends BaseFragment {
           String s = tv.getText().toString().trim();
           int num = 0;
           if (tv.isSelected()) {
-            // The shown text must be a plain integer. Example: "12" becomes "13" on like and "11"
+            // A shown word counts as 0. Example: "12" becomes "13" on like and "11"
             // on unlike.
-            num = Integer.parseInt(s) + 1;
+            num = TopicUtil.parseCount(s) + 1;
           } else {
-            num = Integer.parseInt(s) - 1;
+            num = TopicUtil.parseCount(s) - 1;
           }
           tv.setText(num + "");
         }

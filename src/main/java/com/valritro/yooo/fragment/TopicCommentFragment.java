@@ -12,6 +12,7 @@ import com.valritro.yooo.adapter.TopicCommentAdapter;
 import com.valritro.yooo.bean.TopicComment;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.T;
+import com.valritro.yooo.utils.TopicUtil;
 
 import java.util.List;
 
@@ -136,9 +137,9 @@ public class TopicCommentFragment extends BaseFragment {
           String s = tv.getText().toString().trim();
           int num = 0;
           if (tv.isSelected()) {
-            num = Integer.parseInt(s) + 1;
+            num = TopicUtil.parseCount(s) + 1;
           } else {
-            num = Integer.parseInt(s) - 1;
+            num = TopicUtil.parseCount(s) - 1;
           }
           tv.setText(num + "");
         }

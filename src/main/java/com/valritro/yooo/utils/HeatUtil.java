@@ -29,12 +29,7 @@ public class HeatUtil {
             public void onNext(Boolean aBoolean) {
                 if (aBoolean) {
                     tv.setSelected(isSelected);
-                    int num;
-                    try {
-                        num = Integer.parseInt(tv.getText().toString().trim());
-                    } catch (NumberFormatException e) {
-                        num = 0;
-                    }
+                    int num = TopicUtil.parseCount(tv.getText().toString().trim());
                     tv.setText((isSelected ? num + 1 : num - 1) + "");
                 }
             }

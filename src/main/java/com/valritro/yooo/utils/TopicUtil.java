@@ -58,4 +58,12 @@ public class TopicUtil {
         tv.setText(sb.toString());
         tv.setVisibility(sb.length() > 0 ? View.VISIBLE : View.GONE);
     }
+
+    /**
+     * The count a card's like, comment or forward button shows; the word it shows at zero (e.g.
+     * "赞") counts as 0.
+     */
+    public static int parseCount(String text) {
+        return TextUtils.isDigitsOnly(text) && text.length() > 0 ? Integer.parseInt(text) : 0;
+    }
 }
