@@ -2,6 +2,7 @@ package com.valritro.yooo.activity;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.valritro.yooo.dialog.LoadingDialog;
@@ -27,6 +28,13 @@ public class BaseActivity extends AppCompatActivity implements BaseActivityInit 
     protected void onDestroy() {
         ActivityManagerUtil.removeActivity(this);
         super.onDestroy();
+    }
+
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        // Every screen writes its own title into the toolbar's tv_title.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
