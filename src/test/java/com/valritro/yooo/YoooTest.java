@@ -3,6 +3,7 @@ package com.valritro.yooo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import com.valritro.yooo.server.YoooServer;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.UserUtil;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import rx.Scheduler;
 import rx.Subscriber;
+import rx.plugins.RxJavaHooks;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,6 +53,30 @@ public abstract class YoooTest {
         }
         System.setProperty("yooo.server", server.url());
         System.setProperty("yooo.upload", server.uploadHost());
+    }
+
+    /**
+     * RxView throttles read Schedulers.computation().now(), the JVM clock (rx is not instrumented); here it follows
+     * Robolectric's clock, so later() opens the next tap.
+     */
+    @Before
+    public void throttlesFollowRobolectricClock() {
+        RxJavaHooks.setOnComputationScheduler(s -> new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                return s.createWorker();
+            }
+
+            @Override
+            public long now() {
+                return SystemClock.uptimeMillis();
+            }
+        });
+    }
+
+    @After
+    public void realClockForThrottles() {
+        RxJavaHooks.setOnComputationScheduler(null);
     }
 
     interface Request<T> {
@@ -87,21 +116,24 @@ public abstract class YoooTest {
 
     /** Runs the main looper until the condition holds (10 s at most). */
     protected static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        // Robolectric's clock stands still, so the loop counts real sleeps instead.
         try {
-            while (true) {
+            for (int i = 0; i < 500; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
                     return;
                 }
-                if (System.currentTimeMillis() > end) {
-                    fail("timed out");
-                }
                 Thread.sleep(20);
             }
+            fail("timed out");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Moves the clock past the 3 s that the screens' throttled buttons wait between taps. */
+    protected static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
     }
 
     protected static void waitForToast(String text) {

@@ -1,0 +1,414 @@
+package com.valritro.yooo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valritro.yooo.activity.AttentionUsersActivity;
+import com.valritro.yooo.activity.FansUsersActivity;
+import com.valritro.yooo.activity.FeedbackActivity;
+import com.valritro.yooo.activity.HomeActivity;
+import com.valritro.yooo.activity.MessageActivity;
+import com.valritro.yooo.activity.ModifyPasswordActivity;
+import com.valritro.yooo.activity.NoticeActivity;
+import com.valritro.yooo.activity.OthersTopicsActivity;
+import com.valritro.yooo.activity.SettingActivity;
+import com.valritro.yooo.activity.TopicDetailActivity;
+import com.valritro.yooo.activity.UserCenterActivity;
+import com.valritro.yooo.activity.YueActivity;
+import com.valritro.yooo.activity.YueSearchActivity;
+import com.valritro.yooo.bean.Topic;
+import com.valritro.yooo.bean.User;
+import com.valritro.yooo.bean.VersionInfo;
+import com.valritro.yooo.fragment.CircleFragment;
+import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.UserUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import rx.Subscriber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Other users, the circle tab with its notices, and the settings screens (J57-J69, J71). */
+public class CircleTest extends YoooTest {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** How the app opens a profile or a user list: the user as a Parcelable under "user". */
+    private static Intent withUser(Class<?> cls, User user) {
+        return new Intent(app(), cls).putExtra("user", user);
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** The row of the screen's xRecyclerView that shows the text, once the list holds it. */
+    private static View row(View root, String text) {
+        waitFor(() -> findRow(root, text) != null);
+        return findRow(root, text);
+    }
+
+    private static View findRow(View root, String text) {
+        RecyclerView rv = (RecyclerView) root.findViewById(R.id.xRecyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (shows(rv.getChildAt(i), text)) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean followed(User user) {
+        return call((Subscriber<User> s) -> DataAccessUtil.otherUserInfo(user.getUserId() + "", s)).value.isFollowed();
+    }
+
+    private static void follow(User user) {
+        assertTrue(call((Subscriber<Boolean> s) -> DataAccessUtil.attentionUser(user.getUserId() + "", true, s)).value);
+    }
+
+    private static int unread(String category) {
+        return call((Subscriber<Integer> s) -> DataAccessUtil.noticeNums(category, s)).value;
+    }
+
+    private static CircleFragment circle(HomeActivity home) {
+        CircleFragment[] found = new CircleFragment[1];
+        waitFor(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (f instanceof CircleFragment && f.getView() != null) {
+                    found[0] = (CircleFragment) f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A new account signed in with "secret1"; returns its phone. */
+    private static String register() {
+        String phone = newPhone();
+        call((Subscriber<Boolean> s) -> DataAccessUtil.registerSMS(phone, s));
+        User user = call((Subscriber<User> s) -> DataAccessUtil.register(phone, "secret1", server.smsCode(phone), s)).value;
+        UserUtil.setUserId(user.getUserId());
+        return phone;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    // J57: another user's profile, as a visitor.
+    @Test
+    public void j57_profileOfAnotherUser() {
+        User a = signUp("阿宅57");
+        User b = signUp("路人57");
+        UserCenterActivity center = start(UserCenterActivity.class, withUser(UserCenterActivity.class, a));
+        waitFor(() -> "阿宅57".equals(text(root(center), R.id.tv_nick_name)));
+        assertEquals("阿宅57", text(root(center), R.id.tv_title));
+        assertEquals("关注", text(root(center), R.id.tv_attention));
+        assertEquals("这个人很懒，还没有设置个人签名", text(root(center), R.id.tv_description));
+        assertEquals(View.GONE, center.findViewById(R.id.tv_edit).getVisibility());
+        signIn(a);
+        List<User> visitors = call((Subscriber<List<User>> s) -> DataAccessUtil.visitorUsers("20", s)).value;
+        assertEquals(b.getUserId(), visitors.get(0).getUserId());
+    }
+
+    // J58: follow, then unfollow, from the profile.
+    @Test
+    public void j58_followAndUnfollowFromProfile() {
+        User a = signUp("阿宅58");
+        signUp("路人58");
+        UserCenterActivity center = start(UserCenterActivity.class, withUser(UserCenterActivity.class, a));
+        waitFor(() -> "阿宅58".equals(text(root(center), R.id.tv_nick_name)));
+        assertEquals("关注", text(root(center), R.id.tv_attention));
+        click(center, R.id.tv_attention);
+        waitForToast("关注成功");
+        waitFor(() -> "取消关注".equals(text(root(center), R.id.tv_attention)));
+        assertEquals("1", text(root(center), R.id.tv_fans_num));
+        assertTrue(followed(a));
+        click(center, R.id.tv_attention);
+        waitForToast("解除关注成功");
+        waitFor(() -> "关注".equals(text(root(center), R.id.tv_attention)));
+        assertFalse(followed(a));
+    }
+
+    // J59: another user's follows and fans, opened from the profile's counts.
+    @Test
+    public void j59_followsAndFansOfAnotherUser() {
+        User c = signUp("被关注59");
+        User a = signUp("阿宅59");
+        follow(c);
+        User b = signUp("粉丝59");
+        follow(a);
+        UserCenterActivity center = start(UserCenterActivity.class, withUser(UserCenterActivity.class, a));
+        waitFor(() -> "1".equals(text(root(center), R.id.tv_attention_num)));
+        click(center, R.id.tv_attention_num);
+        Intent intent = nextStarted(center);
+        assertEquals(AttentionUsersActivity.class.getName(), intent.getComponent().getClassName());
+        AttentionUsersActivity follows = start(AttentionUsersActivity.class, intent);
+        assertEquals("阿宅59的关注", text(root(follows), R.id.tv_title));
+        assertNotNull(row(root(follows), "被关注59"));
+        click(center, R.id.tv_fans_num);
+        intent = nextStarted(center);
+        assertEquals(FansUsersActivity.class.getName(), intent.getComponent().getClassName());
+        FansUsersActivity fans = start(FansUsersActivity.class, intent);
+        assertEquals("阿宅59的粉丝", text(root(fans), R.id.tv_title));
+        assertNotNull(row(root(fans), "粉丝59"));
+        assertEquals(b.getUserId(), call((Subscriber<List<User>> s) ->
+                DataAccessUtil.fansUsers("1", "10", a.getUserId() + "", s)).value.get(0).getUserId());
+    }
+
+    // J60: another user's topics, opened from the profile.
+    @Test
+    public void j60_topicsOfAnotherUser() {
+        User a = signUp("阿宅60");
+        publish("阿宅60的第一个话题", "日常", "日常");
+        signUp("路人60");
+        UserCenterActivity center = start(UserCenterActivity.class, withUser(UserCenterActivity.class, a));
+        click(center, R.id.ll_topic);
+        Intent intent = nextStarted(center);
+        assertEquals(OthersTopicsActivity.class.getName(), intent.getComponent().getClassName());
+        OthersTopicsActivity topics = start(OthersTopicsActivity.class, intent);
+        assertEquals("阿宅60的话题", text(root(topics), R.id.tv_title));
+        assertNotNull(row(root(topics), "阿宅60的第一个话题"));
+    }
+
+    // J61: the circle tab recommends users; the yue icon follows, the row opens the profile.
+    @Test
+    public void j61_circleRecommendsUsers() {
+        User a = signUp("推荐61");
+        signUp("路人61");
+        HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        View list = circle(home).getView();
+        View row = row(list, "推荐61");
+        row.findViewById(R.id.iv_yue).performClick();
+        waitForToast("关注成功");
+        assertTrue(followed(a));
+        row.performClick();
+        Intent intent = nextStarted(home);
+        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(a.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
+    }
+
+    // J62: a like and a follow by another user show the dots; opening each notice screen hides its dot.
+    @Test
+    public void j62_unreadDots() {
+        User a = signUp("阿宅62");
+        User b = signUp("作者62");
+        Topic topic = publish("作者62的话题", "日常", "日常");
+        signIn(a);
+        call((Subscriber<Boolean> s) -> DataAccessUtil.agree(topic.getId(), true, s));
+        follow(b);
+        signIn(b);
+        HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        View view = circle(home).getView();
+        View noticeDot = view.findViewById(R.id.iv_dot_notice);
+        View messageDot = view.findViewById(R.id.iv_dot_system_message);
+        waitFor(() -> noticeDot.getVisibility() == View.VISIBLE && messageDot.getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.iv_notice).performClick();
+        start(NoticeActivity.class, nextStarted(home));
+        waitFor(() -> noticeDot.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, messageDot.getVisibility());
+        view.findViewById(R.id.iv_system_message).performClick();
+        start(MessageActivity.class, nextStarted(home));
+        waitFor(() -> messageDot.getVisibility() == View.GONE);
+        assertEquals(0, unread("system"));
+        assertEquals(0, unread("user"));
+    }
+
+    // J63: system notices; a follow notice opens the follower's profile.
+    @Test
+    public void j63_systemNoticeOpensUser() {
+        User b = signUp("作者63");
+        User a = signUp("粉丝63");
+        follow(b);
+        signIn(b);
+        NoticeActivity notices = start(NoticeActivity.class, new Intent(app(), NoticeActivity.class));
+        assertEquals("通知", text(root(notices), R.id.tv_title));
+        row(root(notices), "关注了你").performClick();
+        Intent intent = nextStarted(notices);
+        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(a.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
+        assertEquals(0, unread("system"));
+    }
+
+    // J64: user messages; a comment message opens the topic.
+    @Test
+    public void j64_userMessageOpensTopic() {
+        User b = signUp("作者64");
+        Topic topic = publish("作者64的话题", "日常", "日常");
+        signUp("评论64");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(topic.getId(), "好看", null, s));
+        signIn(b);
+        MessageActivity messages = start(MessageActivity.class, new Intent(app(), MessageActivity.class));
+        assertEquals("消息", text(root(messages), R.id.tv_title));
+        row(root(messages), "评论了你的话题").performClick();
+        Intent intent = nextStarted(messages);
+        assertEquals(TopicDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(topic.getId(), ((Topic) intent.getSerializableExtra("topic")).getId());
+        assertEquals(0, unread("user"));
+    }
+
+    // J65: 约么 lists recommended users; the yue icon follows, the row opens the profile.
+    @Test
+    public void j65_yueFollowsAndOpensProfile() {
+        User a = signUp("约么65");
+        signUp("路人65");
+        YueActivity yue = start(YueActivity.class, new Intent(app(), YueActivity.class));
+        assertEquals("约么", text(root(yue), R.id.tv_title));
+        View row = row(root(yue), "约么65");
+        row.findViewById(R.id.iv_yue).performClick();
+        waitForToast("关注成功");
+        assertTrue(followed(a));
+        row.performClick();
+        assertEquals(a.getUserId(), ((User) nextStarted(yue).getParcelableExtra("user")).getUserId());
+        click(yue, R.id.tv_search);
+        assertEquals(YueSearchActivity.class.getName(), nextStarted(yue).getComponent().getClassName());
+    }
+
+    // J66: search users by nickname; the yue icon follows and then opens the profile.
+    @Test
+    public void j66_yueSearchFollowsAndOpensProfile() {
+        User a = signUp("搜索目标66");
+        signUp("路人66");
+        YueSearchActivity search = start(YueSearchActivity.class, new Intent(app(), YueSearchActivity.class));
+        type(search, R.id.et_search_content, "目标66");
+        click(search, R.id.tv_right_title);
+        row(root(search), "搜索目标66").findViewById(R.id.iv_yue).performClick();
+        waitForToast("关注成功");
+        Intent intent = nextStarted(search);
+        assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(a.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
+        assertTrue(followed(a));
+    }
+
+    // J67: the settings screen shows the cache size and clears it.
+    @Test
+    public void j67_clearCache() throws Exception {
+        signUp("缓存67");
+        File cached = new File(app().getCacheDir(), "image.bin");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[3072]);
+        }
+        SettingActivity setting = start(SettingActivity.class, new Intent(app(), SettingActivity.class));
+        assertEquals("缓存(3.0KB)", text(root(setting), R.id.tv_cache_num));
+        click(setting, R.id.ll_clean_cache);
+        assertEquals("缓存(0k)", text(root(setting), R.id.tv_cache_num));
+        assertFalse(cached.exists());
+    }
+
+    // J68: feedback is added to the default conversation and sent; the screen closes.
+    @Test
+    public void j68_sendFeedback() {
+        signUp("反馈68");
+        SettingActivity setting = start(SettingActivity.class, new Intent(app(), SettingActivity.class));
+        click(setting, R.id.ll_feedback);
+        FeedbackActivity feedback = start(FeedbackActivity.class, nextStarted(setting));
+        type(feedback, R.id.et_content, "希望加上夜间模式");
+        click(feedback, R.id.btn_submit);
+        waitForToast("发送成功");
+        assertTrue(feedback.isFinishing());
+        String kept = app().getSharedPreferences("umeng_fb", Context.MODE_PRIVATE).getString("default_conversation", "");
+        assertTrue(kept, kept.contains("希望加上夜间模式") && kept.contains("\"sent\""));
+    }
+
+    // J69: change the password from the settings; the new one then signs in.
+    @Test
+    public void j69_changePassword() {
+        String phone = register();
+        SettingActivity setting = start(SettingActivity.class, new Intent(app(), SettingActivity.class));
+        click(setting, R.id.ll_change_password);
+        ModifyPasswordActivity modify = start(ModifyPasswordActivity.class, nextStarted(setting));
+        type(modify, R.id.et_old_password, "secret1");
+        type(modify, R.id.et_new_password, "secret2");
+        type(modify, R.id.et_confirm_password, "secret2");
+        click(modify, R.id.btn_submit);
+        waitForToast("修改成功");
+        assertTrue(modify.isFinishing());
+        Reply<User> login = call((Subscriber<User> s) -> DataAccessUtil.login(phone, "secret2", s));
+        assertNull(login.error);
+        assertNotNull(login.value);
+    }
+
+    // J71: nothing calls DataAccessUtil.version; it still reads the server's version info.
+    @Test
+    public void j71_version() {
+        Reply<VersionInfo> version = call((Subscriber<VersionInfo> s) -> DataAccessUtil.version(s));
+        assertNull(version.error);
+        assertNotNull(version.value);
+    }
+
+    // J69 rules: the local checks in order, then a wrong old password shows the server's message.
+    @Test
+    public void rules_passwordChecksAndWrongOldPassword() {
+        String phone = register();
+        ModifyPasswordActivity modify = start(ModifyPasswordActivity.class, new Intent(app(), ModifyPasswordActivity.class));
+        type(modify, R.id.et_old_password, "   ");
+        type(modify, R.id.et_new_password, "secret2");
+        click(modify, R.id.btn_submit);
+        waitForToast("原密码不能为空");
+        type(modify, R.id.et_old_password, "secret1");
+        type(modify, R.id.et_new_password, "");
+        click(modify, R.id.btn_submit);
+        waitForToast("新密码不能为空");
+        type(modify, R.id.et_new_password, "secret2");
+        type(modify, R.id.et_confirm_password, "secret3");
+        click(modify, R.id.btn_submit);
+        waitForToast("新密码与确认密码不一致");
+        type(modify, R.id.et_old_password, "wrong99");
+        type(modify, R.id.et_confirm_password, "secret2");
+        click(modify, R.id.btn_submit);
+        waitForToast("原密码错误");
+        assertFalse(modify.isFinishing());
+        assertNull(call((Subscriber<User> s) -> DataAccessUtil.login(phone, "secret1", s)).error);
+    }
+
+    // J62 rule: only actions by others count as notices, not one's own likes, comments or forwards.
+    @Test
+    public void rules_noticeCountsComeFromOthers() {
+        User b = signUp("作者N");
+        Topic topic = publish("作者N的话题", "日常", "日常");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.agree(topic.getId(), true, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(topic.getId(), "自评", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(topic.getId(), "自转", s));
+        assertEquals(0, unread("user"));
+        signUp("路人N");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.agree(topic.getId(), true, s));
+        signIn(b);
+        assertEquals(1, unread("user"));
+        assertEquals(0, unread("system"));
+    }
+}
