@@ -74,6 +74,14 @@ public abstract class YoooTest {
         });
     }
 
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        // FileProvider keeps the first test's cache dir; every test has a new one.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @After
     public void realClockForThrottles() {
         RxJavaHooks.setOnComputationScheduler(null);

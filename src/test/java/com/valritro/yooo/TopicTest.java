@@ -1,0 +1,535 @@
+package com.valritro.yooo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.valritro.yooo.activity.ForwardActivity;
+import com.valritro.yooo.activity.PublishCommentActivity;
+import com.valritro.yooo.activity.PublishTopicActivity;
+import com.valritro.yooo.activity.ReportTopicActivity;
+import com.valritro.yooo.activity.TopicDetailActivity;
+import com.valritro.yooo.activity.UserCenterActivity;
+import com.valritro.yooo.adapter.MultiPhotosAdapter;
+import com.valritro.yooo.bean.ImageDetail;
+import com.valritro.yooo.bean.Topic;
+import com.valritro.yooo.bean.TopicComment;
+import com.valritro.yooo.bean.User;
+import com.valritro.yooo.fragment.TopicCommentFragment;
+import com.valritro.yooo.fragment.TopicForwardFragment;
+import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.QiNiuUploadUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import rx.Subscriber;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Topic detail (J27-J36), writing (J37-J41) and the rules they rest on. */
+public class TopicTest extends YoooTest {
+
+    // J27
+    @Test
+    public void j27_viewTopicWithCommentsAndForwards() {
+        signUp("阿作");
+        Topic t = publish("详情内容", "cos", "猫");
+        signUp("阿评");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "好看", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "转一下", s));
+        TopicDetailActivity a = detail(t);
+        assertEquals("阿作", text(a, R.id.tv_nick_name));
+        assertEquals("cos", text(a, R.id.tv_category));
+        assertEquals("#猫", text(a, R.id.tv_tags));
+        assertEquals("评论 1", tab(a, 0));
+        assertEquals("转发 1", tab(a, 1));
+        assertTrue(a.findViewById(R.id.tv_detail_forward).isSelected());
+        assertEquals("好看", text(row(a, TopicCommentFragment.class, 1), R.id.tv_content));
+        assertEquals("阿评", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
+    }
+
+    // J28
+    @Test
+    public void j28_likeAndUnlikeFromDetail() {
+        signUp("赞者");
+        Topic t = publish("点个赞", "日常");
+        TextView agree = (TextView) detail(t).findViewById(R.id.tv_detail_agree);
+        agree.performClick();
+        waitFor(() -> agree.isSelected() && agree.getText().toString().equals("1"));
+        assertTrue(query(t).isAgreed());
+        assertEquals(1, query(t).getAgrees());
+        agree.performClick();
+        waitFor(() -> !agree.isSelected() && agree.getText().toString().equals("0"));
+        assertEquals(0, query(t).getAgrees());
+    }
+
+    // J29: the comment screen's RESULT_OK reloads the topic and its comments
+    @Test
+    public void j29_commentFromDetailReloads() {
+        signUp("评者");
+        Topic t = publish("等评论", "日常");
+        TopicDetailActivity a = detail(t);
+        click(a, R.id.tv_detail_comment);
+        Intent sent = nextStarted(a);
+        assertEquals(PublishCommentActivity.class.getName(), sent.getComponent().getClassName());
+        PublishCommentActivity s = start(PublishCommentActivity.class, sent);
+        ((EditText) s.findViewById(R.id.et_comment)).setText("一楼");
+        click(s, R.id.tv_right_title);
+        waitForToast("评论发布成功");
+        shadowOf(a).receiveResult(sent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        waitFor(() -> tab(a, 0).equals("评论 1"));
+        assertEquals("一楼", text(row(a, TopicCommentFragment.class, 1), R.id.tv_content));
+    }
+
+    // J30: forwarding with no message is allowed; RESULT_OK reloads the topic and its forwards
+    @Test
+    public void j30_forwardFromDetailReloads() {
+        signUp("原帖");
+        Topic t = publish("转我", "游戏");
+        signUp("转者");
+        TopicDetailActivity a = detail(t);
+        click(a, R.id.tv_detail_forward);
+        Intent sent = nextStarted(a);
+        ForwardActivity s = start(ForwardActivity.class, sent);
+        click(s, R.id.tv_right_title);
+        waitForToast("转发成功");
+        shadowOf(a).receiveResult(sent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        waitFor(() -> tab(a, 1).equals("转发 1"));
+        assertTrue(a.findViewById(R.id.tv_detail_forward).isSelected());
+        assertEquals("转者", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
+    }
+
+    // J31: the panel lists the platforms (not WechatFavorite) and the custom entries; a platform answers the callback
+    @Test
+    public void j31_sharePanel() {
+        signUp("分享者");
+        Topic t = publish("分享我", "cos");
+        TopicDetailActivity a = detail(t);
+        click(a, R.id.tv_right_title);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals("分享者在YOOO上发表的话题", shadowOf(d).getTitle().toString());
+        List<Object> labels = labels(d);
+        assertTrue(labels.containsAll(Arrays.asList("微信", "删除", "关注")));
+        assertFalse(labels.contains("微信收藏"));
+        d.getListView().performItemClick(null, 0, 0);
+        waitForToast("分享服务不可用");
+    }
+
+    // J32
+    @Test
+    public void j32_deleteOwnTopicFromPanel() {
+        signUp("删者");
+        Topic t = publish("将删除", "cos");
+        TopicDetailActivity a = detail(t);
+        panel(a, "删除");
+        waitForToast("已删除");
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("话题不存在", call((Subscriber<Topic> s) -> DataAccessUtil.queryTopic(t.getId(), s)).error.getMessage());
+    }
+
+    // J33: another user's panel offers 举报 instead of 删除
+    @Test
+    public void j33_reportFromPanel() {
+        signUp("甲");
+        Topic t = publish("可举报", "cos");
+        signUp("乙");
+        TopicDetailActivity a = detail(t);
+        assertFalse(panel(a, "举报").contains("删除"));
+        Intent sent = nextStarted(a);
+        assertEquals(ReportTopicActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals(t.getId(), sent.getStringExtra("topic_id"));
+    }
+
+    // J34
+    @Test
+    public void j34_followFromPanel() {
+        signUp("被关注");
+        Topic t = publish("关注我", "动漫");
+        signUp("关注者");
+        panel(detail(t), "关注");
+        waitForToast("已关注");
+        List<Topic> favs = call((Subscriber<List<Topic>> s) -> DataAccessUtil.topicFavourites("1", "10", s)).value;
+        assertEquals(t.getId(), favs.get(0).getId());
+    }
+
+    // J35: the like goes to the comment, not to its topic
+    @Test
+    public void j35_likeComment() {
+        signUp("帖主");
+        Topic t = publish("有评论", "日常");
+        signUp("评论者");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "评论一", null, s));
+        TextView agree = row(detail(t), TopicCommentFragment.class, 1).findViewById(R.id.tv_agree);
+        agree.performClick();
+        waitFor(() -> agree.isSelected() && agree.getText().toString().equals("1"));
+        TopicComment c = comments(t).get(0);
+        assertTrue(c.isAgreed());
+        assertEquals(1, c.getAgrees());
+        assertEquals(0, query(t).getAgrees());
+    }
+
+    // J36: a commenter's or forwarder's avatar opens their profile
+    @Test
+    public void j36_openCommenterAndForwarderProfile() {
+        signUp("话主");
+        Topic t = publish("看看谁", "日常");
+        User u = signUp("路过");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "路过", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "", s));
+        TopicDetailActivity a = detail(t);
+        for (Class<?> tab : Arrays.asList(TopicCommentFragment.class, TopicForwardFragment.class)) {
+            row(a, tab, 1).findViewById(R.id.iv_avatar).performClick();
+            Intent sent = nextStarted(a);
+            assertEquals(UserCenterActivity.class.getName(), sent.getComponent().getClassName());
+            assertEquals(u.getUserId(), ((User) sent.getParcelableExtra("user")).getUserId());
+        }
+    }
+
+    // J37: the photo goes through GalleryFinal's picker and the Qiniu upload; the topic keeps its url
+    @Test
+    public void j37_publishTopicWithPhoto() throws Exception {
+        signUp("发布者");
+        File png = photo("j37.png");
+        PublishTopicActivity a = start(PublishTopicActivity.class, new Intent());
+        ((EditText) a.findViewById(R.id.et_content)).setText(" 新话题 ");
+        category(a, "动漫");
+        ((EditText) a.findViewById(R.id.et_tags)).setText("猫#狗");
+        ((CheckBox) a.findViewById(R.id.cb_original)).setChecked(true);
+        pick(a, png);
+        click(a, R.id.tv_right_title);
+        waitForToast("创建成功");
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Topic t = mine().get(0);
+        assertEquals("新话题", t.getContent());
+        assertEquals("动漫", t.getCategory());
+        assertEquals(Arrays.asList("猫", "狗"), t.getTags());
+        assertTrue(t.isOriginal());
+        assertEquals(1, t.getImages().size());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), get(t.getImages().get(0).getUrl()));
+    }
+
+    // J38: the comment picker allows 3; a file gone before 确定 is dropped; ✕ removes a photo
+    @Test
+    public void j38_pickAndRemovePhotos() throws Exception {
+        File kept = photo("kept.png"), gone = photo("gone.png");
+        PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", "1"));
+        Activity picker = choose(a, kept, gone);
+        assertNotNull(find(picker.getWindow().getDecorView(), "选择图片(2/3)"));
+        assertTrue(gone.delete());
+        find(picker.getWindow().getDecorView(), "确定").performClick();
+        GridView gv = (GridView) a.findViewById(R.id.gv);
+        MultiPhotosAdapter adapter = (MultiPhotosAdapter) gv.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals(kept.getAbsolutePath(), adapter.getList().get(0).getPhotoPath());
+        adapter.getView(0, null, gv).findViewById(R.id.iv_delete).performClick();
+        assertEquals(1, adapter.getCount());
+        assertEquals("aaa", adapter.getList().get(0).getPhotoPath());
+    }
+
+    // J39
+    @Test
+    public void j39_publishCommentWithPhoto() throws Exception {
+        signUp("楼主");
+        Topic t = publish("求评论", "日常");
+        File png = photo("j39.png");
+        PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", t.getId()));
+        ((EditText) a.findViewById(R.id.et_comment)).setText("沙发");
+        assertEquals("2/140", text(a, R.id.tv_num));
+        pick(a, png);
+        click(a, R.id.tv_right_title);
+        waitForToast("评论发布成功");
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        TopicComment c = comments(t).get(0);
+        assertEquals("沙发", c.getContent());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), get(c.getImages().get(0).getUrl()));
+    }
+
+    // J40: opened from a card with the whole topic
+    @Test
+    public void j40_forwardTopic() {
+        signUp("原作者");
+        Topic t = publish("值得转发", "游戏");
+        signUp("转发者");
+        ForwardActivity a = start(ForwardActivity.class, new Intent().putExtra("topic", t));
+        assertEquals("原作者", text(a, R.id.tv_nick_name));
+        assertEquals("值得转发", text(a, R.id.tv_content));
+        ((EditText) a.findViewById(R.id.et_content)).setText("转走");
+        click(a, R.id.tv_right_title);
+        waitForToast("转发成功");
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Topic f = call((Subscriber<List<Topic>> s) -> DataAccessUtil.forwards(t.getId(), "1", "10", s)).value.get(0);
+        assertTrue(f.isForward());
+        assertEquals("转走", f.getForwardMessage());
+    }
+
+    // J41: an empty report reaches the server, which refuses it; a filled one is taken
+    @Test
+    public void j41_reportTopic() {
+        signUp("被举报");
+        Topic t = publish("广告贴", "cos");
+        signUp("举报人");
+        ReportTopicActivity a = start(ReportTopicActivity.class, new Intent().putExtra("topic_id", t.getId()));
+        click(a, R.id.btn_submit);
+        waitForToast("请填写举报内容");
+        assertFalse(a.isFinishing());
+        ((EditText) a.findViewById(R.id.et_content)).setText("广告");
+        assertEquals("2/40", text(a, R.id.tv_num));
+        click(a, R.id.btn_submit);
+        waitForToast("举报成功");
+        assertTrue(a.isFinishing());
+    }
+
+    // J37 checks, in order; a tag of exactly 8 passes and a leading "#" is left out by the server
+    @Test
+    public void publishTopicChecksInOrder() {
+        signUp("规则");
+        PublishTopicActivity a = start(PublishTopicActivity.class, new Intent());
+        EditText tags = (EditText) a.findViewById(R.id.et_tags);
+        ((EditText) a.findViewById(R.id.et_content)).setText("   ");
+        assertEquals("主人加油码字！", submit(a));
+        ((EditText) a.findViewById(R.id.et_content)).setText("有字");
+        assertEquals("主人记得选类别哦！", submit(a));
+        category(a, "周边");
+        tags.setText("a#b#c#d");
+        assertEquals("最多三个标签", submit(a));
+        tags.setText("#a#b#c");
+        assertEquals("最多三个标签", submit(a));
+        tags.setText("一二三四五六七八九");
+        assertEquals("单个标签最多8个汉字", submit(a));
+        assertTrue(mine().isEmpty());
+        tags.setText("#一二三四五六七八#b");
+        click(a, R.id.tv_right_title);
+        waitForToast("创建成功");
+        assertEquals(Arrays.asList("一二三四五六七八", "b"), mine().get(0).getTags());
+    }
+
+    // J39 check
+    @Test
+    public void publishCommentNeedsText() {
+        signUp("空评");
+        Topic t = publish("无评论", "cos");
+        PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", t.getId()));
+        ((EditText) a.findViewById(R.id.et_comment)).setText("  ");
+        click(a, R.id.tv_right_title);
+        assertEquals("请输入评论", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertTrue(comments(t).isEmpty());
+    }
+
+    // A failed upload publishes nothing; QiNiuUploadUtil answers once, with the details before the failure
+    @Test
+    public void failedUploadPublishesNothing() throws Exception {
+        signUp("传图");
+        File empty = photo("empty.png");
+        Files.write(empty.toPath(), new byte[0]);
+        PublishTopicActivity a = start(PublishTopicActivity.class, new Intent());
+        ((EditText) a.findViewById(R.id.et_content)).setText("带坏图");
+        category(a, "cos");
+        pick(a, empty);
+        click(a, R.id.tv_right_title);
+        waitForToast("图片上传失败");
+        assertFalse(a.isFinishing());
+        assertTrue(mine().isEmpty());
+
+        File good = photo("good.png");
+        List<Object[]> answers = new ArrayList<>();
+        QiNiuUploadUtil.uploadMultiFiles(Arrays.asList(good, empty), (d, ok) -> answers.add(new Object[]{d, ok}));
+        waitFor(() -> !answers.isEmpty());
+        int[] n = {0};
+        waitFor(() -> ++n[0] > 10);
+        assertEquals(1, answers.size());
+        assertEquals(false, answers.get(0)[1]);
+        List<?> details = (List<?>) answers.get(0)[0];
+        assertEquals(1, details.size());
+        assertArrayEquals(Files.readAllBytes(good.toPath()), get(((ImageDetail) details.get(0)).getUrl()));
+    }
+
+    // J32/J43: only the author may delete
+    @Test
+    public void othersCannotDeleteATopic() {
+        signUp("主人");
+        Topic t = publish("别删我", "cos");
+        signUp("路人");
+        assertEquals("无权删除", call((Subscriber<Boolean> s) -> DataAccessUtil.deleteTopic(t.getId(), s)).error.getMessage());
+        assertEquals("别删我", query(t).getContent());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the detail page with a Topic holding only its id, as MessageActivity does, and waits for the load. */
+    private static TopicDetailActivity detail(Topic topic) {
+        Topic t = new Topic();
+        t.setId(topic.getId());
+        TopicDetailActivity a = start(TopicDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("topic", t));
+        waitFor(() -> text(a, R.id.tv_content).equals(topic.getContent()));
+        return a;
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String tab(TopicDetailActivity a, int i) {
+        return String.valueOf(((android.support.design.widget.TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(i).getText());
+    }
+
+    /** The first row of a tab's list once it holds count rows. */
+    private static View row(TopicDetailActivity a, Class<?> tab, int count) {
+        ListView[] lv = new ListView[1];
+        waitFor(() -> {
+            for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (tab.isInstance(f) && f.getView() != null) {
+                    lv[0] = (ListView) f.getView().findViewById(R.id.listView);
+                }
+            }
+            return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() == count;
+        });
+        return lv[0].getAdapter().getView(0, null, lv[0]);
+    }
+
+    private static List<Object> labels(AlertDialog d) {
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < d.getListView().getCount(); i++) {
+            labels.add(d.getListView().getAdapter().getItem(i));
+        }
+        return labels;
+    }
+
+    /** Opens the share panel and taps the entry with this label; returns the panel's labels. */
+    private static List<Object> panel(TopicDetailActivity a, String label) {
+        click(a, R.id.tv_right_title);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<Object> labels = labels(d);
+        assertTrue(labels.contains(label));
+        d.getListView().performItemClick(null, labels.indexOf(label), 0);
+        return labels;
+    }
+
+    private static void category(PublishTopicActivity a, String name) {
+        RadioGroup rg = (RadioGroup) a.findViewById(R.id.rg_category);
+        for (int i = 0; i < rg.getChildCount(); i++) {
+            if (((RadioButton) rg.getChildAt(i)).getText().toString().equals(name)) {
+                rg.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    private static String submit(PublishTopicActivity a) {
+        click(a, R.id.tv_right_title);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A small PNG in the Pictures folder, where the GalleryFinal stand-in's picker looks for photos. */
+    private static File photo(String name) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    /** Taps the add tile of the screen's photo grid and checks the files in the picker it opens. */
+    private static Activity choose(Activity screen, File... files) {
+        GridView gv = (GridView) screen.findViewById(R.id.gv);
+        gv.getAdapter().getView(gv.getCount() - 1, null, gv).findViewById(R.id.iv_image).performClick();
+        Activity picker = start(PhotoSelectActivity.class, nextStarted(screen));
+        GridView grid = grid(picker.getWindow().getDecorView());
+        for (File f : files) {
+            for (int i = 0; i < grid.getCount(); i++) {
+                if (f.getAbsolutePath().equals(grid.getAdapter().getItem(i))) {
+                    grid.performItemClick(null, i, i);
+                }
+            }
+        }
+        return picker;
+    }
+
+    private static void pick(Activity screen, File... files) {
+        find(choose(screen, files).getWindow().getDecorView(), "确定").performClick();
+    }
+
+    private static GridView grid(View v) {
+        if (v instanceof GridView) {
+            return (GridView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            GridView g = grid(((ViewGroup) v).getChildAt(i));
+            if (g != null) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static Topic query(Topic t) {
+        return call((Subscriber<Topic> s) -> DataAccessUtil.queryTopic(t.getId(), s)).value;
+    }
+
+    private static List<TopicComment> comments(Topic t) {
+        return call((Subscriber<List<TopicComment>> s) -> DataAccessUtil.topicComments(t.getId(), "1", "10", s)).value;
+    }
+
+    private static List<Topic> mine() {
+        return call((Subscriber<List<Topic>> s) -> DataAccessUtil.myTopics("1", "10", s)).value;
+    }
+}
