@@ -3,7 +3,6 @@ package com.valritro.yooo.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,32 +135,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onNext(User user) {
                 if (user != null) {
                     UserUtil.setUserId(user.getUserId());
-                    goNext(user.getRegisterState());
+                    RegisterActivity.goNext(LoginActivity.this, user.getRegisterState());
                 }
             }
         };
-    }
-
-    /**
-     * The same routing as RegisterActivity.goNext.
-     */
-    private void goNext(String status) {
-        if (!TextUtils.isEmpty(status)) {
-            switch (status) {
-                case "TO_CTEATE_ROLE":
-                    startActivity(new Intent(this, CreateRoleActivity.class));
-                    break;
-                case "COMPLETE":
-                    startActivity(new Intent(this, HomeActivity.class));
-                    break;
-                case "TO_SET_MOE":
-                    startActivity(new Intent(this, CreateMoeActivity.class));
-                    break;
-                case "TO_SET_NATURE":
-                    startActivity(new Intent(this, CreatePropertiesActivity.class));
-                    break;
-            }
-            finish();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.valritro.yooo.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -150,7 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if(user!= null){
                     UserUtil.setUserId(user.getUserId());
                     String state = user.getRegisterState();
-                    goNext(state);
+                    goNext(RegisterActivity.this, state);
                 }
             }
         });
@@ -193,23 +194,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * A null or empty state keeps the user on this screen. Any non-empty state finishes it,
      * including an unrecognised one that opens no other screen.
      */
-    private void goNext(String status){
+    static void goNext(Activity activity, String status){
         if(!TextUtils.isEmpty(status)){
             switch (status) {
                 case "TO_CTEATE_ROLE":
-                    startActivity(new Intent(this, CreateRoleActivity.class));
+                    activity.startActivity(new Intent(activity, CreateRoleActivity.class));
                     break;
                 case "COMPLETE":
-                    startActivity(new Intent(this, HomeActivity.class));
+                    activity.startActivity(new Intent(activity, HomeActivity.class));
                     break;
                 case "TO_SET_MOE":
-                    startActivity(new Intent(this, CreateMoeActivity.class));
+                    activity.startActivity(new Intent(activity, CreateMoeActivity.class));
                     break;
                 case "TO_SET_NATURE":
-                    startActivity(new Intent(this, CreatePropertiesActivity.class));
+                    activity.startActivity(new Intent(activity, CreatePropertiesActivity.class));
                     break;
             }
-            finish();
+            activity.finish();
         }
 
     }
