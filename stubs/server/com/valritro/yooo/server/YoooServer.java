@@ -437,8 +437,8 @@ public class YoooServer {
         });
         route("POST", "user/open", true, r -> {
             JsonObject j = r.json();
-            String openId = str(j, "openId"), openSource = str(j, "openSource");
-            if (empty(openId) || empty(openSource)) {
+            String openId = str(j, "openId"), openSource = str(j, "openSource"), accessToken = str(j, "accessToken");
+            if (empty(openId) || empty(openSource) || empty(accessToken)) {
                 throw new Fail("登录参数错误");
             }
             User u = null;
@@ -453,7 +453,7 @@ public class YoooServer {
                 u.openSource = openSource;
                 u.source = str(j, "source");
             }
-            u.accessToken = j.has("accessToken ") ? str(j, "accessToken ") : str(j, "accessToken");
+            u.accessToken = accessToken;
             return user(signIn(r, u), u);
         });
         route("GET", "userprofile", false, r -> user(r.me, r.me));
