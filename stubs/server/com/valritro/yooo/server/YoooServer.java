@@ -216,6 +216,9 @@ public class YoooServer {
         return mLastSms.get(mobile);
     }
 
+    /** While set, every REST call answers HTTP 503, as when the network or the server is down. */
+    public volatile boolean down;
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
@@ -252,6 +255,8 @@ public class YoooServer {
                 }
             } else if (method.equals("GET") && path.startsWith("/share/topic/")) {
                 send(ex, 200, "text/html; charset=utf-8", share(decode(path.substring(13))).getBytes(StandardCharsets.UTF_8));
+            } else if (down) {
+                send(ex, 503, "text/plain", new byte[0]);
             } else {
                 api(ex, method, path, body);
             }
