@@ -33,8 +33,8 @@ import org.json.JSONObject;
 import rx.Subscriber;
 
 /**
- * Turns raw responses into beans. When the server reports suc=false, the subscriber gets onError
- * and the method returns null (0 for noticeNums). A "请先登录" message additionally logs the user out.
+ * Turns raw responses into beans. When the server reports suc=false, or the reply or its body can't
+ * be read, the subscriber gets onError and the method returns null (0 for noticeNums). A "请先登录" message additionally logs the user out.
  */
 public class DataParseUtil {
 
@@ -42,7 +42,7 @@ public class DataParseUtil {
     public static User login(ResponseBody responseBody, Subscriber subscriber){
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToBean(body, User.class);
             } else {
@@ -50,6 +50,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
         return null;
     }
@@ -150,7 +151,7 @@ public class DataParseUtil {
     public static QiNiuAccessInfo qiNiuTokenInfo(ResponseBody responseBody, Subscriber subscriber){
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToBean(body, QiNiuAccessInfo.class);
             } else {
@@ -158,6 +159,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -169,7 +171,7 @@ public class DataParseUtil {
 
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body, Element.class);
             } else {
@@ -177,6 +179,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -186,7 +189,7 @@ public class DataParseUtil {
 
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body, Topic.class);
             } else {
@@ -194,6 +197,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -203,7 +207,7 @@ public class DataParseUtil {
 
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body,User.class);
             } else {
@@ -211,6 +215,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -219,7 +224,7 @@ public class DataParseUtil {
     public static List<Friend> friends(ResponseBody responseBody, Subscriber subscriber){
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body,Friend.class);
             } else {
@@ -227,6 +232,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -235,7 +241,7 @@ public class DataParseUtil {
     public static List<Notice> notice(ResponseBody responseBody, Subscriber subscriber){
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body,Notice.class);
             } else {
@@ -243,6 +249,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -251,7 +258,7 @@ public class DataParseUtil {
     public static List<TopicComment> topicComments(ResponseBody responseBody, Subscriber subscriber){
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if(responseData.isSuc()){
+            if(responseData != null && responseData.isSuc()){
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body,TopicComment.class);
             } else {
@@ -259,6 +266,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -268,7 +276,7 @@ public class DataParseUtil {
     public static List<Banner> banner(ResponseBody responseBody, Subscriber subscriber) {
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if (responseData.isSuc()) {
+            if (responseData != null && responseData.isSuc()) {
                 String body = responseData.getBody();
                 return JsonUtil.GsonToList(body, Banner.class);
             } else {
@@ -276,6 +284,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
 
         return null;
@@ -285,7 +294,7 @@ public class DataParseUtil {
     public static Topic queryTopic(ResponseBody responseBody, Subscriber subscriber) {
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if (responseData.isSuc()) {
+            if (responseData != null && responseData.isSuc()) {
                 String body = responseData.getBody();
                 return JsonUtil.GsonToBean(body, Topic.class);
             } else {
@@ -293,6 +302,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
         return null;
     }
@@ -300,7 +310,7 @@ public class DataParseUtil {
     public static VersionInfo version(ResponseBody responseBody, Subscriber subscriber) {
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if (responseData.isSuc()) {
+            if (responseData != null && responseData.isSuc()) {
                 String body = responseData.getBody();
                 return JsonUtil.GsonToBean(body, VersionInfo.class);
             } else {
@@ -308,17 +318,18 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
         return null;
     }
 
     public static int noticeNums(ResponseBody responseBody, Subscriber subscriber) {
         // Stays 0 on suc=false or on any parse failure, since exceptions are caught before nums is
-        // reassigned.
+        // reassigned; the subscriber gets onError for both.
         int nums = 0;
         ResponseData responseData = getResponseData(responseBody);
         try {
-            if (responseData.isSuc()) {
+            if (responseData != null && responseData.isSuc()) {
                 String body = responseData.getBody();
                 nums = JsonUtil.GsonToBean(body, Integer.class);
             } else {
@@ -326,6 +337,7 @@ public class DataParseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            subscriber.onError(e);
         }
         return nums;
     }
