@@ -34,7 +34,8 @@ import rx.Subscriber;
 
 /**
  * Turns raw responses into beans. When the server reports suc=false, or the reply or its body can't
- * be read, the subscriber gets onError and the method returns null (0 for noticeNums). A "请先登录" message additionally logs the user out.
+ * be read, the subscriber gets onError and the method returns null (0 for noticeNums). A "请先登录"
+ * message additionally logs the user out.
  */
 public class DataParseUtil {
 
