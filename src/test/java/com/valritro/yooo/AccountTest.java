@@ -3,6 +3,7 @@ package com.valritro.yooo;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -185,6 +186,16 @@ public class AccountTest extends YoooTest {
         WebView page = (WebView) web.findViewById(R.id.wv_action_web);
         assertEquals("file:///android_asset/service.html", shadowOf(page).getLastLoadedUrl());
         web.getAssets().open("service.html").close();
+    }
+
+    // J05: keys other than back leave the page open; back with no history closes it
+    @Test
+    public void rules_webPageClosesOnlyOnBack() {
+        WebActivity web = start(WebActivity.class, new Intent());
+        web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(web.isFinishing());
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(web.isFinishing());
     }
 
     @Test

@@ -31,7 +31,9 @@ import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.UserUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +146,20 @@ public class CircleTest extends YoooTest {
         signIn(a);
         List<User> visitors = call((Subscriber<List<User>> s) -> DataAccessUtil.visitorUsers("20", s)).value;
         assertEquals(b.getUserId(), visitors.get(0).getUserId());
+    }
+
+    // J57: a profile answer that comes after the screen is closed is dropped, not drawn
+    @Test
+    public void rules_profileAnswerAfterCloseIsDropped() {
+        User a = signUp("阿宅离开");
+        signUp("路人离开");
+        synchronized (server) { // the server answers only once the screen is gone
+            Robolectric.buildActivity(UserCenterActivity.class, withUser(UserCenterActivity.class, a))
+                    .setup().pause().stop().destroy();
+        }
+        int[] n = {0};
+        waitFor(() -> ++n[0] > 25);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     // J58: follow, then unfollow, from the profile.

@@ -241,6 +241,26 @@ public class TopicTest extends YoooTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), get(t.getImages().get(0).getUrl()));
     }
 
+    // J37: an upload that fails closes the loading dialog and sends no topic
+    @Test
+    public void rules_failedTopicUploadClosesLoading() throws Exception {
+        signUp("断网话题");
+        File png = photo("down37.png");
+        PublishTopicActivity a = start(PublishTopicActivity.class, new Intent());
+        ((EditText) a.findViewById(R.id.et_content)).setText("发不出");
+        category(a, "cos");
+        pick(a, png);
+        server.down = true;
+        try {
+            click(a, R.id.tv_right_title);
+            waitFor(() -> a.getFragmentManager().findFragmentByTag("LoadingDialog") == null);
+        } finally {
+            server.down = false;
+        }
+        assertFalse(a.isFinishing());
+        assertTrue(mine().isEmpty());
+    }
+
     // J38: the comment picker allows 3; a file gone before 确定 is dropped; ✕ removes a photo
     @Test
     public void j38_pickAndRemovePhotos() throws Exception {
@@ -276,6 +296,26 @@ public class TopicTest extends YoooTest {
         TopicComment c = comments(t).get(0);
         assertEquals("沙发", c.getContent());
         assertArrayEquals(Files.readAllBytes(png.toPath()), get(c.getImages().get(0).getUrl()));
+    }
+
+    // J39: an upload that fails closes the loading dialog and sends no comment
+    @Test
+    public void rules_failedCommentUploadClosesLoading() throws Exception {
+        signUp("断网评论");
+        Topic t = publish("等评论", "日常");
+        File png = photo("down39.png");
+        PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", t.getId()));
+        ((EditText) a.findViewById(R.id.et_comment)).setText("发不出");
+        pick(a, png);
+        server.down = true;
+        try {
+            click(a, R.id.tv_right_title);
+            waitFor(() -> a.getFragmentManager().findFragmentByTag("LoadingDialog") == null);
+        } finally {
+            server.down = false;
+        }
+        assertFalse(a.isFinishing());
+        assertTrue(comments(t).isEmpty());
     }
 
     // J40: opened from a card with the whole topic

@@ -109,7 +109,7 @@ public class CreateMoeActivity extends BaseModifyElementActivity {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    T.show(e.getMessage());
                 }
 
                 @Override

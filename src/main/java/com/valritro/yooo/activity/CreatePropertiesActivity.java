@@ -114,7 +114,7 @@ public class CreatePropertiesActivity extends BaseModifyElementActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override

@@ -74,8 +74,8 @@ public class ModifyElementActivity extends BaseModifyElementActivity {
 
     /**
      * An empty id string sends nothing and asks the user to pick at least one item. The screen
-     * closes only when the answer is true. A false answer or an error keeps it open with no
-     * message.
+     * closes only when the answer is true. A false answer keeps it open with no message; an error
+     * keeps it open and shows the error.
      */
     private void goNext(String elementIds) {
         if (!TextUtils.isEmpty(elementIds)) {
@@ -87,7 +87,7 @@ public class ModifyElementActivity extends BaseModifyElementActivity {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    T.show(e.getMessage());
                 }
 
                 @Override

@@ -77,8 +77,8 @@ public class ModifyMoeActivity extends BaseModifyElementActivity {
         // that is sent.
         Set<Integer> selectedList = mTagLayout.getSelectedList();
         if (selectedList != null && selectedList.size() > 0) {
-            // The screen closes with RESULT_OK only on a true answer. A false answer or an error
-            // leaves it open and shows nothing.
+            // The screen closes with RESULT_OK only on a true answer. A false answer leaves it open
+            // and shows nothing; an error leaves it open and shows the error.
             DataAccessUtil.updatePoints(elementIds, new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {
@@ -87,7 +87,7 @@ public class ModifyMoeActivity extends BaseModifyElementActivity {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    T.show(e.getMessage());
                 }
 
                 @Override

@@ -116,7 +116,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
                     return;
                 }
 
-                // The loading dialog is closed only by publishComment's callbacks.
+                // The loading dialog is closed by publishComment's callbacks, or by a failed upload.
                 showLoading();
                 // The last entry of mPhotoList is not treated as a photo, as uploadImages and
                 // createFunctionConfig show. More than one entry therefore means at least one
@@ -155,7 +155,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     private void initConfig() {
         ThemeConfig theme = new ThemeConfig.Builder()
                 .setTitleBarBgColor(getResources().getColor(R.color.colorPrimary))
-                .setTitleBarTextColor(R.color.title_bar_title)
+                .setTitleBarTextColor(getResources().getColor(R.color.title_bar_title))
                 .build();
 
         CoreConfig coreConfig = new CoreConfig.Builder(this, new GlideImageLoader(), theme)
@@ -239,10 +239,13 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
             @Override
             public void onSuccess(List<ImageDetail> imageDetails, boolean isSuccess) {
                 // The comment is published only when every file came back with a detail. With 2
-                // files but 1 detail nothing is sent, and isSuccess is not read.
+                // files but 1 detail nothing is sent, and the loading dialog is closed; the upload
+                // has already shown its error. isSuccess is not read.
                 if (imageDetails != null && files.size() == imageDetails.size()) {
                     mImageDetails = imageDetails;
                     publishComment(mImageDetails);//发布评论
+                } else {
+                    dismissLoading();
                 }
             }
         });

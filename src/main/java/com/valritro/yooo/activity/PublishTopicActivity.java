@@ -257,7 +257,7 @@ public class PublishTopicActivity extends BaseActivity {
         //配置主题
         ThemeConfig theme = new ThemeConfig.Builder()
                 .setTitleBarBgColor(getResources().getColor(R.color.colorAccent))
-                .setTitleBarTextColor(R.color.white)
+                .setTitleBarTextColor(getResources().getColor(R.color.white))
                 .build();
         //配置imageloader
         ImageLoader imageloader = new GlideImageLoader();
@@ -321,10 +321,13 @@ public class PublishTopicActivity extends BaseActivity {
             @Override
             public void onSuccess(List<ImageDetail> imageDetails, boolean isSuccess) {
                 // publishTopic runs only when one detail came back for each file sent. Any other
-                // outcome does not publish from here.
+                // outcome does not publish from here and closes the loading dialog; the upload has
+                // already shown its error.
                 if (imageDetails != null && files.size() == imageDetails.size()) {
                     mImageDetails = imageDetails;
                     publishTopic();
+                } else {
+                    dismissLoading();
                 }
             }
         });

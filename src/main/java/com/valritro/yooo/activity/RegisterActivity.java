@@ -144,6 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 L.d(e.getMessage());
                 e.printStackTrace();
                 dismissLoading();
+                T.show(e.getMessage());
             }
 
             @Override

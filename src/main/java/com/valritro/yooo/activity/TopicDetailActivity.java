@@ -217,7 +217,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override

@@ -22,6 +22,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 个人 2级
@@ -34,6 +35,8 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
      */
     private User mUser;
     private int mUserId;
+    /** The profile loads, dropped at destroy so that a late answer reaches no destroyed screen. */
+    private CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     Toolbar mToolbar;
     TextView mTvTitle;
@@ -129,6 +132,12 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     @Override
     public void initData() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSubscriptions.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
@@ -308,7 +317,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     private void loadOtherUserInfo(String userId) {
         // The loading dialog opens in onStart and closes in both onCompleted and onError, so it
         // cannot stay open after a finished or failed call.
-        DataAccessUtil.otherUserInfo(userId, new Subscriber<User>() {
+        mSubscriptions.add(DataAccessUtil.otherUserInfo(userId, new Subscriber<User>() {
 
             @Override
             public void onStart() {
@@ -340,6 +349,6 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                     initUserInfo(bean);
                 }
             }
-        });
+        }));
     }
 }

@@ -122,14 +122,14 @@ public class WebActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the WebView history and consumes the event; once there is none,
-        // the activity finishes.
+        // the activity finishes. Other keys go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 
