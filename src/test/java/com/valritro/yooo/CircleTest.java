@@ -32,6 +32,7 @@ import com.valritro.yooo.utils.UserUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -282,6 +283,24 @@ public class CircleTest extends YoooTest {
         assertEquals(0, unread("user"));
     }
 
+    // J64 rule: a load-more that fails is asked for again, so no page of messages is skipped.
+    @Test
+    public void rules_failedMessagesLoadMoreIsAskedAgain() {
+        User b = signUp("作者重试");
+        Topic topic = publish("作者重试的话题", "日常", "日常");
+        signUp("评论重试");
+        for (int i = 0; i < 12; i++) {
+            String comment = "评论" + i;
+            call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(topic.getId(), comment, null, s));
+        }
+        signIn(b);
+        MessageActivity messages = start(MessageActivity.class, new Intent(app(), MessageActivity.class));
+        RecyclerView list = (RecyclerView) messages.findViewById(R.id.xRecyclerView);
+        waitFor(() -> count(list) == 10);
+        loadMoreAfterAFailure(list);
+        waitFor(() -> count(list) == 12);
+    }
+
     // J65: 约么 lists recommended users; the yue icon follows, the row opens the profile.
     @Test
     public void j65_yueFollowsAndOpensProfile() {
@@ -313,6 +332,50 @@ public class CircleTest extends YoooTest {
         assertEquals(UserCenterActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(a.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
         assertTrue(followed(a));
+    }
+
+    // J66 rule: a load-more that fails is asked for again, so no page of results is skipped.
+    @Test
+    public void rules_failedSearchLoadMoreIsAskedAgain() {
+        for (int i = 0; i < 12; i++) {
+            signUp("重搜" + i);
+        }
+        YueSearchActivity search = start(YueSearchActivity.class, new Intent(app(), YueSearchActivity.class));
+        RecyclerView list = (RecyclerView) search.findViewById(R.id.xRecyclerView);
+        type(search, R.id.et_search_content, "重搜");
+        click(search, R.id.tv_right_title);
+        waitFor(() -> count(list) == 10);
+        loadMoreAfterAFailure(list);
+        waitFor(() -> count(list) == 12);
+    }
+
+    /** Scrolls to the end while the server is down, waits for the error's toast, then scrolls to the end again. */
+    private static void loadMoreAfterAFailure(RecyclerView list) {
+        int toasts = ShadowToast.shownToastCount();
+        server.down = true;
+        try {
+            scrollToEnd(list);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            server.down = false;
+        }
+        scrollToEnd(list);
+    }
+
+    /** Shows the last row and stops, as a fling does. */
+    private static void scrollToEnd(RecyclerView list) {
+        for (int i = 0; i < 2; i++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 300);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        }
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    /** The app's rows, without the refresh row and the footer that XRecyclerView adds. */
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 2;
     }
 
     // J67: the settings screen shows the cache size and clears it.

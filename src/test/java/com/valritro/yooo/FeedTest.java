@@ -92,6 +92,21 @@ public class FeedTest extends YoooTest {
         }
     }
 
+    /** J15 rule: when a category fills whole pages, the empty page after them keeps the topics shown. */
+    @Test
+    public void rules_emptyLoadMorePageKeepsTheCategory() {
+        signUp("整十分类");
+        List<String> mine = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            mine.add(0, publish("整十 " + i, "整十类").getId());
+        }
+        TopicCategoryActivity screen = start(TopicCategoryActivity.class, new Intent().putExtra("category", "整十类"));
+        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.xRecyclerView);
+        assertEquals(mine, settle(rv));
+        assertTrue(scrollToEnd(rv));
+        assertEquals(mine, settle(rv));
+    }
+
     @Test
     public void j16_searchShowsTheMatchingTopics() {
         signUp("搜索者");
@@ -107,6 +122,16 @@ public class FeedTest extends YoooTest {
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.xRecyclerView);
         row(rv, hit.getId());
         assertEquals(Arrays.asList(hit.getId()), ids(rv));
+    }
+
+    /** J16 rule: the screen opens with an empty search field, which sends no search; the refresh row
+     *  still closes. */
+    @Test
+    public void rules_emptySearchClosesTheRefreshRow() {
+        signUp("空搜索");
+        HeatSearchActivity screen = start(HeatSearchActivity.class, null);
+        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.xRecyclerView);
+        assertEquals(new ArrayList<String>(), settle(rv));
     }
 
     @Test

@@ -250,6 +250,37 @@ public class MineTest extends YoooTest {
         waitFor(() -> shows(list, "粉丝甲", "粉丝乙"));
     }
 
+    @Test // J52/J53 rule: a load-more that fails is asked for again, so no page is skipped
+    public void rules_failedLoadMoreIsAskedAgain() {
+        User me = signUp("重试者");
+        List<User> users = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            users.add(signUp("重试" + i));
+            follow(me);
+        }
+        signIn(me);
+        for (User u : users) {
+            follow(u);
+        }
+        User profile = profile();
+        View follows = start(AttentionUsersActivity.class, withUser(AttentionUsersActivity.class, profile))
+                .findViewById(R.id.xRecyclerView);
+        View fans = start(FansUsersActivity.class, withUser(FansUsersActivity.class, profile)).findViewById(R.id.xRecyclerView);
+        for (View list : Arrays.asList(follows, fans)) {
+            waitFor(() -> count(list) == 10);
+            int toasts = ShadowToast.shownToastCount();
+            server.down = true;
+            try {
+                scrollToEnd(list);
+                waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            } finally {
+                server.down = false;
+            }
+            scrollToEnd(list);
+            waitFor(() -> count(list) == 12);
+        }
+    }
+
     @Test // J54
     public void j54_myVisitors() {
         User me = signUp("被访问者");
@@ -295,6 +326,25 @@ public class MineTest extends YoooTest {
         key.setText("查无此人");
         click(a, R.id.tv_right_title);
         waitFor(() -> count(list) == 0); // an empty result clears the list
+    }
+
+    @Test // J56 rule: when the results fill whole pages, the empty page after them keeps the list
+    public void rules_emptyLoadMorePageKeepsFriendResults() {
+        for (int i = 0; i < 10; i++) {
+            signUp("整十友" + i);
+        }
+        FriendSearchActivity a = start(FriendSearchActivity.class, new Intent());
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.xRecyclerView);
+        ((EditText) a.findViewById(R.id.et_search_content)).setText("整十友");
+        click(a, R.id.tv_right_title);
+        waitFor(() -> count(list) == 10);
+        scrollToEnd(list);
+        waitFor(() -> { // the load-more row closes when the page has come
+            layout(list, 20000);
+            View footer = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1);
+            return footer != null && footer.getLayoutParams().height == 0;
+        });
+        assertEquals(10, count(list));
     }
 
     @Test // J50/J51 checks: nothing picked, more than eight

@@ -127,6 +127,8 @@ public class AttentionUsersActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    AttentionUsersActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -143,9 +145,9 @@ public class AttentionUsersActivity extends BaseActivity {
                 } else {
                     mXRecyclerView.setLoadingMoreEnabled(true);
                 }
-                // A null or empty page leaves the adapter untouched, so a refresh that returns
-                // nothing keeps the old rows.
-                if (myPortals != null && myPortals.size() > 0) {
+                // A null page or an empty load-more page leaves the adapter untouched; an empty
+                // refresh empties the list.
+                if (myPortals != null && (myPortals.size() > 0 || !isMore)) {
                     updateRecyclerView(myPortals, isMore);
                 }
             }

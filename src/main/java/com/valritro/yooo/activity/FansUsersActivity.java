@@ -132,6 +132,8 @@ public class FansUsersActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    FansUsersActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -149,9 +151,9 @@ public class FansUsersActivity extends BaseActivity {
                 } else {
                     mXRecyclerView.setLoadingMoreEnabled(true);
                 }
-                // An empty or null page leaves the current list untouched, so a refresh that
-                // returns nothing keeps the old items.
-                if (users != null && users.size() > 0) {
+                // A null page or an empty load-more page leaves the current list untouched; an
+                // empty refresh empties the list.
+                if (users != null && (users.size() > 0 || !isMore)) {
                     updateRecyclerView(users, isMore);
                 }
             }

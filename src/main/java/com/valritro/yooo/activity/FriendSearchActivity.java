@@ -51,6 +51,10 @@ public class FriendSearchActivity extends BaseActivity {
     private static int NUM_PER_PAGE = 10;
 
     private String mKeyWords;
+    /**
+     * The keywords the last refresh searched for; load-more asks for the next page of that search.
+     */
+    private String mSearchKeyWords;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +91,9 @@ public class FriendSearchActivity extends BaseActivity {
         mTvRightTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This starts the refresh, and onRefresh then searches page 1 with the current
-                // mKeyWords.
+                // This closes the keyboard and starts the refresh, and onRefresh then searches
+                // page 1 with the current mKeyWords.
+                KeyBoardUtils.closeKeybord(mEtSearchContent, FriendSearchActivity.this);
                 mXRecyclerView.setRefreshing(true);// 下拉搜索
             }
         });
@@ -128,15 +133,16 @@ public class FriendSearchActivity extends BaseActivity {
             public void onRefresh() {
                 // A new search always starts again from the first page.
                 page = 1;
-                loadSearch(page + "", NUM_PER_PAGE + "", mKeyWords, false);
+                mSearchKeyWords = mKeyWords;
+                loadSearch(page + "", NUM_PER_PAGE + "", mSearchKeyWords, false);
             }
 
             @Override
             public void onLoadMore() {
-                // The page number is advanced before the request and is kept even if the request
-                // fails.
+                // The page number is advanced before the request; onError steps it back if the
+                // request fails.
                 page++;
-                loadSearch(page + "", NUM_PER_PAGE + "", mKeyWords, true);
+                loadSearch(page + "", NUM_PER_PAGE + "", mSearchKeyWords, true);
             }
         });
     }
@@ -165,6 +171,8 @@ public class FriendSearchActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    FriendSearchActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -185,8 +193,8 @@ public class FriendSearchActivity extends BaseActivity {
                     updateRecyclerView(list, isMore);
                 }else {
                     // mAdapter stays null until the first non-empty result, so before that there
-                    // is nothing to clear.
-                    if (mAdapter != null) {
+                    // is nothing to clear. An empty load-more page only ends the list.
+                    if (mAdapter != null && !isMore) {
                         mAdapter.getList().clear();
                         mAdapter.notifyDataSetChanged();
                     }

@@ -39,6 +39,10 @@ public class HeatSearchActivity extends BaseActivity {
     private TopicAdapter mAdapter;
     private List<Topic> mTopics;
     private String mKeyWords;
+    /**
+     * The keywords the last refresh searched for; load-more asks for the next page of that search.
+     */
+    private String mSearchKeyWords;
     private TextView mTvCurrentComment;
     private static final int REQUEST_TOPIC_DETAIL = 1066;
     private static final int REQUEST_TOPIC_FORWARD = 1067;
@@ -60,9 +64,9 @@ public class HeatSearchActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result for a comment request marks the remembered comment view as selected.
+        // An OK result for a comment or forward request marks the remembered view as selected.
         if(resultCode == RESULT_OK){
-            if (requestCode == REQUEST_COMMENT && mTvCurrentComment != null) {
+            if ((requestCode == REQUEST_COMMENT || requestCode == REQUEST_TOPIC_FORWARD) && mTvCurrentComment != null) {
                 mTvCurrentComment.setSelected(true);
             }
         }
@@ -124,21 +128,27 @@ public class HeatSearchActivity extends BaseActivity {
                 // A refresh always restarts at page 1; onLoadMore advances the page before
                 // requesting it.
                 page = 1;
-                loadSearchTopics(page + "", NUM_PER_PAGE + "", mKeyWords, false);
+                mSearchKeyWords = mKeyWords;
+                loadSearchTopics(page + "", NUM_PER_PAGE + "", mSearchKeyWords, false);
             }
 
             @Override
             public void onLoadMore() {
                 page++;
-                loadSearchTopics(page + "", NUM_PER_PAGE + "", mKeyWords, true);
+                loadSearchTopics(page + "", NUM_PER_PAGE + "", mSearchKeyWords, true);
             }
         });
         mXRecyclerView.setRefreshing(true);
     }
 
     public void loadSearchTopics(String page, String size, String keywords, final boolean isLoadMore) {
-        // Null or empty keywords send no request, so no subscriber callback runs.
+        // Null or empty keywords send no request, so the indicator that was started ends here.
         if (TextUtils.isEmpty(keywords)) {
+            if (isLoadMore) {
+                mXRecyclerView.loadMoreComplete();
+            } else {
+                mXRecyclerView.refreshComplete();
+            }
             return;
         }
         Subscriber<List<Topic>> subscriber = new Subscriber<List<Topic>>() {
@@ -155,6 +165,8 @@ public class HeatSearchActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isLoadMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    HeatSearchActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -249,8 +261,11 @@ public class HeatSearchActivity extends BaseActivity {
             });
         }
         if (isLoadMore) {
-            // Load-more appends to the adapter's own list; a refresh replaces it.
-            mAdapter.getTopics().addAll(topics);
+            // Load-more appends to the adapter's own list (a null page adds nothing); a refresh
+            // replaces it.
+            if (topics != null) {
+                mAdapter.getTopics().addAll(topics);
+            }
         } else {
             mAdapter.setTopics(topics);
         }
@@ -266,7 +281,8 @@ public class HeatSearchActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                e.printStackTrace();
+                T.show(e.getMessage());
             }
 
             @Override

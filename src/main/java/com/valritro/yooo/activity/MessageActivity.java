@@ -99,8 +99,8 @@ public class MessageActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The page is advanced before the request and is not stepped back if the request
-                // fails. The next load-more then asks for the page after it.
+                // The page is advanced before the request and stepped back if the request fails,
+                // so the next load-more asks for the same page again.
                 page++;
                 loadNotices(page + "", "10", true);
             }
@@ -126,6 +126,8 @@ public class MessageActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    MessageActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }

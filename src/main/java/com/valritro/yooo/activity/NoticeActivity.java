@@ -123,6 +123,8 @@ public class NoticeActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    NoticeActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }

@@ -160,6 +160,8 @@ public class OthersTopicsActivity extends BaseActivity {
                 // would keep spinning.
                 if (isLoadMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    OthersTopicsActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -265,7 +267,8 @@ public class OthersTopicsActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                e.printStackTrace();
+                T.show(e.getMessage());
             }
 
             @Override
@@ -363,8 +366,10 @@ public class OthersTopicsActivity extends BaseActivity {
 
             @Override
             public void onNext(Boolean aBoolean) {
+                // The list is reloaded so the deleted topic leaves it.
                 if (aBoolean) {
                     T.show("已删除");
+                    mXRecyclerView.setRefreshing(true);
                 }
             }
         });

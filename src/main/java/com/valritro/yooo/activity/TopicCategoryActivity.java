@@ -134,6 +134,8 @@ public class TopicCategoryActivity extends BaseActivity {
                 T.show(e.getMessage());
                 if (isLoadMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    TopicCategoryActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -222,11 +224,11 @@ public class TopicCategoryActivity extends BaseActivity {
             });
         }
 
-        // Load-more pages with at least one item are appended to the adapter's list. Refresh
-        // results replace the list.
+        // Load-more pages with at least one item are appended to the adapter's list; an empty or
+        // null load-more page leaves it as it is. Refresh results replace the list.
         if (isLoadMore && topics != null && topics.size() > 0) {
             mAdapter.getTopics().addAll(topics);
-        } else {
+        } else if (!isLoadMore) {
             mAdapter.setTopics(topics);
         }
         mAdapter.notifyDataSetChanged();
@@ -246,10 +248,11 @@ public class TopicCategoryActivity extends BaseActivity {
 
             }
 
-            // Errors are ignored, so the view keeps its previous state and count.
+            // An error shows its message; the view keeps its previous state and count.
             @Override
             public void onError(Throwable e) {
-
+                e.printStackTrace();
+                T.show(e.getMessage());
             }
 
             @Override

@@ -130,6 +130,8 @@ public class YueActivity extends BaseActivity {
             public void onError(Throwable e) {
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    YueActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -146,9 +148,9 @@ public class YueActivity extends BaseActivity {
                 } else {
                     mXRecyclerView.setLoadingMoreEnabled(true);
                 }
-                // An empty or null result leaves the current items in place, so an empty refresh
-                // keeps the old list.
-                if (listBean != null && listBean.size() > 0) {
+                // A null result or an empty load-more page leaves the current items in place; an
+                // empty refresh empties the list.
+                if (listBean != null && (listBean.size() > 0 || !isMore)) {
                     updateRecyclerView(listBean, isMore);
                 }
             }

@@ -40,6 +40,10 @@ public class YueSearchActivity extends BaseActivity {
     XRecyclerView mXRecyclerView;
     private String mKeyWords;
     /**
+     * The keywords the last refresh searched for; load-more asks for the next page of that search.
+     */
+    private String mSearchKeyWords;
+    /**
      * 1-based page number, reset to 1 on refresh and advanced on load-more.
      */
     private int page = 1;
@@ -81,7 +85,8 @@ public class YueSearchActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Starting the list's refresh goes through onRefresh below, so every search
-                // restarts from page 1.
+                // restarts from page 1. The keyboard is closed so it does not cover the results.
+                KeyBoardUtils.closeKeybord(mEtSearchContent, YueSearchActivity.this);
                 mXRecyclerView.setRefreshing(true);
             }
         });
@@ -121,14 +126,15 @@ public class YueSearchActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 page = 1;
-                loadSearch(page + "", "10", mKeyWords, false); //加载搜索
+                mSearchKeyWords = mKeyWords;
+                loadSearch(page + "", "10", mSearchKeyWords, false); //加载搜索
             }
 
             @Override
             public void onLoadMore() {
                 // Advanced before the request, so the request asks for the new page.
                 page++;
-                loadSearch(page + "", "10", mKeyWords, true); //加载搜索
+                loadSearch(page + "", "10", mSearchKeyWords, true); //加载搜索
             }
         });
     }
@@ -160,6 +166,8 @@ public class YueSearchActivity extends BaseActivity {
                 // too.
                 if (isMore) {
                     mXRecyclerView.loadMoreComplete();
+                    // The failed page is asked for again by the next load-more.
+                    YueSearchActivity.this.page--;
                 } else {
                     mXRecyclerView.refreshComplete();
                 }
@@ -211,9 +219,12 @@ public class YueSearchActivity extends BaseActivity {
             });
             mXRecyclerView.setAdapter(mAdapter);
         }
-        // Load-more appends to the list the adapter already holds; a refresh replaces it.
+        // Load-more appends to the list the adapter already holds (a null page adds nothing); a
+        // refresh replaces it.
         if (isMore) {
-            mAdapter.getList().addAll(list);
+            if (list != null) {
+                mAdapter.getList().addAll(list);
+            }
         } else {
             mAdapter.setList(list);
         }
