@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
@@ -24,6 +25,7 @@ import com.valritro.yooo.activity.TopicCategoryActivity;
 import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.activity.UserCenterActivity;
 import com.valritro.yooo.bean.ImageDetail;
+import com.valritro.yooo.bean.NetworkImageHolderView;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.bean.User;
 import com.valritro.yooo.bean.responseBean.Banner;
@@ -138,6 +140,31 @@ public class FeedTest extends YoooTest {
         assertEquals("j18 被关注的话题", text(row, R.id.tv_content));
         assertEquals("0", text(row, R.id.tv_agree));
         assertEquals("0", text(row, R.id.tv_comment));
+    }
+
+    /** A followed topic without images, shown in the row of one with a picture, shows no picture;
+     *  a banner page bound again, as a cycling carousel rebinds its pages, loads without a crash. */
+    @Test
+    public void rules_attentionRowDropsTheOldPictureAndBannerRebinds() {
+        signUp("有图无图");
+        Topic pictured = publishWith("有图", false, server.url() + "files/banner/1.png");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.attentionTopic(pictured.getId(), s));
+        HomeActivity home = home();
+        RecyclerView rv = feed(home, AttentionFragment.class);
+        ImageView iv = (ImageView) row(rv, pictured.getId()).findViewById(R.id.iv_image);
+        waitFor(() -> iv.getDrawable() != null);
+        Topic plain = publish("无图", "日常");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.attentionTopic(plain.getId(), s));
+        pullDown(rv);
+        assertEquals(Arrays.asList(plain.getId(), pictured.getId()), settle(rv));
+        assertNull(((ImageView) row(rv, plain.getId()).findViewById(R.id.iv_image)).getDrawable());
+
+        Banner banner = call((Subscriber<List<Banner>> s) -> DataAccessUtil.banner(s)).value.get(0);
+        NetworkImageHolderView page = new NetworkImageHolderView();
+        View view = page.createView(home);
+        page.UpdateUI(home, 0, banner);
+        page.UpdateUI(home, 0, banner);
+        assertEquals(banner, view.getTag());
     }
 
     @Test
@@ -269,6 +296,30 @@ public class FeedTest extends YoooTest {
         assertEquals(t.getId(), ((Topic) intent.getSerializableExtra("topic")).getId());
     }
 
+    /** After a refresh, the forward block of an ordinary card opens nothing, even in a row that
+     *  showed a forward card. */
+    @Test
+    public void rules_ordinaryCardForwardBlockOpensNothingAfterRefresh() {
+        signUp("原作者乙");
+        Topic t = publish("原话题乙", "日常");
+        signUp("转发人乙");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "看", s));
+        Topic forward = call((Subscriber<List<Topic>> s) -> DataAccessUtil.myTopics("1", "1", s)).value.get(0);
+        HomeActivity home = home();
+        RecyclerView rv = feed(home, NewestTopicFragment.class);
+        row(rv, forward.getId());
+        publish("新话题甲", "日常");
+        publish("新话题乙", "日常");
+        pullDown(rv);
+        settle(rv);
+        for (Topic shown : topics(rv)) {
+            if (!shown.isForward()) {
+                row(rv, shown.getId()).findViewById(R.id.ll_forward).performClick();
+                assertNull(nextStarted(home));
+            }
+        }
+    }
+
     @Test
     public void j26_tapImageOpensFullScreenViewer() {
         signUp("看图者");
@@ -284,6 +335,18 @@ public class FeedTest extends YoooTest {
         assertEquals(1, intent.getIntExtra("image_position", -1));
         PhotoViewActivity screen = start(PhotoViewActivity.class, intent);
         assertEquals("2 of 2", text(screen.getWindow().getDecorView(), R.id.tv_page));
+    }
+
+    /** A lone image keeps its aspect ratio: a 720x300 picture gets a height of 300/720 of its width. */
+    @Test
+    public void rules_singleImageKeepsItsAspectRatio() {
+        signUp("单图者");
+        Topic t = publishWith("一张宽图", false, server.url() + "files/banner/1.png");
+        RecyclerView images = (RecyclerView) row(feed(home(), NewestTopicFragment.class), t.getId())
+                .findViewById(R.id.rv_images);
+        ImageView iv = (ImageView) images.findViewHolderForAdapterPosition(0).itemView;
+        waitFor(() -> iv.getDrawable() != null);
+        assertEquals(iv.getLayoutParams().width * 300 / 720, iv.getLayoutParams().height);
     }
 
     // ---------------------------------------------------------------- rules
@@ -337,7 +400,7 @@ public class FeedTest extends YoooTest {
         ConvenientBanner<?> banner = (ConvenientBanner<?>) rv.findViewById(R.id.cb_banner);
         assertEquals(slides.size(), ((ViewGroup) banner.getChildAt(1)).getChildCount());
         for (int i = 0; i < pager[0].getChildCount(); i++) {
-            Banner shown = (Banner) pager[0].getChildAt(i).getTag(R.id.yooo_glide_tag_id);
+            Banner shown = (Banner) pager[0].getChildAt(i).getTag();
             assertTrue(slides.contains(shown.getImage().getUrl()));
         }
     }

@@ -93,11 +93,14 @@ public class AttentionAdapter extends RecyclerView.Adapter<AttentionAdapter.View
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Topic topic = topics.get(position);
         List<ImageDetail> images = topic.getImages();
-        // Only the first image is shown; with no images no load is started.
+        // Only the first image is shown; with no images the recycled view's load and picture are
+        // cleared.
         if (images != null && images.size() > 0) {
             // Loads through the application context, so the request is not tied to an activity's
             // lifecycle.
             Glide.with(YoooApplication.getInstance()).load(images.get(0).getUrl()).into(holder.ivImage);
+        } else {
+            Glide.clear(holder.ivImage);
         }
         holder.tvContent.setText(topic.getContent());
         holder.tvAgreen.setText(topic.getAgrees() + "");

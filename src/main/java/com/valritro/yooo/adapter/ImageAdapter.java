@@ -59,7 +59,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             int dstH = dstW;
             // The resize query is appended to the Uri's text, so this expects a Uri without a
             // query of its own.
-            Glide.with(mContext).load(mList.get(position) + "?imageView2/2/w/400").asBitmap().override(dstW, dstH).centerCrop().into(new SimpleTarget<Bitmap>() {
+            Glide.with(mContext).load(mList.get(position) + "?imageView2/2/w/400").asBitmap().override(dstW, dstH).fitCenter().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     int screenW = ScreenUtils.getScreenWidth(YoooApplication.getInstance());

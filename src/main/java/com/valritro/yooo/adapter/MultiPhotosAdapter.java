@@ -100,9 +100,11 @@ public class MultiPhotosAdapter extends BaseAdapter {
             holder.iv.setVisibility(View.GONE);
             holder.ivDelete.setVisibility(View.GONE);
         } else if (getItemViewType(position) == -1) {
+            holder.iv.setVisibility(View.VISIBLE);
             holder.iv.setImageResource(R.drawable.add_photo);
             holder.ivDelete.setVisibility(View.GONE);
         } else {
+            holder.iv.setVisibility(View.VISIBLE);
             Glide.with(mContext)
                     .load(photoInfo.getPhotoPath())
                     .placeholder(R.drawable.topic_bg).error(R.drawable.topic_bg)

@@ -92,10 +92,12 @@ public class PublishImageGridViewAdapter extends BaseAdapter {
             holder.ivDelete.setVisibility(View.GONE);
         } else if (getItemViewType(position) == -1) {
             // The add tile reuses topic_bg as its picture.
+            holder.iv.setVisibility(View.VISIBLE);
             holder.iv.setImageResource(R.drawable.topic_bg);
             holder.ivDelete.setVisibility(View.GONE);
         } else {
             // Only real entries load, by URL plus a width-400 resize query.
+            holder.iv.setVisibility(View.VISIBLE);
             Glide.with(mContext).load(imageDetail.getUrl() + "?imageView2/2/w/400").placeholder(R.drawable.topic_bg).error(R.drawable.topic_bg).into(holder.iv);
             holder.ivDelete.setVisibility(View.VISIBLE);
         }

@@ -250,6 +250,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
             holder.tvContent.setText(content);
             holder.tvForwardMessage.setVisibility(View.GONE);
             holder.llForward.setBackgroundResource(R.color.white);
+            holder.llForward.setOnClickListener(null);
+            holder.llForward.setClickable(false);
         }
 
 

@@ -114,9 +114,9 @@ public class TopicCommentAdapter extends BaseAdapter {
 		holder.tvAgree.setText(agreeNum + "");
 		// The highlight comes from whether the comment is agreed, not from the count.
 		holder.tvAgree.setSelected(comment.isAgreed());
-		// Stores the topic id under the key R.drawable.arrow_normal. The one shared agree listener
+		// Stores the comment id under the key R.drawable.arrow_normal. The one shared agree listener
 		// can then tell which row was tapped from the view alone.
-		holder.tvAgree.setTag(R.drawable.arrow_normal, comment.getTopicId());
+		holder.tvAgree.setTag(R.drawable.arrow_normal, comment.getId());
 		holder.tvAgree.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -66,12 +66,11 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 
-		// getAuthorAvatar() must not be null here; this adapter does not check it.
 		TopicComment comment = mList.get(position);
 
 		// 加载头像
-		String avatarUrl = comment.getAuthorAvatar().getUrl();
-		String formatedDate = DateFormatUtil.time2DateStr("yyyy-mm-dd mm:ss", comment.getPublishTime());
+		String avatarUrl = comment.getAuthorAvatar() != null ? comment.getAuthorAvatar().getUrl() : null;
+		String formatedDate = DateFormatUtil.time2DateStr("yyyy-MM-dd HH:mm", comment.getPublishTime());
 		Glide.with(YoooApplication.getInstance()).load(avatarUrl).bitmapTransform(new CropCircleTransformation(YoooApplication.getInstance())).into(holder.ivAvatar);
 
 		holder.tvNickName.setText(comment.getAuthorName());

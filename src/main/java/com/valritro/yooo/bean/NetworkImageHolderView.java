@@ -34,7 +34,8 @@ public class NetworkImageHolderView implements Holder<Banner> {
     String url = data.getImage().getUrl();
 
     Glide.with(context).load(Uri.parse(url)).into(mView);
-    mView.setTag(R.id.yooo_glide_tag_id, data);
+    // The plain tag: the R.id.yooo_glide_tag_id tag holds Glide's request for this view.
+    mView.setTag(data);
     // The click handler is empty, so tapping a banner has no effect.
     mView.setOnClickListener(new View.OnClickListener() {
       @Override

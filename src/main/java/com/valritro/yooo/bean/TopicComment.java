@@ -3,7 +3,7 @@ package com.valritro.yooo.bean;
 import java.util.List;
 
 /**
- * A comment as topic/{id}/comment sends it. topicId is the id the comment's like is sent to.
+ * A comment as topic/{id}/comment sends it. id is the id the comment's like is sent to.
  */
 public class TopicComment {
 

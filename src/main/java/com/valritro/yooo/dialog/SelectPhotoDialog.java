@@ -63,6 +63,8 @@ public class SelectPhotoDialog extends DialogFragment {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
+        //设置无边框样式
+        setStyle(DialogFragment.STYLE_NO_FRAME, 0);
     }
 
     @Override
@@ -72,8 +74,6 @@ public class SelectPhotoDialog extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //设置点击空白处是否取消dialog
         dialog.setCanceledOnTouchOutside(true);
-        //设置无边框样式
-        setStyle(DialogFragment.STYLE_NO_FRAME, 0);
         return dialog;
     }
 

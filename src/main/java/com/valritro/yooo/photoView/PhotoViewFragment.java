@@ -1,6 +1,6 @@
 package com.valritro.yooo.photoView;
 
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,11 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.target.Target;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.valritro.yooo.R;
@@ -21,6 +18,8 @@ import com.valritro.yooo.fragment.BaseFragment;
 import com.valritro.yooo.utils.L;
 import com.valritro.yooo.utils.NetUtils;
 import com.valritro.yooo.utils.T;
+
+import java.io.File;
 
 /**
  * Shows one zoomable image. Tapping anywhere closes the host activity.
@@ -95,34 +94,22 @@ public class PhotoViewFragment extends BaseFragment {
 
             // Bound to this fragment, so the request follows its lifecycle and is cleared when the
             // fragment is destroyed.
+            // Only the source file is fetched (kept in the disk cache); the view decodes it in tiles
+            // at the zoom shown, never as one full-size bitmap.
             Glide.with(this)
                     .load(mUri)
-                    .asBitmap()
-                    .listener(new RequestListener<Uri, Bitmap>() {
+                    .downloadOnly(new SimpleTarget<File>() {
                         @Override
-                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                             L.d(e.getMessage());
-                            // Returning false leaves the failure to Glide's default handling.
-                            return false;
                         }
 
-
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            mProgressBar.setVisibility(View.GONE);
-                            // Returning false still delivers the bitmap to the target below.
-                            return false;
-                        }
-                    })
-                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                // The decoded bitmap is handed over whole, not as a file or Uri
-                                // source.
-                                ImageSource imageSource = ImageSource.bitmap(bitmap);
+                        public void onResourceReady(File file, GlideAnimation<? super File> glideAnimation) {
+                                mProgressBar.setVisibility(View.GONE);
+                                ImageSource imageSource = ImageSource.uri(Uri.fromFile(file));
                                 mImageView.setImage(imageSource);
                         }
                     });
