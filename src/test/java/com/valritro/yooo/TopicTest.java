@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,7 +22,10 @@ import com.valritro.yooo.activity.PublishTopicActivity;
 import com.valritro.yooo.activity.ReportTopicActivity;
 import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.activity.UserCenterActivity;
+import com.google.gson.Gson;
 import com.valritro.yooo.adapter.MultiPhotosAdapter;
+import com.valritro.yooo.adapter.PublishImageGridViewAdapter;
+import com.valritro.yooo.adapter.TopicDetailCommentAdapter;
 import com.valritro.yooo.bean.ImageDetail;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.bean.TopicComment;
@@ -31,6 +36,7 @@ import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.QiNiuUploadUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +46,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -76,6 +84,22 @@ public class TopicTest extends YoooTest {
         assertTrue(a.findViewById(R.id.tv_detail_forward).isSelected());
         assertEquals("好看", text(row(a, TopicCommentFragment.class, 1), R.id.tv_content));
         assertEquals("阿评", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
+    }
+
+    /** A comment row of TopicDetailCommentAdapter (no screen uses it, so bound here) shows its date
+     *  as yyyy-MM-dd HH:mm, also when the author has no avatar. */
+    @Test
+    public void rules_detailCommentRowShowsDateWithoutAvatar() throws Exception {
+        long time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse("2016-03-05 14:07").getTime();
+        TopicComment c = new Gson().fromJson("{\"id\":7,\"content\":\"无头像\",\"publishTime\":" + time + "}",
+                TopicComment.class);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        TopicDetailCommentAdapter adapter = new TopicDetailCommentAdapter(a, Arrays.asList(c));
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new LinearLayoutManager(a));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder((TopicDetailCommentAdapter.ViewHolder) holder, 0);
+        assertEquals("2016-03-05 14:07", text(holder.itemView, R.id.tv_date));
     }
 
     // J28
@@ -257,6 +281,31 @@ public class TopicTest extends YoooTest {
         adapter.getView(0, null, gv).findViewById(R.id.iv_delete).performClick();
         assertEquals(1, adapter.getCount());
         assertEquals("aaa", adapter.getList().get(0).getPhotoPath());
+    }
+
+    /** A tile that reuses the view of the slot hidden at the limit shows its picture: a photo tile,
+     *  and the add tile after ✕ (also in PublishImageGridViewAdapter, which no screen uses). */
+    @Test
+    public void rules_tileReusingTheHiddenSlotShows() throws Exception {
+        PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", "1"));
+        pick(a, photo("p1.png"), photo("p2.png"), photo("p3.png"));
+        GridView gv = (GridView) a.findViewById(R.id.gv);
+        MultiPhotosAdapter adapter = (MultiPhotosAdapter) gv.getAdapter();
+        assertEquals(4, adapter.getCount());
+        View hidden = adapter.getView(3, null, gv);
+        assertEquals(View.GONE, hidden.findViewById(R.id.iv_image).getVisibility());
+        View photo = adapter.getView(1, adapter.getView(3, null, gv), gv);
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.iv_image).getVisibility());
+        adapter.getView(0, null, gv).findViewById(R.id.iv_delete).performClick();
+        assertEquals(View.VISIBLE, adapter.getView(2, hidden, gv).findViewById(R.id.iv_image).getVisibility());
+
+        List<ImageDetail> images = new ArrayList<>(Arrays.asList(new ImageDetail(), new ImageDetail(),
+                new ImageDetail(), new ImageDetail()));
+        PublishImageGridViewAdapter grid = new PublishImageGridViewAdapter(a, images);
+        grid.setMaxNum(3);
+        View slot = grid.getView(3, null, gv);
+        images.remove(0);
+        assertEquals(View.VISIBLE, grid.getView(2, slot, gv).findViewById(R.id.iv_image).getVisibility());
     }
 
     // J39
