@@ -87,11 +87,11 @@ public class TopicTest extends YoooTest {
     }
 
     /** A comment row of TopicDetailCommentAdapter (no screen uses it, so bound here) shows its date
-     *  as yyyy-MM-dd HH:mm, also when the author has no avatar. */
+     *  as yyyy-MM-dd HH:mm, also when the author has no avatar, and others' likes are not shown as mine. */
     @Test
-    public void rules_detailCommentRowShowsDateWithoutAvatar() throws Exception {
+    public void rules_detailCommentRowDateAndLikeWithoutAvatar() throws Exception {
         long time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse("2016-03-05 14:07").getTime();
-        TopicComment c = new Gson().fromJson("{\"id\":7,\"content\":\"无头像\",\"publishTime\":" + time + "}",
+        TopicComment c = new Gson().fromJson("{\"id\":7,\"content\":\"无头像\",\"agrees\":1,\"publishTime\":" + time + "}",
                 TopicComment.class);
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         TopicDetailCommentAdapter adapter = new TopicDetailCommentAdapter(a, Arrays.asList(c));
@@ -100,6 +100,7 @@ public class TopicTest extends YoooTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
         adapter.bindViewHolder((TopicDetailCommentAdapter.ViewHolder) holder, 0);
         assertEquals("2016-03-05 14:07", text(holder.itemView, R.id.tv_date));
+        assertFalse(holder.itemView.findViewById(R.id.tv_agree).isSelected());
     }
 
     // J28

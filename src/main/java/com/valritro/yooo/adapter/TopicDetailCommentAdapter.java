@@ -81,9 +81,9 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 
 		int agreeNum = comment.getAgrees();
 		holder.tvAgreen.setText(agreeNum + "");
-		// The agree highlight follows the count: any agree above zero shows as selected, whatever
-		// the current user did.
-		if (agreeNum > 0) {
+		// The agree highlight follows whether the current user agreed, not the count, since the
+		// shared agree listener reads it to choose between agree and cancel.
+		if (comment.isAgreed()) {
 			holder.tvAgreen.setSelected(true);
 		} else {
 			holder.tvAgreen.setSelected(false);
