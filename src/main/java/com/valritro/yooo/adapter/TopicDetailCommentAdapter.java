@@ -66,12 +66,11 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 
-		// getAuthorAvatar() must not be null here; this adapter does not check it.
 		TopicComment comment = mList.get(position);
 
 		// 加载头像
-		String avatarUrl = comment.getAuthorAvatar().getUrl();
-		String formatedDate = DateFormatUtil.time2DateStr("yyyy-mm-dd mm:ss", comment.getPublishTime());
+		String avatarUrl = comment.getAuthorAvatar() != null ? comment.getAuthorAvatar().getUrl() : null;
+		String formatedDate = DateFormatUtil.time2DateStr("yyyy-MM-dd HH:mm", comment.getPublishTime());
 		Glide.with(YoooApplication.getInstance()).load(avatarUrl).bitmapTransform(new CropCircleTransformation(YoooApplication.getInstance())).into(holder.ivAvatar);
 
 		holder.tvNickName.setText(comment.getAuthorName());
@@ -82,9 +81,9 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 
 		int agreeNum = comment.getAgrees();
 		holder.tvAgreen.setText(agreeNum + "");
-		// The agree highlight follows the count: any agree above zero shows as selected, whatever
-		// the current user did.
-		if (agreeNum > 0) {
+		// The agree highlight follows whether the current user agreed, not the count, since the
+		// shared agree listener reads it to choose between agree and cancel.
+		if (comment.isAgreed()) {
 			holder.tvAgreen.setSelected(true);
 		} else {
 			holder.tvAgreen.setSelected(false);
