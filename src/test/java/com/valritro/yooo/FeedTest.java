@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,6 +30,8 @@ import com.valritro.yooo.bean.User;
 import com.valritro.yooo.bean.responseBean.Banner;
 import com.valritro.yooo.dialog.BottomSelectDialog;
 import com.valritro.yooo.fragment.AttentionFragment;
+import com.valritro.yooo.fragment.BaseFragment;
+import com.valritro.yooo.fragment.CircleFragment;
 import com.valritro.yooo.fragment.FriendsTopicFragment;
 import com.valritro.yooo.fragment.MyTopicFragment;
 import com.valritro.yooo.fragment.NewestTopicFragment;
@@ -124,6 +127,63 @@ public class FeedTest extends YoooTest {
         assertFalse(ids(rv).contains(tc.getId()));
         assertEquals(View.VISIBLE, row(rv, ta.getId()).findViewById(R.id.tv_is_original).getVisibility());
         assertEquals(View.INVISIBLE, row(rv, tb.getId()).findViewById(R.id.tv_is_original).getVisibility());
+    }
+
+    /** A failed load-more is asked for again by the next one, and an empty last page keeps the rows
+     *  (friends, newest and my topics; the newest feed holds a multiple of ten). */
+    @Test
+    public void rules_failedLoadMoreIsAskedForAgain() {
+        signUp("重试者");
+        int mine = 0;
+        while (mine < 12 || newest() % 10 != 0) {
+            publish("重试 " + mine++, "日常");
+        }
+        HomeActivity home = home();
+        MyTopicsActivity my = start(MyTopicsActivity.class, null);
+        RecyclerView[] lists = {feed(home, FriendsTopicFragment.class), feed(home, NewestTopicFragment.class),
+                myTopics(my, MyTopicsActivity.TOPIC_TYPE_MY_PUBLISH)};
+        int[] all = {mine, newest(), mine};
+        int[] headers = {0, 1, 0};
+        for (int i = 0; i < lists.length; i++) {
+            RecyclerView rv = lists[i];
+            assertEquals(10, settle(rv).size());
+            server.down = true;
+            try {
+                assertTrue(scrollToEnd(rv));
+                settle(rv);
+            } finally {
+                server.down = false;
+            }
+            while (scrollToEnd(rv)) {
+                settle(rv);
+            }
+            // refresh row, header rows, topics, footer row
+            assertEquals(all[i], rv.getAdapter().getItemCount() - 2 - headers[i]);
+        }
+    }
+
+    /** A tab whose view is made again, as a pager detaching and attaching it, shows its rows again. */
+    @Test
+    public void rules_tabsMadeAgainShowTheirRows() {
+        signUp("被推荐者");
+        signUp("重建者");
+        Topic t = publish("重建的话题", "日常");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.attentionTopic(t.getId(), s));
+        HomeActivity home = home();
+        row(feed(home, FriendsTopicFragment.class), t.getId());
+        row(feed(home, AttentionFragment.class), t.getId());
+        FragmentManager fm = home.getSupportFragmentManager();
+        for (Fragment f : new ArrayList<>(fm.getFragments())) {
+            if (f instanceof BaseFragment) {
+                fm.beginTransaction().detach(f).commitNow();
+                fm.beginTransaction().attach(f).commitNow();
+            }
+        }
+        row(feed(home, FriendsTopicFragment.class), t.getId());
+        row(feed(home, AttentionFragment.class), t.getId());
+        row(feed(home, NewestTopicFragment.class), t.getId());
+        RecyclerView circle = feed(home, CircleFragment.class);
+        waitFor(() -> circle.getAdapter().getItemCount() > 2);
     }
 
     @Test
@@ -372,6 +432,10 @@ public class FeedTest extends YoooTest {
 
     private static HomeActivity home() {
         return start(HomeActivity.class, null);
+    }
+
+    private static int newest() {
+        return call((Subscriber<List<Topic>> s) -> DataAccessUtil.newstTopics("1", "100000", null, s)).value.size();
     }
 
     private static Topic topic(String id) {

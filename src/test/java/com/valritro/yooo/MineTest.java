@@ -26,7 +26,9 @@ import com.valritro.yooo.service.DataAccessUtil;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,10 +48,13 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import rx.Subscriber;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +115,31 @@ public class MineTest extends YoooTest {
         assertEquals("1", text(v, R.id.tv_attention_num));
         assertEquals("0", text(v, R.id.tv_fans_num));
         assertEquals("宅, 腐", text(v, R.id.tv_second_quadratic));
+    }
+
+    /** J44 rule: before the profile arrives only the screens that do without it open, and a profile
+     *  that arrives after the home screen is gone is dropped. */
+    @Test
+    public void rules_mineBeforeAndAfterItsProfile() {
+        signUp("未到资料");
+        TestScheduler held = new TestScheduler(); // holds the profile requests until triggered
+        RxJavaHooks.setOnNewThreadScheduler(s -> held);
+        try {
+            ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+            HomeActivity home = c.get();
+            View v = mineView(home);
+            v.findViewById(R.id.tv_edit).performClick();
+            v.findViewById(R.id.tv_fans_num).performClick();
+            assertNull(nextStarted(home));
+            v.findViewById(R.id.tv_right_title).performClick();
+            assertEquals(SettingActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+            c.pause().stop().destroy();
+            held.triggerActions();
+            waitFor(() -> true);
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            RxJavaHooks.setOnNewThreadScheduler(null);
+        }
     }
 
     @Test // J45

@@ -78,6 +78,28 @@ public class TopicTest extends YoooTest {
         assertEquals("阿评", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
     }
 
+    // J27 rule: a comments or forwards tab whose view is made again, as a pager detaching and
+    // attaching it, shows its rows again.
+    @Test
+    public void rules_commentsAndForwardsMadeAgain() {
+        signUp("重建作者");
+        Topic t = publish("重建详情", "日常");
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "再看看", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "再转转", s));
+        TopicDetailActivity a = detail(t);
+        row(a, TopicCommentFragment.class, 1);
+        row(a, TopicForwardFragment.class, 1);
+        android.support.v4.app.FragmentManager fm = a.getSupportFragmentManager();
+        for (android.support.v4.app.Fragment f : new ArrayList<>(fm.getFragments())) {
+            if (f instanceof TopicCommentFragment || f instanceof TopicForwardFragment) {
+                fm.beginTransaction().detach(f).commitNow();
+                fm.beginTransaction().attach(f).commitNow();
+            }
+        }
+        assertEquals("再看看", text(row(a, TopicCommentFragment.class, 1), R.id.tv_content));
+        assertEquals("重建作者", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
+    }
+
     // J28
     @Test
     public void j28_likeAndUnlikeFromDetail() {

@@ -96,6 +96,10 @@ public class AttentionFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mXRecyclerView.setLayoutManager(layoutManager);
+        if(mHeatAdapter != null){
+            // A view made again for this fragment shows the topics already loaded.
+            mXRecyclerView.setAdapter(mHeatAdapter);
+        }
         //加载成功后消失和加载中状态
         mXRecyclerView.setRefreshProgressStyle(22);
         mXRecyclerView.setLoadingMoreProgressStyle(7);
@@ -194,6 +198,8 @@ public class AttentionFragment extends BaseFragment {
             @Override
             public void onError(Throwable e) {
                 if(isLoadMore){
+                    // The failed page is asked for again by the next load-more.
+                    AttentionFragment.this.page--;
                     mXRecyclerView.loadMoreComplete();
                 }else {
                     mXRecyclerView.refreshComplete();
@@ -283,13 +289,13 @@ public class AttentionFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override
             public void onNext(Boolean aBoolean) {
                 // Only a true result changes the view. False or an error leaves the selected state
-                // and the count as they were.
+                // and the count as they were; an error shows its message.
                 if(aBoolean){
                     tv.setSelected(isSelected);
                     String numberStr = tv.getText().toString().trim();

@@ -61,7 +61,7 @@ public class CircleFragment extends BaseFragment implements View.OnClickListener
         mContentView = inflater.inflate(R.layout.fragment_circle, container, false);
         initViews();
         initData();
-        // EventBus registration is paired with the unregister call in onDestroy.
+        // EventBus registration is paired with the unregister call in onDestroyView.
         EventBus.getDefault().register(this);
         return mContentView;
     }
@@ -120,6 +120,10 @@ public class CircleFragment extends BaseFragment implements View.OnClickListener
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mXRecyclerView.setLayoutManager(layoutManager);
         mXRecyclerView.setEmptyView(mEmptyView);
+        if(mAdapter != null){
+            // A view made again for this fragment shows the users already loaded.
+            mXRecyclerView.setAdapter(mAdapter);
+        }
 
         //加载成功后消失和加载中状态
         mXRecyclerView.setRefreshProgressStyle(22);
@@ -201,6 +205,8 @@ public class CircleFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onError(Throwable e) {
                 if(isMore){
+                    // The failed page is asked for again by the next load-more.
+                    CircleFragment.this.page--;
                     mXRecyclerView.loadMoreComplete();
                 }else {
                     mXRecyclerView.refreshComplete();
@@ -287,8 +293,8 @@ public class CircleFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

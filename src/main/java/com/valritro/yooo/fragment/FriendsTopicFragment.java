@@ -93,6 +93,10 @@ public class FriendsTopicFragment extends BaseFragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
         mLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         mXRecyclerView.setLayoutManager(mLayoutManager);
+        if(mAdapter != null){
+            // A view made again for this fragment shows the topics already loaded.
+            mXRecyclerView.setAdapter(mAdapter);
+        }
         mXRecyclerView.setRefreshProgressStyle(22);
         mXRecyclerView.setLoadingMoreProgressStyle(7);
         mXRecyclerView.setArrowImageView(R.drawable.iconfont_downgrey);
@@ -157,8 +161,9 @@ public class FriendsTopicFragment extends BaseFragment {
             @Override
             public void onError(Throwable e) {
                 // Failures stop the same indicator as success does, then show the message as a
-                // toast.
+                // toast. A failed load-more leaves its page to be asked for again.
                 if(isLoadMore){
+                    FriendsTopicFragment.this.page--;
                     mXRecyclerView.loadMoreComplete();
                 }else{
                     mXRecyclerView.refreshComplete();
@@ -311,7 +316,7 @@ public class FriendsTopicFragment extends BaseFragment {
     /**
      * isSelected is the requested agree state. On a true response the view takes that state and
      * the count moves by one, for example "5" becomes "6" on agree and "4" on undo. Errors leave
-     * the view unchanged.
+     * the view unchanged and show their message.
      */
     public void agree(String topicId, final boolean isSelected, final TextView tv){
         Subscriber<Boolean> subscriber = new Subscriber<Boolean>() {
@@ -322,7 +327,7 @@ public class FriendsTopicFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                com.valritro.yooo.utils.T.show(e.getMessage());
             }
 
             @Override

@@ -184,7 +184,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     // mUser is set before initUserInfo because that method reads the description
                     // from mUser rather than from its argument.
                     mUser = user;
-                    initUserInfo(user);
+                    // The views are filled only while this fragment has them.
+                    if(getView() != null){
+                        initUserInfo(user);
+                    }
                 }
             }
         });
@@ -251,13 +254,20 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * mUser must already be loaded before any tap, because it is updated and passed on here. The
-     * user id is copied in from UserUtil on every tap.
+     * mUser is updated and passed on here, so until it is loaded only the screens that do without
+     * it open. The user id is copied in from UserUtil on every tap.
      */
     @Override
     public void onClick(View v) {
         int userId = UserUtil.getUserId();
-        mUser.setUserId(userId);
+        if(mUser == null){
+            if(v.getId() != R.id.tv_right_title && v.getId() != R.id.iv_cover
+                    && v.getId() != R.id.ll_friends && v.getId() != R.id.ll_topic){
+                return;
+            }
+        }else {
+            mUser.setUserId(userId);
+        }
         Bundle bundle = new Bundle();
         // One bundle carries the profile to every screen. Screens launched without putExtras do
         // not receive it.

@@ -98,6 +98,10 @@ public class MyTopicFragment extends BaseFragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mXRecyclerView.setLayoutManager(layoutManager);
         mXRecyclerView.setEmptyView(mEmptyView);
+        if (mAdapter != null) {
+            // A view made again for this fragment shows the topics already loaded.
+            mXRecyclerView.setAdapter(mAdapter);
+        }
 
         mXRecyclerView.setRefreshProgressStyle(22);
         mXRecyclerView.setLoadingMoreProgressStyle(7);
@@ -144,6 +148,8 @@ public class MyTopicFragment extends BaseFragment {
                 e.printStackTrace();
                 T.show(e.getMessage());
                 if (isLoadMore){
+                    // The failed page is asked for again by the next load-more.
+                    MyTopicFragment.this.page--;
                     mXRecyclerView.loadMoreComplete();
                 }else{
                     mXRecyclerView.refreshComplete();
@@ -272,14 +278,14 @@ public class MyTopicFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override
             public void onNext(Boolean aBoolean) {
                 if (aBoolean){
                     // The selection and count change only after the server returns true, so a
-                    // failed call leaves the view as it was.
+                    // failed call leaves the view as it was and shows its message.
                     tv.setSelected(isSelected);
                     String s=tv.getText().toString().trim();
                     int num=0;
@@ -354,12 +360,12 @@ public class MyTopicFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override
             public void onNext(Boolean aBoolean) {
-                // A toast appears only when the server returns true; errors show nothing.
+                // A toast appears only when the server returns true; errors show their message.
                 if (aBoolean){
                     T.show("已取消");
                 }
@@ -379,7 +385,7 @@ public class MyTopicFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override

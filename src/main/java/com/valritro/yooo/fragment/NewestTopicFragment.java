@@ -177,6 +177,10 @@ public class NewestTopicFragment extends BaseFragment {
     LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     mXRecyclerView.setLayoutManager(layoutManager);
+    if (mAdapter != null) {
+      // A view made again for this fragment shows the topics already loaded.
+      mXRecyclerView.setAdapter(mAdapter);
+    }
     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     mHeadView.setLayoutParams(layoutParams);
     mXRecyclerView.addHeaderView(mHeadView);
@@ -215,6 +219,8 @@ public class NewestTopicFragment extends BaseFragment {
         e.printStackTrace();
         T.show(e.getMessage());
         if (isLoadMore) {
+          // The failed page is asked for again by the next load-more.
+          NewestTopicFragment.this.page--;
           mXRecyclerView.loadMoreComplete();
         } else {
           mXRecyclerView.refreshComplete();
@@ -310,10 +316,11 @@ public class NewestTopicFragment extends BaseFragment {
       });
     }
 
-    // A load-more that brings topics appends them. Every other result replaces the whole list.
+    // A load-more that brings topics appends them, and one that brings none keeps the list. A
+    // refresh replaces the whole list.
     if (isLoadMore && topics != null && topics.size() > 0) {
       mAdapter.getTopics().addAll(topics);
-    } else {
+    } else if (!isLoadMore) {
       mAdapter.setTopics(topics);
     }
 
@@ -327,11 +334,12 @@ public class NewestTopicFragment extends BaseFragment {
       }
 
       @Override public void onError(Throwable e) {
+        T.show(e.getMessage());
       }
 
       @Override public void onNext(Boolean aBoolean) {
         // The view changes only after the server confirms. On error or false, the selection and
-        // count stay as they were.
+        // count stay as they were; an error shows its message.
         if (aBoolean) {
           // 点赞成功
           tv.setSelected(isSelected);

@@ -65,6 +65,11 @@ public class TopicCommentFragment extends BaseFragment {
   @Override public void initViews() {
     mListView = (ListView) mContentView.findViewById(R.id.listView);
     mEmptyView = (TextView) mContentView.findViewById(R.id.emptyView);
+    if (mAdapter != null) {
+      // A view made again for this fragment shows the comments already loaded.
+      mListView.setEmptyView(mEmptyView);
+      mListView.setAdapter(mAdapter);
+    }
   }
 
   public void refresh() {
@@ -96,7 +101,7 @@ public class TopicCommentFragment extends BaseFragment {
 
   public void updateComment(List<TopicComment> topicComments) {
     // The first result builds the adapter, the listener and the empty view. Later results only
-    // swap the list.
+    // swap the list; a view made again gets the adapter in initViews.
     if (mAdapter == null) {
       mAdapter = new TopicCommentAdapter(mContext, topicComments);
       mAdapter.setAgreeClickListener(new View.OnClickListener() {

@@ -65,6 +65,11 @@ public class TopicForwardFragment extends BaseFragment {
     public void initViews() {
         mListView = (ListView) mContentView.findViewById(R.id.listView);
         mEmptyView = (TextView) mContentView.findViewById(R.id.emptyView);
+        if (mAdapter != null) {
+            // A view made again for this fragment shows the forwards already loaded.
+            mListView.setEmptyView(mEmptyView);
+            mListView.setAdapter(mAdapter);
+        }
     }
 
     @Override
@@ -100,7 +105,8 @@ public class TopicForwardFragment extends BaseFragment {
     }
 
     public void updateTopics(List<Topic> topics) {
-        // The adapter and empty view are set once. Later results only swap the list.
+        // The adapter and empty view are set once per view (see initViews). Later results only swap
+        // the list.
         if (mAdapter == null) {
             mAdapter = new TopicForwardAdapter(mContext, topics);
             mListView.setEmptyView(mEmptyView);
