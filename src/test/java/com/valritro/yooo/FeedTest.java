@@ -426,7 +426,9 @@ public class FeedTest extends YoooTest {
     @Test
     public void rules_singleImageKeepsItsAspectRatio() {
         signUp("单图者");
-        Topic t = publishWith("一张宽图", false, server.url() + "files/banner/1.png");
+        // A picture no other test loads: a load of the same picture and size left running when an
+        // earlier test ended never completes, and Glide would wait on it.
+        Topic t = publishWith("一张宽图", false, server.url() + "files/banner/3.png");
         RecyclerView images = (RecyclerView) row(feed(home(), NewestTopicFragment.class), t.getId())
                 .findViewById(R.id.rv_images);
         ImageView iv = (ImageView) images.findViewHolderForAdapterPosition(0).itemView;
