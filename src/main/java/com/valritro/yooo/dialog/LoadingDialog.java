@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
+import android.widget.TextView;
 
 import com.valritro.yooo.R;
 
@@ -49,8 +50,13 @@ public class LoadingDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // The layout is inflated with a null parent, so its root layout params are not applied.
-        Dialog dialog = new AlertDialog.Builder(getActivity()).setView(View.inflate(getActivity(), R.layout.fragment_loading, null))
+        // The layout is inflated with a null parent, so its root layout params are not applied. A
+        // given message replaces the layout's default text.
+        View view = View.inflate(getActivity(), R.layout.fragment_loading, null);
+        if (message != null) {
+            ((TextView) view.findViewById(R.id.tv_message)).setText(message);
+        }
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setView(view)
           .setCancelable(true).create();
         // The back key may close the dialog, but touches outside it do not.
         dialog.setCanceledOnTouchOutside(false);
