@@ -100,6 +100,7 @@ public class MineTest extends YoooTest {
         waitFor(() -> rows(published, R.id.tv_content).size() == 1);
         choose(a, published, mine.getId(), R.id.tv_second);
         waitForToast("已删除");
+        waitFor(() -> rows(published, R.id.tv_content).isEmpty());
         assertNotNull(call((Subscriber<Topic> s) -> DataAccessUtil.queryTopic(mine.getId(), s)).error);
     }
 

@@ -390,10 +390,10 @@ public class MyTopicFragment extends BaseFragment {
 
             @Override
             public void onNext(Boolean aBoolean) {
-                // Only the toast confirms the delete; the list is left as it is until the next
-                // refresh.
+                // The toast confirms the delete, and the list is reloaded so the topic leaves it.
                 if (aBoolean){
                     T.show("已删除");
+                    mXRecyclerView.setRefreshing(true);
                 }
             }
         });
