@@ -39,6 +39,7 @@ import com.valritro.yooo.fragment.MyTopicFragment;
 import com.valritro.yooo.fragment.NewestTopicFragment;
 import com.valritro.yooo.photoView.PhotoViewActivity;
 import com.valritro.yooo.service.DataAccessUtil;
+import com.valritro.yooo.utils.CookieUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +187,32 @@ public class FeedTest extends YoooTest {
             }
             // refresh row, header rows, topics, footer row
             assertEquals(all[i], rv.getAdapter().getItemCount() - 2 - headers[i]);
+        }
+    }
+
+    /** J17/J18 rule: a load-more the server refuses (its session gone) is asked for once more after a
+     *  new sign-in, and its page is not shown twice. */
+    @Test
+    public void rules_refusedLoadMoreIsAskedForOnce() {
+        User me = signUp("被拒者");
+        for (int i = 0; i < 12; i++) {
+            Topic t = publish("被拒 " + i, "日常");
+            call((Subscriber<Boolean> s) -> DataAccessUtil.attentionTopic(t.getId(), s));
+        }
+        HomeActivity home = home();
+        RecyclerView[] lists = {feed(home, FriendsTopicFragment.class), feed(home, AttentionFragment.class)};
+        for (RecyclerView rv : lists) {
+            assertEquals(10, settle(rv).size());
+            CookieUtil.clearAllCookies();
+            assertTrue(scrollToEnd(rv));
+            waitForToast("请先登录");
+            settle(rv);
+            signIn(me);
+            while (scrollToEnd(rv)) {
+                settle(rv);
+            }
+            assertEquals(12, ids(rv).size());
+            ShadowToast.reset();
         }
     }
 

@@ -270,9 +270,12 @@ public class AttentionFragment extends BaseFragment {
             });
         }
 
-        // Load-more appends to the adapter's own list. A refresh replaces the list.
+        // Load-more appends to the adapter's own list; a null page, which follows a refused
+        // request, adds nothing. A refresh replaces the list.
         if(isLoadMore){
-            mHeatAdapter.getTopics().addAll(topics);
+            if(topics != null){
+                mHeatAdapter.getTopics().addAll(topics);
+            }
         }else {
             mHeatAdapter.setTopics(topics);
         }

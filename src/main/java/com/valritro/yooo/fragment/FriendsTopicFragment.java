@@ -262,8 +262,11 @@ public class FriendsTopicFragment extends BaseFragment {
             });
         }
         if(isLoadMore){
-            // Load-more appends to the adapter's own list, while refresh replaces that list.
-            mAdapter.getTopics().addAll(topics);
+            // Load-more appends to the adapter's own list, while refresh replaces that list. A null
+            // page, which follows a refused request, adds nothing.
+            if(topics != null){
+                mAdapter.getTopics().addAll(topics);
+            }
         }else {
             mAdapter.setTopics(topics);
         }
