@@ -75,6 +75,9 @@ public class MineTest extends YoooTest {
         View published = page(a, 0), followed = page(a, 1);
         waitFor(() -> rows(published, R.id.tv_content).equals(Collections.singletonList("我发布的话题")));
         waitFor(() -> rows(followed, R.id.tv_content).equals(Collections.singletonList("别人的话题内容")));
+        choose(a, followed, theirs.getId(), R.id.tv_first); // 取消关注
+        waitForToast("已取消");
+        waitFor(() -> rows(followed, R.id.tv_content).isEmpty());
     }
 
     @Test // J43
@@ -89,6 +92,7 @@ public class MineTest extends YoooTest {
         View list = o.findViewById(R.id.xRecyclerView);
         waitFor(() -> rows(list, R.id.tv_content).size() == 1);
         choose(o, list, theirs.getId(), R.id.tv_second); // 删除: the server refuses another's topic
+        waitForToast("无权删除");
         choose(o, list, theirs.getId(), R.id.tv_first); // 取消关注
         waitForToast("已取消");
         assertTrue(call((Subscriber<List<Topic>> s) -> DataAccessUtil.topicFavourites("1", "10", s)).value.isEmpty());

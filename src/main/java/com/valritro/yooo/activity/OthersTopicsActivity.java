@@ -338,7 +338,7 @@ public class OthersTopicsActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override
@@ -361,7 +361,7 @@ public class OthersTopicsActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override

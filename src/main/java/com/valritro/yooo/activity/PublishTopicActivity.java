@@ -116,6 +116,7 @@ public class PublishTopicActivity extends BaseActivity {
                             if (mPhotoList != null && mPhotoList.size() > 1) {
                                 uploadImages();
                             } else {
+                                mImageDetails = null;
                                 publishTopic();
                             }
                         }

@@ -517,12 +517,12 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(Throwable e) {
-
+                T.show(e.getMessage());
             }
 
             @Override
             public void onNext(Boolean aBoolean) {
-                // A false reply or an error shows nothing.
+                // A false reply shows nothing; an error shows its message.
                 if (aBoolean) {
                     T.show("已关注");
                 }

@@ -365,9 +365,11 @@ public class MyTopicFragment extends BaseFragment {
 
             @Override
             public void onNext(Boolean aBoolean) {
-                // A toast appears only when the server returns true; errors show their message.
+                // A toast appears only when the server returns true, and the list is reloaded so a
+                // topic no longer followed leaves it; errors show their message.
                 if (aBoolean){
                     T.show("已取消");
+                    mXRecyclerView.setRefreshing(true);
                 }
             }
         });
