@@ -20,6 +20,7 @@ import com.valritro.yooo.activity.ForwardActivity;
 import com.valritro.yooo.activity.HeatSearchActivity;
 import com.valritro.yooo.activity.HomeActivity;
 import com.valritro.yooo.activity.MyTopicsActivity;
+import com.valritro.yooo.activity.OthersTopicsActivity;
 import com.valritro.yooo.activity.PublishCommentActivity;
 import com.valritro.yooo.activity.ReportTopicActivity;
 import com.valritro.yooo.activity.TopicCategoryActivity;
@@ -375,6 +376,34 @@ public class FeedTest extends YoooTest {
         Topic sent = (Topic) intent.getSerializableExtra("topic");
         assertEquals(t.getId(), sent.getId());
         assertEquals("j23 详情", sent.getContent());
+    }
+
+    /** J23 rule: a topic deleted on the detail page that a list opened leaves that list. */
+    @Test
+    public void rules_topicDeletedOnItsDetailPageLeavesTheList() {
+        User me = signUp("详情删除者");
+        Topic t = publish("详情删除 kwdel", "删除类");
+        MyTopicsActivity my = start(MyTopicsActivity.class, null);
+        OthersTopicsActivity others = start(OthersTopicsActivity.class, new Intent().putExtra("user", me));
+        TopicCategoryActivity category = start(TopicCategoryActivity.class, new Intent().putExtra("category", "删除类"));
+        HeatSearchActivity search = start(HeatSearchActivity.class, null);
+        ((EditText) search.findViewById(R.id.et_search_content)).setText("kwdel");
+        click(search, R.id.tv_right_title);
+        Activity[] screens = {my, others, category, search};
+        RecyclerView[] lists = {myTopics(my, MyTopicsActivity.TOPIC_TYPE_MY_PUBLISH),
+                (RecyclerView) others.findViewById(R.id.xRecyclerView),
+                (RecyclerView) category.findViewById(R.id.xRecyclerView),
+                (RecyclerView) search.findViewById(R.id.xRecyclerView)};
+        for (RecyclerView rv : lists) {
+            row(rv, t.getId());
+        }
+        assertTrue(call((Subscriber<Boolean> s) -> DataAccessUtil.deleteTopic(t.getId(), s)).value);
+        for (int i = 0; i < screens.length; i++) {
+            RecyclerView rv = lists[i];
+            row(rv, t.getId()).performClick();
+            shadowOf(screens[i]).receiveResult(nextStarted(screens[i]), Activity.RESULT_OK, null);
+            waitFor(() -> ids(rv).isEmpty());
+        }
     }
 
     @Test

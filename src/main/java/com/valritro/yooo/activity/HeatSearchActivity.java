@@ -64,10 +64,15 @@ public class HeatSearchActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // An OK result for a comment or forward request marks the remembered view as selected.
+        // An OK result for a comment or forward request marks the remembered view as selected. The
+        // detail page answers OK only when it deleted the topic, so the search shown runs again.
         if(resultCode == RESULT_OK){
             if ((requestCode == REQUEST_COMMENT || requestCode == REQUEST_TOPIC_FORWARD) && mTvCurrentComment != null) {
                 mTvCurrentComment.setSelected(true);
+            }
+            if (requestCode == REQUEST_TOPIC_DETAIL) {
+                page = 1;
+                loadSearchTopics(page + "", NUM_PER_PAGE + "", mSearchKeyWords, false);
             }
         }
     }

@@ -70,10 +70,11 @@ public class OthersTopicsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a completed forward reloads the list. Other results, including detail and comment,
-        // leave the list as it is.
+        // A completed forward, or a topic deleted on its detail page (the only OK the detail page
+        // gives), reloads the list. Other results, such as comment, leave the list as it is.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
+                case REQUEST_TOPIC_DETAIL:
                 case REQUEST_TOPIC_FORWARD:
                     // Setting refreshing to true also runs onRefresh, which reloads from page 1.
                     mXRecyclerView.setRefreshing(true);

@@ -63,6 +63,15 @@ public class TopicCategoryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The detail page answers OK only when it deleted the topic, so the list is reloaded.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_TOPIC_DETAIL) {
+            mXRecyclerView.setRefreshing(true);
+        }
+    }
+
+    @Override
     public void initViews() {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mTvTitle = (TextView) findViewById(R.id.tv_title);

@@ -1,5 +1,6 @@
 package com.valritro.yooo.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -67,6 +68,15 @@ public class MyTopicFragment extends BaseFragment {
         if (getArguments() != null) {
             // Falls back to type 1 when the argument is absent.
             mType = getArguments().getInt(KEY_MY_TOPIC_TYPE,1);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The detail page answers OK only when it deleted the topic, so the list is reloaded.
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_TOPIC_DETAIL) {
+            mXRecyclerView.setRefreshing(true);
         }
     }
 
