@@ -147,7 +147,7 @@ public class PhotoSelectActivity extends Activity {
             }
         } catch (SecurityException e) {
             // storage permission not granted yet (API 23+): ask, and load again once granted
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
             }
         }

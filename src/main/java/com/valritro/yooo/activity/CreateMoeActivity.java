@@ -91,7 +91,7 @@ public class CreateMoeActivity extends BaseModifyElementActivity {
 
     @Subscribe
     public void onReceivedEvent(YoooEvent event) {
-        if (event.getEventFlag() == 1) {
+        if (event.getEventFlag() == YoooEvent.FLAG_LOGIN) {
             finish();
         }
     }
@@ -120,7 +120,7 @@ public class CreateMoeActivity extends BaseModifyElementActivity {
                         setResult(RESULT_OK);
                         finish();
                         // Flag 1 also finishes CreatePropertiesActivity if it is still registered.
-                        EventBus.getDefault().post(new YoooEvent(1));
+                        EventBus.getDefault().post(new YoooEvent(YoooEvent.FLAG_LOGIN));
                     }
                 }
             });

@@ -95,7 +95,7 @@ public class CreatePropertiesActivity extends BaseModifyElementActivity {
      */
     @Subscribe
     public void onReceivedEvent(YoooEvent event) {
-        if (event.getEventFlag() == 1) {
+        if (event.getEventFlag() == YoooEvent.FLAG_LOGIN) {
             finish();
         }
     }

@@ -90,7 +90,7 @@ public class CreateRoleActivity extends CropActivity{
      */
     @Subscribe
     public void onReceivedEvent(YoooEvent event) {
-        if(event.getEventFlag() == 1) {
+        if(event.getEventFlag() == YoooEvent.FLAG_LOGIN) {
             this.finish();
         }
     }

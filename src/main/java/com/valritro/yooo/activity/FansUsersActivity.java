@@ -102,7 +102,7 @@ public class FansUsersActivity extends BaseActivity {
             public void onRefresh() {
                 // Resetting the counter makes the next load-more request page 2.
                 page = 1;
-                loadUsers(page + "", "10", false);
+                loadUsers(page + "", NUM_PER_PAGE + "", false);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class FansUsersActivity extends BaseActivity {
                 // The counter is incremented before the request, so the number sent is the next
                 // page not yet fetched.
                 page++;
-                loadUsers(page + "", "10", true);
+                loadUsers(page + "", NUM_PER_PAGE + "", true);
             }
         });
     }

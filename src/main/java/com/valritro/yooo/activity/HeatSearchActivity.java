@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jakewharton.rxbinding.widget.RxTextView;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.adapter.TopicAdapter;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.service.DataAccessUtil;
@@ -216,9 +217,9 @@ public class HeatSearchActivity extends BaseActivity {
             mAdapter.setAgreeClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // View tags are keyed by drawable ids: arrow_normal holds the topic id string,
-                    // down_arrow holds the Topic itself.
-                    String id = (String) v.getTag(R.drawable.arrow_normal);
+                    // View tags: Constant.KEY_TOPIC_ID_INT holds the topic id string,
+                    // Constant.KEY_TOPIC_INT holds the Topic itself.
+                    String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
                     final TextView tv = (TextView) v;
                     final boolean isAgree = tv.isSelected();
                     // The request asks for the opposite of the view's current selected state.
@@ -228,7 +229,7 @@ public class HeatSearchActivity extends BaseActivity {
             mAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String id = (String) v.getTag(R.drawable.arrow_normal);
+                    String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
                     mTvCurrentComment = (TextView) v;
                     Intent intent = new Intent(HeatSearchActivity.this, PublishCommentActivity.class);
                     Bundle bundle = new Bundle();
@@ -240,7 +241,7 @@ public class HeatSearchActivity extends BaseActivity {
             mAdapter.setForwardClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Topic topic = (Topic) v.getTag(R.drawable.down_arrow);
+                    Topic topic = (Topic) v.getTag(Constant.KEY_TOPIC_INT);
                     // The forward view also replaces mTvCurrentComment, so a later OK result for
                     // REQUEST_COMMENT marks whichever view was clicked last.
                     mTvCurrentComment = (TextView) v;
@@ -260,7 +261,7 @@ public class HeatSearchActivity extends BaseActivity {
             mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String id = (String) v.getTag(R.drawable.arrow_normal);
+                    String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
                     showSelectDialog(id);
                 }
             });

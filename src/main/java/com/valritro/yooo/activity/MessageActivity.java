@@ -94,7 +94,7 @@ public class MessageActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 page = 1;
-                loadNotices(page + "", "10", false);
+                loadNotices(page + "", NUM_PER_PAGE + "", false);
             }
 
             @Override
@@ -102,7 +102,7 @@ public class MessageActivity extends BaseActivity {
                 // The page is advanced before the request and stepped back if the request fails,
                 // so the next load-more asks for the same page again.
                 page++;
-                loadNotices(page + "", "10", true);
+                loadNotices(page + "", NUM_PER_PAGE + "", true);
             }
         });
     }
@@ -152,7 +152,7 @@ public class MessageActivity extends BaseActivity {
 
                 // 施加事件消息
                 if (list == null || list.size() < NUM_PER_PAGE) {
-                    YoooEvent event = new YoooEvent(3);
+                    YoooEvent event = new YoooEvent(YoooEvent.FLAG_MESSAGE_NUM);
                     EventBus.getDefault().post(event);
                 }
             }

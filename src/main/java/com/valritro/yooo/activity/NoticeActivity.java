@@ -95,13 +95,13 @@ public class NoticeActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 page = 1;
-                loadNotices(page+"", "10", false);
+                loadNotices(page+"", NUM_PER_PAGE + "", false);
             }
 
             @Override
             public void onLoadMore() {
                 page++;
-                loadNotices(page+"", "10", true);
+                loadNotices(page+"", NUM_PER_PAGE + "", true);
             }
         });
     }
@@ -148,7 +148,7 @@ public class NoticeActivity extends BaseActivity {
                 if (list == null || list.size() < NUM_PER_PAGE) {
                     // Posted on the default EventBus whenever the end of the list is reached, on
                     // refresh as well as on load more.
-                    EventBus.getDefault().post(new YoooEvent(2));
+                    EventBus.getDefault().post(new YoooEvent(YoooEvent.FLAG_NOTICE_NUM));
                 }
             }
         });

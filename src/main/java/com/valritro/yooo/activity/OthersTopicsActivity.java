@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.adapter.TopicAdapter;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.bean.User;
@@ -205,7 +206,7 @@ public class OthersTopicsActivity extends BaseActivity {
                 public void onClick(View view) {
                     // Views carry data under drawable ids used as tag keys. These keys must match
                     // the ones the adapter sets.
-                    String id = (String) view.getTag(R.drawable.arrow_normal);
+                    String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     TextView tv = (TextView) view;
                     // The view's selected state is the current like state. The request asks for
                     // the opposite.
@@ -216,7 +217,7 @@ public class OthersTopicsActivity extends BaseActivity {
             mAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id = (String) view.getTag(R.drawable.arrow_normal);
+                    String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     mTvCurrentComment = (TextView) view;
                     Intent intent = new Intent(OthersTopicsActivity.this, PublishCommentActivity.class);
                     Bundle bundle = new Bundle();
@@ -229,7 +230,7 @@ public class OthersTopicsActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     mTvCurrentComment = (TextView) view;
-                    Topic topic = (Topic) view.getTag(R.drawable.down_arrow);
+                    Topic topic = (Topic) view.getTag(Constant.KEY_TOPIC_INT);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("topic", topic);
                     Intent intent = new Intent(OthersTopicsActivity.this, ForwardActivity.class);
@@ -240,7 +241,7 @@ public class OthersTopicsActivity extends BaseActivity {
             mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final String id = (String) view.getTag(R.drawable.arrow_normal);
+                    final String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     showSelectDialog(id);
                 }
             });

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.adapter.TopicAdapter;
 import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.service.DataAccessUtil;
@@ -187,9 +188,9 @@ public class TopicCategoryActivity extends BaseActivity {
             mAdapter.setAgreeClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Reads the topic id from the tag keyed by R.drawable.arrow_normal. This key
+                    // Reads the topic id from the tag keyed by Constant.KEY_TOPIC_ID_INT. This key
                     // must match the one used wherever that tag is set.
-                    String id = (String) view.getTag(R.drawable.arrow_normal);
+                    String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     TextView tv = (TextView) view;
                     boolean isAgree = tv.isSelected();
                     // Requests the opposite of the current selected state. The view changes only
@@ -201,7 +202,7 @@ public class TopicCategoryActivity extends BaseActivity {
             mAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id = (String) view.getTag(R.drawable.arrow_normal);
+                    String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     mTvCurrentComment = (TextView) view;
                     Intent intent = new Intent(TopicCategoryActivity.this, PublishCommentActivity.class);
                     Bundle bundle = new Bundle();
@@ -214,7 +215,7 @@ public class TopicCategoryActivity extends BaseActivity {
             mAdapter.setForwardClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Topic topic = (Topic) view.getTag(R.drawable.down_arrow);
+                    Topic topic = (Topic) view.getTag(Constant.KEY_TOPIC_INT);
                     mTvCurrentComment = (TextView) view;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("topic", topic);
@@ -227,7 +228,7 @@ public class TopicCategoryActivity extends BaseActivity {
             mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id = (String) view.getTag(R.drawable.arrow_normal);
+                    String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     showSelectDialog(id);
                 }
             });

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -290,9 +291,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
             content = originAuthorName + ":" + content;
             SpannableString spannableString = new SpannableString(content);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#222222"));
-            // The color span covers only the name, 0 to 3 in "Ann:hi". Flag 18 equals
-            // Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-            spannableString.setSpan(colorSpan, 0, originAuthorName.length(), 18);
+            // The color span covers only the name, 0 to 3 in "Ann:hi".
+            spannableString.setSpan(colorSpan, 0, originAuthorName.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             mTvContent.setText(spannableString);
 
             mTvForwardMessage.setVisibility(View.VISIBLE);

@@ -30,8 +30,7 @@ import rx.functions.Action1;
 public class YueSearchActivity extends BaseActivity {
 
     /**
-     * Page size the result handler compares each batch against; requests pass "10" as the size
-     * literally, so change both together.
+     * Page size that requests send and the result handler compares each batch against.
      */
     private static int NUM_PER_PAGE = 10;
     Toolbar mToolbar;
@@ -127,14 +126,14 @@ public class YueSearchActivity extends BaseActivity {
             public void onRefresh() {
                 page = 1;
                 mSearchKeyWords = mKeyWords;
-                loadSearch(page + "", "10", mSearchKeyWords, false); //加载搜索
+                loadSearch(page + "", NUM_PER_PAGE + "", mSearchKeyWords, false); //加载搜索
             }
 
             @Override
             public void onLoadMore() {
                 // Advanced before the request, so the request asks for the new page.
                 page++;
-                loadSearch(page + "", "10", mSearchKeyWords, true); //加载搜索
+                loadSearch(page + "", NUM_PER_PAGE + "", mSearchKeyWords, true); //加载搜索
             }
         });
     }

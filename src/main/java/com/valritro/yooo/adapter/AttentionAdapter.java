@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.YoooApplication;
 import com.valritro.yooo.bean.ImageDetail;
 import com.valritro.yooo.bean.Topic;
@@ -112,7 +113,7 @@ public class AttentionAdapter extends RecyclerView.Adapter<AttentionAdapter.View
         }
         // Keyed tag carrying the topic id for the agree listener; the key must be a resource id,
         // or setTag throws.
-        holder.tvAgreen.setTag(R.id.btn_my_moe, topic.getId());
+        holder.tvAgreen.setTag(Constant.KEY_AGREE, topic.getId());
         // The field is read at click time, so a listener set after binding still receives clicks.
         holder.tvAgreen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +131,7 @@ public class AttentionAdapter extends RecyclerView.Adapter<AttentionAdapter.View
             holder.tvMessage.setSelected(false);
         }
         // Same scheme as agree, under a different resource id key.
-        holder.tvMessage.setTag(R.id.BallGridBeat, topic.getId());
+        holder.tvMessage.setTag(Constant.KEY_COMMENTS, topic.getId());
         holder.tvMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

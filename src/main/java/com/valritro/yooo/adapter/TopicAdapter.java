@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.YoooApplication;
 import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.activity.UserCenterActivity;
@@ -145,7 +146,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         TopicUtil.setTags(holder.tvTags, tags);
 
         //init down arrow
-        holder.ivDownArrow.setTag(R.drawable.arrow_normal, topic.getId());
+        holder.ivDownArrow.setTag(Constant.KEY_TOPIC_ID_INT, topic.getId());
         holder.ivDownArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +165,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         // A zero count shows the label text instead of "0".
         holder.tvAgree.setText(agreesCount > 0 ? agreesCount + "" : "赞");
         holder.tvAgree.setSelected(topic.isAgreed());
-        holder.tvAgree.setTag(R.drawable.arrow_normal, topic.getId());
+        holder.tvAgree.setTag(Constant.KEY_TOPIC_ID_INT, topic.getId());
         holder.tvAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +180,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         holder.tvComment.setText(commentsCount > 0 ? commentsCount + "" : "评论");
         // Highlighted when getMyComments is above zero.
         holder.tvComment.setSelected(commentManCount > 0);
-        holder.tvComment.setTag(R.drawable.arrow_normal, topic.getId());
+        holder.tvComment.setTag(Constant.KEY_TOPIC_ID_INT, topic.getId());
         holder.tvComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,8 +194,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         holder.tvForward.setText(forwardCount > 0 ? forwardCount + "" : "转发");
         holder.tvForward.setSelected(topic.isForwarded());
         // Unlike the other buttons, this tag holds the whole Topic and uses the key
-        // R.drawable.down_arrow.
-        holder.tvForward.setTag(R.drawable.down_arrow, topic);
+        // Constant.KEY_TOPIC_INT.
+        holder.tvForward.setTag(Constant.KEY_TOPIC_INT, topic);
         holder.tvForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

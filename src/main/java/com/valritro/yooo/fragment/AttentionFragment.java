@@ -14,6 +14,7 @@ import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.activity.PublishCommentActivity;
 import com.valritro.yooo.activity.TopicDetailActivity;
 import com.valritro.yooo.adapter.AttentionAdapter;
@@ -110,7 +111,7 @@ public class AttentionFragment extends BaseFragment {
             public void onRefresh() {
                 // Refresh restarts at page 1, so the next load-more asks for page 2.
                 page = 1;
-                loadAttentions(page+"", 10+"", false);
+                loadAttentions(page+"", NUM_PER_PAGE + "", false);
                 loadBanner();
             }
 
@@ -119,7 +120,7 @@ public class AttentionFragment extends BaseFragment {
                 // The page number is raised before the request, so each load-more asks for the
                 // following page.
                 page++;
-                loadAttentions(page + "", 10 + "", true);
+                loadAttentions(page + "", NUM_PER_PAGE + "", true);
             }
         });
 
@@ -244,8 +245,8 @@ public class AttentionFragment extends BaseFragment {
             mHeatAdapter.setAgreeClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The topic id is stored on the view as a tag under the key R.id.btn_my_moe.
-                    String topicId = (String) view.getTag(R.id.btn_my_moe);
+                    // The topic id is stored on the view as a tag under the key Constant.KEY_AGREE.
+                    String topicId = (String) view.getTag(Constant.KEY_AGREE);
                     TextView tvAgree = (TextView) view;
                     boolean isSelected = tvAgree.isSelected();
                     // The request asks for the opposite of the current state. The view changes
@@ -257,7 +258,7 @@ public class AttentionFragment extends BaseFragment {
             mHeatAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String topicId = (String) v.getTag(R.id.BallGridBeat);
+                    String topicId = (String) v.getTag(Constant.KEY_COMMENTS);
                     // The clicked view is kept, so onActivityResult can raise its count when the
                     // comment is published.
                     mTvCurrentComment = (TextView) v;

@@ -135,7 +135,7 @@ public class CircleFragment extends BaseFragment implements View.OnClickListener
             public void onRefresh() {
                 // Refresh restarts at page 1, so the next load-more asks for page 2.
                 page = 1;
-                loadRecommendUsers(page+"", 10+"", false);
+                loadRecommendUsers(page+"", NUM_PER_PAGE + "", false);
             }
 
             @Override
@@ -143,7 +143,7 @@ public class CircleFragment extends BaseFragment implements View.OnClickListener
                 // The page number is raised before the request, so each load-more asks for the
                 // following page.
                 page++;
-                loadRecommendUsers(page + "", 10 + "", true);
+                loadRecommendUsers(page + "", NUM_PER_PAGE + "", true);
             }
         });
     }

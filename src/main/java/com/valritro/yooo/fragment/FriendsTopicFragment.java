@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.activity.ForwardActivity;
 import com.valritro.yooo.activity.PublishCommentActivity;
 import com.valritro.yooo.activity.ReportTopicActivity;
@@ -40,8 +41,7 @@ public class FriendsTopicFragment extends BaseFragment {
      */
     private static final int REQUEST_COMMENT = 666;
     /**
-     * The page size sent in loadFriendsTopics is the literal "10". Keep the two equal, or onNext
-     * will turn load-more on or off for the wrong reason.
+     * The page size that loadFriendsTopics sends and that onNext checks to turn load-more on or off.
      */
     private static int NUM_PER_PAGE = 10;
     private static final int REQUEST_TOPIC_DETAIL = 1011;
@@ -105,7 +105,7 @@ public class FriendsTopicFragment extends BaseFragment {
             public void onRefresh() {
                 // A refresh always restarts from the first page and replaces the adapter's list.
                 page = 1;
-                loadFriendsTopics(page+"", "10", false);
+                loadFriendsTopics(page+"", NUM_PER_PAGE + "", false);
             }
 
             @Override
@@ -113,7 +113,7 @@ public class FriendsTopicFragment extends BaseFragment {
                 // The next page number is fixed before the request is sent. For example, after
                 // pages 1 and 2 have loaded, this requests "3".
                 page++;
-                loadFriendsTopics(page+"", "10", true);
+                loadFriendsTopics(page+"", NUM_PER_PAGE + "", true);
             }
         });
     }
@@ -209,9 +209,9 @@ public class FriendsTopicFragment extends BaseFragment {
             mAdapter.setAgreeClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Topic ids are stored under the R.drawable.arrow_normal tag key. The Topic
-                    // object for forwarding is stored under R.drawable.down_arrow.
-                    String topicId = (String) v.getTag(R.drawable.arrow_normal);
+                    // Topic ids are stored under the Constant.KEY_TOPIC_ID_INT tag key. The Topic
+                    // object for forwarding is stored under Constant.KEY_TOPIC_INT.
+                    String topicId = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
                     TextView tv = (TextView) v;
                     boolean isSelected = tv.isSelected();
                     // The requested state is the opposite of the current one. The view only
@@ -222,7 +222,7 @@ public class FriendsTopicFragment extends BaseFragment {
             mAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String topicId = (String) v.getTag(R.drawable.arrow_normal);
+                    String topicId = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
                     TextView tv = (TextView) v;
                     mTvCurrentComment = tv;
                     Intent intent = new Intent(mContext, PublishCommentActivity.class);
@@ -235,7 +235,7 @@ public class FriendsTopicFragment extends BaseFragment {
             mAdapter.setForwardClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Topic topic = (Topic) v.getTag(R.drawable.down_arrow);
+                    Topic topic = (Topic) v.getTag(Constant.KEY_TOPIC_INT);
                     TextView tv = (TextView) v;
                     mTvCurrentComment = tv;
                     Bundle bundle = new Bundle();
@@ -256,7 +256,7 @@ public class FriendsTopicFragment extends BaseFragment {
             mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String topicId = (String) v.getTag(R.drawable.arrow_normal);
+                    final String topicId = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
                     showSelectPopup(topicId);
                 }
             });

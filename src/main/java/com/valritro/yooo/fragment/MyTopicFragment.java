@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.activity.ForwardActivity;
 import com.valritro.yooo.activity.PublishCommentActivity;
 import com.valritro.yooo.activity.TopicDetailActivity;
@@ -122,9 +123,8 @@ public class MyTopicFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 page=1;
-                // A refresh always restarts from page 1. The page size "10" is passed as text and
-                // must match NUM_PER_PAGE, or the last-page check in onNext misjudges the end.
-                loadTopics(page+"","10",false);
+                // A refresh always restarts from page 1.
+                loadTopics(page+"", NUM_PER_PAGE + "",false);
             }
 
             @Override
@@ -132,7 +132,7 @@ public class MyTopicFragment extends BaseFragment {
                 // The page number advances before the request, so after the first load and two
                 // load-mores the third request asks for page 3.
                 page++;
-                loadTopics(page+"","10",true);
+                loadTopics(page+"", NUM_PER_PAGE + "",true);
             }
         });
     }
@@ -212,8 +212,8 @@ public class MyTopicFragment extends BaseFragment {
             mAdapter.setAgreeClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Item views carry the topic id under the R.drawable.arrow_normal tag key.
-                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    // Item views carry the topic id under the Constant.KEY_TOPIC_ID_INT tag key.
+                    String id= (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     TextView tv=(TextView) view;
                     boolean isAgree=tv.isSelected();
                     // Asks for the opposite of the current selected state, so each tap toggles the
@@ -226,7 +226,7 @@ public class MyTopicFragment extends BaseFragment {
             mAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    String id= (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     // Keeps the view that was tapped for comment or forward.
                     mTvCurrentComment=(TextView) view;
                     Intent intent = new Intent(mContext, PublishCommentActivity.class);
@@ -241,7 +241,7 @@ public class MyTopicFragment extends BaseFragment {
             mAdapter.setForwardClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Topic topic= (Topic) view.getTag(R.drawable.down_arrow);
+                    Topic topic= (Topic) view.getTag(Constant.KEY_TOPIC_INT);
                     mTvCurrentComment=(TextView) view;
                     Bundle bundle=new Bundle();
                     bundle.putSerializable("topic",topic);
@@ -256,7 +256,7 @@ public class MyTopicFragment extends BaseFragment {
             mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String id= (String) view.getTag(R.drawable.arrow_normal);
+                    String id= (String) view.getTag(Constant.KEY_TOPIC_ID_INT);
                     showSelectDialog(id);
                 }
             });

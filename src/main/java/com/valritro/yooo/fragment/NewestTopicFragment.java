@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.valritro.yooo.R;
+import com.valritro.yooo.bean.Constant;
 import com.valritro.yooo.activity.ForwardActivity;
 import com.valritro.yooo.activity.HeatSearchActivity;
 import com.valritro.yooo.activity.PublishCommentActivity;
@@ -191,14 +192,14 @@ public class NewestTopicFragment extends BaseFragment {
     mXRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
       @Override public void onRefresh() {
         page = 1;
-        loadNewstTopics(page + "", "10", false);
+        loadNewstTopics(page + "", NUM_PER_PAGE + "", false);
       }
 
       @Override public void onLoadMore() {
         // page is raised before the request, so it names the page being fetched. Example: after
         // page 1, the first load-more asks for page 2.
         page++;
-        loadNewstTopics(page + "", "10", true);
+        loadNewstTopics(page + "", NUM_PER_PAGE + "", true);
       }
     });
   }
@@ -229,8 +230,7 @@ public class NewestTopicFragment extends BaseFragment {
 
       @Override public void onNext( List<Topic> topics) {
         // A short page ends paging. With NUM_PER_PAGE 10, a page of 7 topics turns load-more off
-        // and a full page of 10 keeps it on. The "10" sent in the loading listener must stay equal
-        // to NUM_PER_PAGE. A null list leaves load-more on.
+        // and a full page of 10 keeps it on. A null list leaves load-more on.
         if (topics != null && topics.size() < NUM_PER_PAGE) {
           mXRecyclerView.setLoadingMoreEnabled(false);
         } else {
@@ -261,9 +261,9 @@ public class NewestTopicFragment extends BaseFragment {
       // 点赞监听
       mAdapter.setAgreeClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          // The adapter must store the topic id as a String under the arrow_normal tag key, or
-          // this cast fails.
-          String id = (String) v.getTag(R.drawable.arrow_normal);
+          // The adapter must store the topic id as a String under the Constant.KEY_TOPIC_ID_INT tag
+          // key, or this cast fails.
+          String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
           TextView tv = (TextView) v;
           boolean isAgree = tv.isSelected();
           // The desired state is the opposite of the current selection: liking an unliked topic,
@@ -274,7 +274,7 @@ public class NewestTopicFragment extends BaseFragment {
       // 评论监听
       mAdapter.setCommentClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          String id = (String) v.getTag(R.drawable.arrow_normal);
+          String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
           mTvCurrentComment = (TextView) v;
           // topic评论
           Intent intent = new Intent(mContext, PublishCommentActivity.class);
@@ -288,8 +288,8 @@ public class NewestTopicFragment extends BaseFragment {
       // 转发
       mAdapter.setForwardClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          // The forward button carries the Topic itself under the down_arrow key, not an id.
-          Topic topic = (Topic) v.getTag(R.drawable.down_arrow);
+          // The forward button carries the Topic itself under the Constant.KEY_TOPIC_INT key, not an id.
+          Topic topic = (Topic) v.getTag(Constant.KEY_TOPIC_INT);
           mTvCurrentComment = (TextView) v;
           Bundle bundle = new Bundle();
           bundle.putSerializable("topic", topic);
@@ -310,7 +310,7 @@ public class NewestTopicFragment extends BaseFragment {
       // 下箭头
       mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          final String id = (String) v.getTag(R.drawable.arrow_normal);
+          final String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
           showSelectPopup(id);
         }
       });

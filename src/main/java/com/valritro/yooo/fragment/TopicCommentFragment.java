@@ -74,11 +74,11 @@ public class TopicCommentFragment extends BaseFragment {
 
   public void refresh() {
     // Reloads page 1 and replaces the whole list. isLoadMore is not used by loadComments.
-    loadComments(mTopicId, "1", "10", false);
+    loadComments(mTopicId, "1", NUM_PER_PAGE + "", false);
   }
 
   @Override public void initData() {
-    loadComments(mTopicId, "1", "10", false);
+    loadComments(mTopicId, "1", NUM_PER_PAGE + "", false);
   }
 
   public void loadComments(String topicId, String page, String num, boolean isLoadMore) {
