@@ -137,34 +137,34 @@ public class AttentionUsersActivity extends BaseActivity {
             }
 
             @Override
-            public void onNext(List<User> myPortals) {
+            public void onNext(List<User> users) {
                 // A page shorter than NUM_PER_PAGE is taken as the last one and turns load-more
                 // off; a full page, e.g. 10 of 10, keeps it on.
-                if (myPortals != null && myPortals.size() < NUM_PER_PAGE) {
+                if (users != null && users.size() < NUM_PER_PAGE) {
                     mXRecyclerView.setLoadingMoreEnabled(false);
                 } else {
                     mXRecyclerView.setLoadingMoreEnabled(true);
                 }
                 // A null page or an empty load-more page leaves the adapter untouched; an empty
                 // refresh empties the list.
-                if (myPortals != null && (myPortals.size() > 0 || !isMore)) {
-                    updateRecyclerView(myPortals, isMore);
+                if (users != null && (users.size() > 0 || !isMore)) {
+                    updateRecyclerView(users, isMore);
                 }
             }
         });
     }
 
-    private void updateRecyclerView(List<User> myPortals, boolean isLoadMore) {
+    private void updateRecyclerView(List<User> users, boolean isLoadMore) {
         // The adapter is created with the first non-empty page and reused afterwards.
         if (mAdapter == null) {
-            mAdapter = new AttentionUsersAdapter(this, myPortals);
+            mAdapter = new AttentionUsersAdapter(this, users);
             mXRecyclerView.setAdapter(mAdapter);
         }
         if(isLoadMore){
             // Load-more appends to the adapter's own list; refresh swaps the whole list.
-            mAdapter.getList().addAll(myPortals);
+            mAdapter.getList().addAll(users);
         }else{
-            mAdapter.setList(myPortals);
+            mAdapter.setList(users);
         }
         mAdapter.notifyDataSetChanged();
     }

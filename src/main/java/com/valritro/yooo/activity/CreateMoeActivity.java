@@ -99,8 +99,8 @@ public class CreateMoeActivity extends BaseModifyElementActivity {
     private void goNext(String elementPointIds) {
         // Emptiness is checked on the main layout's selection, while the ids come from
         // mSelectedElements.
-        Set<Integer> integers = mTagLayout.getSelectedList();
-        if (integers != null && integers.size() > 0) {
+        Set<Integer> selectedList = mTagLayout.getSelectedList();
+        if (selectedList != null && selectedList.size() > 0) {
             DataAccessUtil.updatePoints(elementPointIds, new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {

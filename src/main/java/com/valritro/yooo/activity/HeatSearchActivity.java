@@ -326,7 +326,7 @@ public class HeatSearchActivity extends BaseActivity {
     }
 
     private void showSelectDialog(final String topicId) {
-        PopupUtil.showPhotosSelectPopup(this, "关注", "举报", new View.OnClickListener() {
+        PopupUtil.showSelectPopup(this, "关注", "举报", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attention(topicId);

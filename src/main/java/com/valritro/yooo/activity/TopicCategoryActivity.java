@@ -311,7 +311,7 @@ public class TopicCategoryActivity extends BaseActivity {
     private void showSelectDialog(final String topicId) {
         // The first option follows the topic. The second opens ReportTopicActivity with the topic
         // id.
-        PopupUtil.showPhotosSelectPopup(this, "关注", "举报", new View.OnClickListener() {
+        PopupUtil.showSelectPopup(this, "关注", "举报", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attention(topicId);

@@ -459,16 +459,16 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         int userId = UserUtil.getUserId();
         if (authorId == userId) {
             // 自定义分享面板点击事件
-            Bitmap focusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.more_delete);
-            oks.setCustomerLogo(focusBitmap, "删除", new View.OnClickListener() {
+            Bitmap deleteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.more_delete);
+            oks.setCustomerLogo(deleteBitmap, "删除", new View.OnClickListener() {
                 public void onClick(View v) {
                     deleteTopic(mTopic.getId());
                 }
             });
         } else {
             // 自定义分享面板点击事件
-            Bitmap focusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.more_alert);
-            oks.setCustomerLogo(focusBitmap, "举报", new View.OnClickListener() {
+            Bitmap reportBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.more_alert);
+            oks.setCustomerLogo(reportBitmap, "举报", new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(TopicDetailActivity.this, ReportTopicActivity.class);
                     Bundle bundle = new Bundle();

@@ -175,11 +175,11 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
             }
         });
         int commentsCount = topic.getComments();
-        int commentManCount = topic.getMyComments();
+        int myCommentsCount = topic.getMyComments();
 
         holder.tvComment.setText(commentsCount > 0 ? commentsCount + "" : "评论");
         // Highlighted when getMyComments is above zero.
-        holder.tvComment.setSelected(commentManCount > 0);
+        holder.tvComment.setSelected(myCommentsCount > 0);
         holder.tvComment.setTag(Constant.KEY_TOPIC_ID_INT, topic.getId());
         holder.tvComment.setOnClickListener(new View.OnClickListener() {
             @Override

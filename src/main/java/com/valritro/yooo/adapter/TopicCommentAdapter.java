@@ -154,8 +154,8 @@ public class TopicCommentAdapter extends BaseAdapter {
 	 * is set to GONE, which also hides it on a recycled row. Each bind creates a new layout
 	 * manager and adapter.
 	 */
-	private void initImageRecycler(RecyclerView recyclerView, TopicComment topic) {
-		ArrayList<Uri> imageUris = TopicUtil.getImageUris(topic);
+	private void initImageRecycler(RecyclerView recyclerView, TopicComment comment) {
+		ArrayList<Uri> imageUris = TopicUtil.getImageUris(comment);
 		if (imageUris != null && imageUris.size() > 0) {
 			recyclerView.setVisibility(View.VISIBLE);
 			int count = imageUris.size();

@@ -132,8 +132,8 @@ public class TopicForwardAdapter extends BaseAdapter {
 	 * Columns are min(images, 3), for example 4 images give 3 columns. An empty or null list hides
 	 * the grid.
 	 */
-	private void initImageRecycler(RecyclerView recyclerView, TopicComment topic) {
-		ArrayList<Uri> imageUris = TopicUtil.getImageUris(topic);
+	private void initImageRecycler(RecyclerView recyclerView, TopicComment comment) {
+		ArrayList<Uri> imageUris = TopicUtil.getImageUris(comment);
 		if (imageUris != null && imageUris.size() > 0) {
 			recyclerView.setVisibility(View.VISIBLE);
 			int count = imageUris.size();

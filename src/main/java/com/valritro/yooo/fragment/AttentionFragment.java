@@ -45,7 +45,7 @@ public class AttentionFragment extends BaseFragment {
     private String mParam2;
 
     private View mContentView;
-    private AttentionAdapter mHeatAdapter;
+    private AttentionAdapter mAdapter;
 
     private View mHeaderView;
     private TextView mTvCurrentComment;
@@ -97,9 +97,9 @@ public class AttentionFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mXRecyclerView.setLayoutManager(layoutManager);
-        if(mHeatAdapter != null){
+        if(mAdapter != null){
             // A view made again for this fragment shows the topics already loaded.
-            mXRecyclerView.setAdapter(mHeatAdapter);
+            mXRecyclerView.setAdapter(mAdapter);
         }
         //加载成功后消失和加载中状态
         mXRecyclerView.setRefreshProgressStyle(22);
@@ -227,10 +227,10 @@ public class AttentionFragment extends BaseFragment {
     private void updateRecyclerView(List<Topic> topics, boolean isLoadMore) {
         // The adapter and its click listeners are created once, on the first result. Later results
         // only change its topic list.
-        if(mHeatAdapter == null) {
-            mHeatAdapter = new AttentionAdapter(mContext, topics);
-            mXRecyclerView.setAdapter(mHeatAdapter);
-            mHeatAdapter.setOnItemClickListener(new View.OnClickListener() {
+        if(mAdapter == null) {
+            mAdapter = new AttentionAdapter(mContext, topics);
+            mXRecyclerView.setAdapter(mAdapter);
+            mAdapter.setOnItemClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Topic topic = (Topic) view.getTag();
@@ -242,7 +242,7 @@ public class AttentionFragment extends BaseFragment {
                 }
             });
 
-            mHeatAdapter.setAgreeClickListener(new View.OnClickListener() {
+            mAdapter.setAgreeClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The topic id is stored on the view as a tag under the key Constant.KEY_AGREE.
@@ -255,7 +255,7 @@ public class AttentionFragment extends BaseFragment {
                 }
             });
 
-            mHeatAdapter.setCommentClickListener(new View.OnClickListener() {
+            mAdapter.setCommentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String topicId = (String) v.getTag(Constant.KEY_COMMENTS);
@@ -275,12 +275,12 @@ public class AttentionFragment extends BaseFragment {
         // request, adds nothing. A refresh replaces the list.
         if(isLoadMore){
             if(topics != null){
-                mHeatAdapter.getTopics().addAll(topics);
+                mAdapter.getTopics().addAll(topics);
             }
         }else {
-            mHeatAdapter.setTopics(topics);
+            mAdapter.setTopics(topics);
         }
-        mHeatAdapter.notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
     }
 
     public void agree(String topicId, final boolean isSelected, final TextView tv) {

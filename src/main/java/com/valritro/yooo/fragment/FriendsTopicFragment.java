@@ -274,7 +274,7 @@ public class FriendsTopicFragment extends BaseFragment {
     }
 
     private void showSelectPopup(final String topicId){
-        PopupUtil.showPhotosSelectPopup(getActivity(), "关注", "举报", new View.OnClickListener() {
+        PopupUtil.showSelectPopup(getActivity(), "关注", "举报", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 attention(topicId);

@@ -361,7 +361,7 @@ public class NewestTopicFragment extends BaseFragment {
 
   private void showSelectPopup(final String topicId) {
     // The first listener follows the topic. The second opens the report screen with the topic id.
-    PopupUtil.showPhotosSelectPopup(getActivity(), "关注", "举报", new View.OnClickListener() {
+    PopupUtil.showSelectPopup(getActivity(), "关注", "举报", new View.OnClickListener() {
       @Override public void onClick(View v) {
         attention(topicId);
       }

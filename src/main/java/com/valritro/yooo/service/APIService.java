@@ -189,7 +189,7 @@ public interface APIService {
     // 修改STN
     @Headers("Content-Type: application/json")
     @POST("userprofile/secondary_element_natures")
-    Observable<ResponseBody> updateNatures(@Query("values") String json);
+    Observable<ResponseBody> updateNatures(@Query("values") String values);
 
     // 燃点等级
     @GET("tag/moe_points")

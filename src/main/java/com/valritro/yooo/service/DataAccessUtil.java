@@ -516,8 +516,8 @@ public class DataAccessUtil {
     /**
      * Takes the same kind of id string as updatePoints but sends it to updateNatures.
      */
-    public static Subscriber updateNatures(String pointIds, final Subscriber<Boolean> subscriber) {
-        Observable<ResponseBody> observable = mAPIService.updateNatures(pointIds);
+    public static Subscriber updateNatures(String natureIds, final Subscriber<Boolean> subscriber) {
+        Observable<ResponseBody> observable = mAPIService.updateNatures(natureIds);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
@@ -970,49 +970,49 @@ public class DataAccessUtil {
      * Both passwords go to APIService as given, and no body map is built.
      */
     public static Subscriber modifyPassword(String originalKey, String newKey,
-                                            final Subscriber<Boolean> subscribe) {
+                                            final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable = mAPIService.modifyPassword(originalKey, newKey);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
+                .subscribe(subscriber);
 
-        return subscribe;
+        return subscriber;
     }
 
     public static Subscriber modifyNickName(String nickName,
-                                            final Subscriber<Boolean> subscribe) {
+                                            final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable = mAPIService.modifyNickName(nickName);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
-        return subscribe;
+                .subscribe(subscriber);
+        return subscriber;
     }
 
     public static Subscriber modifyDescription(String desc,
-                                               final Subscriber<Boolean> subscribe) {
+                                               final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable = mAPIService.modifyDescription(desc);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
-        return subscribe;
+                .subscribe(subscriber);
+        return subscriber;
     }
 
     /**
@@ -1076,41 +1076,41 @@ public class DataAccessUtil {
      * the cover.
      */
     public static Subscriber modifyAvatar(ImageDetail data,
-                                          final Subscriber<Boolean> subscribe) {
+                                          final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable = mAPIService.modifyAvatar(data);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
-        return subscribe;
+                .subscribe(subscriber);
+        return subscriber;
     }
 
 
     public static Subscriber modifyCover(ImageDetail data,
-                                         final Subscriber<Boolean> subscribe) {
+                                         final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable = mAPIService.modifyCover(data);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
-        return subscribe;
+                .subscribe(subscriber);
+        return subscriber;
     }
 
 
     /**
      * The flag picks the endpoint: true calls attentionUser, false calls cancelAttentionUser.
      */
-    public static Subscriber attentionUser(String userId, boolean isAttention, final Subscriber<Boolean> subscribe) {
+    public static Subscriber attentionUser(String userId, boolean isAttention, final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable;
         if (isAttention)
             observable = mAPIService.attentionUser(userId);
@@ -1120,12 +1120,12 @@ public class DataAccessUtil {
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
-        return subscribe;
+                .subscribe(subscriber);
+        return subscriber;
     }
 
 
@@ -1165,18 +1165,18 @@ public class DataAccessUtil {
     /**
      * The Topic is sent as the request object exactly as the caller filled it.
      */
-    public static Subscriber publishTopic(Topic topic, final Subscriber<Boolean> subscribe) {
+    public static Subscriber publishTopic(Topic topic, final Subscriber<Boolean> subscriber) {
         Observable<ResponseBody> observable = mAPIService.publishTopic(topic);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override
                     public Boolean call(ResponseBody responseBody) {
-                        return DataParseUtil.processResult(responseBody, subscribe);
+                        return DataParseUtil.processResult(responseBody, subscriber);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(subscribe);
-        return subscribe;
+                .subscribe(subscriber);
+        return subscriber;
     }
 
     /**

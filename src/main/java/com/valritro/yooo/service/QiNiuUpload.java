@@ -18,12 +18,12 @@ public class QiNiuUpload{
             : new UploadManager(new Configuration.Builder().zone(new Zone(new ServiceAddress(System.getProperty("yooo.upload")),
             new ServiceAddress(System.getProperty("yooo.upload")))).putThreshhold(Integer.MAX_VALUE).dns(null).build());
 
-    public static void upload(File file, QiNiuAccessInfo qiNiuAccessInfo, UpCompletionHandler completionHandler, UploadOptions uploadOptionsOptions){
+    public static void upload(File file, QiNiuAccessInfo qiNiuAccessInfo, UpCompletionHandler completionHandler, UploadOptions uploadOptions){
         // The file is stored under the server-issued name from the token response, not under its
         // local file name.
         String key = qiNiuAccessInfo.getImageName();
         String token = qiNiuAccessInfo.getUploadToken();
 
-        sUploadManager.put(file, key, token, completionHandler, uploadOptionsOptions);
+        sUploadManager.put(file, key, token, completionHandler, uploadOptions);
     }
 }

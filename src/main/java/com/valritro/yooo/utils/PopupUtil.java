@@ -10,7 +10,7 @@ public class PopupUtil {
     /**
      * Bottom sheet with two options and "取消"; a click runs the option's listener and closes it.
      */
-    public static void showPhotosSelectPopup(FragmentActivity activity, String first, String second,
+    public static void showSelectPopup(FragmentActivity activity, String first, String second,
                                              final View.OnClickListener firstListener,
                                              final View.OnClickListener secondListener) {
         BottomSelectDialog dialog = BottomSelectDialog.newInstance(first, second, "取消");
