@@ -287,7 +287,7 @@ public class CircleTest extends YoooTest {
         User b = signUp("作者64");
         Topic topic = publish("作者64的话题", "日常", "日常");
         signUp("评论64");
-        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(topic.getId(), "好看", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(topic.getId(), "好看", null, s));
         signIn(b);
         MessageActivity messages = start(MessageActivity.class, new Intent(app(), MessageActivity.class));
         assertEquals("消息", text(root(messages), R.id.tv_title));
@@ -306,7 +306,7 @@ public class CircleTest extends YoooTest {
         signUp("评论重试");
         for (int i = 0; i < 12; i++) {
             String comment = "评论" + i;
-            call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(topic.getId(), comment, null, s));
+            call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(topic.getId(), comment, null, s));
         }
         signIn(b);
         MessageActivity messages = start(MessageActivity.class, new Intent(app(), MessageActivity.class));
@@ -480,7 +480,7 @@ public class CircleTest extends YoooTest {
         User b = signUp("作者N");
         Topic topic = publish("作者N的话题", "日常", "日常");
         call((Subscriber<Boolean> s) -> DataAccessUtil.agree(topic.getId(), true, s));
-        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(topic.getId(), "自评", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(topic.getId(), "自评", null, s));
         call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(topic.getId(), "自转", s));
         assertEquals(0, unread("user"));
         signUp("路人N");

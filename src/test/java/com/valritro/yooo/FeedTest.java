@@ -74,7 +74,7 @@ public class FeedTest extends YoooTest {
         assertEquals(me.getNickname(), text(row, R.id.tv_nick_name));
         assertEquals("cos", text(row, R.id.tv_category));
         assertEquals("#标签", text(row, R.id.tv_tags));
-        assertEquals(ids(call((Subscriber<List<Topic>> s) -> DataAccessUtil.newstTopics("1", "10", null, s)).value),
+        assertEquals(ids(call((Subscriber<List<Topic>> s) -> DataAccessUtil.newestTopics("1", "10", null, s)).value),
                 ids(rv));
     }
 
@@ -581,7 +581,7 @@ public class FeedTest extends YoooTest {
     }
 
     private static int newest() {
-        return call((Subscriber<List<Topic>> s) -> DataAccessUtil.newstTopics("1", "100000", null, s)).value.size();
+        return call((Subscriber<List<Topic>> s) -> DataAccessUtil.newestTopics("1", "100000", null, s)).value.size();
     }
 
     private static Topic topic(String id) {

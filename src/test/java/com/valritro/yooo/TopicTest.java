@@ -73,7 +73,7 @@ public class TopicTest extends YoooTest {
         signUp("阿作");
         Topic t = publish("详情内容", "cos", "猫");
         signUp("阿评");
-        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "好看", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(t.getId(), "好看", null, s));
         call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "转一下", s));
         TopicDetailActivity a = detail(t);
         assertEquals("阿作", text(a, R.id.tv_nick_name));
@@ -109,7 +109,7 @@ public class TopicTest extends YoooTest {
     public void rules_commentsAndForwardsMadeAgain() {
         signUp("重建作者");
         Topic t = publish("重建详情", "日常");
-        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "再看看", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(t.getId(), "再看看", null, s));
         call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "再转转", s));
         TopicDetailActivity a = detail(t);
         row(a, TopicCommentFragment.class, 1);
@@ -237,7 +237,7 @@ public class TopicTest extends YoooTest {
         signUp("帖主");
         Topic t = publish("有评论", "日常");
         signUp("评论者");
-        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "评论一", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(t.getId(), "评论一", null, s));
         TextView agree = row(detail(t), TopicCommentFragment.class, 1).findViewById(R.id.tv_agree);
         agree.performClick();
         waitFor(() -> agree.isSelected() && agree.getText().toString().equals("1"));
@@ -253,7 +253,7 @@ public class TopicTest extends YoooTest {
         signUp("话主");
         Topic t = publish("看看谁", "日常");
         User u = signUp("路过");
-        call((Subscriber<Boolean> s) -> DataAccessUtil.publishCommit(t.getId(), "路过", null, s));
+        call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(t.getId(), "路过", null, s));
         call((Subscriber<Boolean> s) -> DataAccessUtil.forwardTopic(t.getId(), "", s));
         TopicDetailActivity a = detail(t);
         for (Class<?> tab : Arrays.asList(TopicCommentFragment.class, TopicForwardFragment.class)) {

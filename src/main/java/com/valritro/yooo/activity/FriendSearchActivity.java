@@ -93,7 +93,7 @@ public class FriendSearchActivity extends BaseActivity {
             public void onClick(View v) {
                 // This closes the keyboard and starts the refresh, and onRefresh then searches
                 // page 1 with the current mKeyWords.
-                KeyBoardUtils.closeKeybord(mEtSearchContent, FriendSearchActivity.this);
+                KeyBoardUtils.closeKeyboard(mEtSearchContent, FriendSearchActivity.this);
                 mXRecyclerView.setRefreshing(true);// 下拉搜索
             }
         });
@@ -111,7 +111,7 @@ public class FriendSearchActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The keyboard is closed before the search so the refreshed list is not covered.
-                KeyBoardUtils.closeKeybord(mEtSearchContent,FriendSearchActivity.this);
+                KeyBoardUtils.closeKeyboard(mEtSearchContent,FriendSearchActivity.this);
                mXRecyclerView.setRefreshing(true);// 下拉搜索
             }
         });

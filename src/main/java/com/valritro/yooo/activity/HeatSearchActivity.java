@@ -100,7 +100,7 @@ public class HeatSearchActivity extends BaseActivity {
             public void onClick(View v) {
                 // Closing the keyboard and then starting a refresh reruns the search with whatever
                 // text is typed.
-                KeyBoardUtils.closeKeybord(mEtSearchContent, HeatSearchActivity.this);
+                KeyBoardUtils.closeKeyboard(mEtSearchContent, HeatSearchActivity.this);
                 mXRecyclerView.setRefreshing(true);
             }
         });
@@ -258,7 +258,7 @@ public class HeatSearchActivity extends BaseActivity {
                     }
                 }
             });
-            mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+            mAdapter.setDownArrowClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);

@@ -98,7 +98,7 @@ public class HomeActivity extends CropActivity implements View.OnClickListener {
      */
     public void showSelectPhotoDialog() {
         SelectPhotoDialog dialog = SelectPhotoDialog.newInstance("", "");
-        dialog.setShowCorverPrompte(true);
+        dialog.setShowCoverPrompt(true);
         dialog.setSelectListener(new SelectPhotoDialog.OnSelectListener() {
             @Override
             public void onCameraSelected(View view) {

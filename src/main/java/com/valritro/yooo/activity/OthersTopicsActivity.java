@@ -238,7 +238,7 @@ public class OthersTopicsActivity extends BaseActivity {
                     startActivityForResult(intent, REQUEST_TOPIC_FORWARD);
                 }
             });
-            mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+            mAdapter.setDownArrowClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     final String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);

@@ -198,7 +198,7 @@ public class PublishCommentActivity extends BaseActivity implements View.OnClick
     private void publishComment(List<ImageDetail> imageDetails) {
         String content = mEtComment.getText().toString().trim();
         // imageDetails is null when the comment has no images.
-        DataAccessUtil.publishCommit(mTopicId, content, imageDetails, new Subscriber<Boolean>() {
+        DataAccessUtil.publishComment(mTopicId, content, imageDetails, new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
                 dismissLoading();

@@ -124,12 +124,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void exit() {
         // Cookies are cleared before any screen closes. finish() only schedules destruction, so
         // this activity can still start LoginActivity after the loop, even if it is in the list.
-        List<Activity> activitys = ActivityManagerUtil.getsActivitys();
+        List<Activity> activities = ActivityManagerUtil.getActivities();
         CookieUtil.clearAllCookies();
         UserUtil.clear();
-        if (activitys != null && activitys.size() > 0) {
-            for (int i = 0; i < activitys.size(); i++) {
-                activitys.get(i).finish();
+        if (activities != null && activities.size() > 0) {
+            for (int i = 0; i < activities.size(); i++) {
+                activities.get(i).finish();
             }
         }
         startActivity(new Intent(this, LoginActivity.class));

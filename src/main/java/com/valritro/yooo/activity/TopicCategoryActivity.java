@@ -128,7 +128,7 @@ public class TopicCategoryActivity extends BaseActivity {
     public void loadCategoryTopics(String page, String pageSize, final boolean isLoadMore) {
         // Both onCompleted and onError end the indicator that matches isLoadMore, so the spinner
         // stops however the request ends.
-        DataAccessUtil.newstTopics(page, pageSize, mCategory, new Subscriber<List<Topic>>() {
+        DataAccessUtil.newestTopics(page, pageSize, mCategory, new Subscriber<List<Topic>>() {
             @Override
             public void onCompleted() {
                 if (isLoadMore) {
@@ -225,7 +225,7 @@ public class TopicCategoryActivity extends BaseActivity {
                 }
             });
             // 下三角监听事件，弹出关注或举报选择框
-            mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+            mAdapter.setDownArrowClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String id = (String) view.getTag(Constant.KEY_TOPIC_ID_INT);

@@ -159,13 +159,13 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void initData() {
         initCommentAndForward();
-        initTablayout();
+        initTabLayout();
         loadTopic();
         // The share URL arrives asynchronously; until it does, showShare passes a null link.
         loadShareUrl(mTopic.getId());
     }
 
-    public void initTablayout() {
+    public void initTabLayout() {
         mTabLayout.addTab(mTabLayout.newTab().setText("Tab 1"));
         mTabLayout.addTab(mTabLayout.newTab().setText("Tab 2"));
         // setupWithViewPager replaces the two tabs added above with tabs built from the adapter,

@@ -85,7 +85,7 @@ public class YueSearchActivity extends BaseActivity {
             public void onClick(View view) {
                 // Starting the list's refresh goes through onRefresh below, so every search
                 // restarts from page 1. The keyboard is closed so it does not cover the results.
-                KeyBoardUtils.closeKeybord(mEtSearchContent, YueSearchActivity.this);
+                KeyBoardUtils.closeKeyboard(mEtSearchContent, YueSearchActivity.this);
                 mXRecyclerView.setRefreshing(true);
             }
         });
@@ -104,7 +104,7 @@ public class YueSearchActivity extends BaseActivity {
         mTvRightTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyBoardUtils.closeKeybord(mEtSearchContent, YueSearchActivity.this);
+                KeyBoardUtils.closeKeyboard(mEtSearchContent, YueSearchActivity.this);
                 mXRecyclerView.setRefreshing(true);
             }
         });

@@ -104,18 +104,18 @@ public class AttentionAdapter extends RecyclerView.Adapter<AttentionAdapter.View
             Glide.clear(holder.ivImage);
         }
         holder.tvContent.setText(topic.getContent());
-        holder.tvAgreen.setText(topic.getAgrees() + "");
+        holder.tvAgree.setText(topic.getAgrees() + "");
         // Set in both branches because holders are recycled and keep the previous row's state.
         if (topic.isAgreed()) {
-            holder.tvAgreen.setSelected(true);
+            holder.tvAgree.setSelected(true);
         } else {
-            holder.tvAgreen.setSelected(false);
+            holder.tvAgree.setSelected(false);
         }
         // Keyed tag carrying the topic id for the agree listener; the key must be a resource id,
         // or setTag throws.
-        holder.tvAgreen.setTag(Constant.KEY_AGREE, topic.getId());
+        holder.tvAgree.setTag(Constant.KEY_AGREE, topic.getId());
         // The field is read at click time, so a listener set after binding still receives clicks.
-        holder.tvAgreen.setOnClickListener(new View.OnClickListener() {
+        holder.tvAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mAgreeClickListener != null) {
@@ -177,7 +177,7 @@ public class AttentionAdapter extends RecyclerView.Adapter<AttentionAdapter.View
     public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView ivImage;
         TextView tvContent;
-        TextView tvAgreen;
+        TextView tvAgree;
         TextView tvMessage;
         /**
          * The same view as the inherited itemView, kept in its own field.
@@ -193,7 +193,7 @@ public class AttentionAdapter extends RecyclerView.Adapter<AttentionAdapter.View
             this.itemView = itemView;
             ivImage = (ImageView) itemView.findViewById(R.id.iv_image);
             tvContent = (TextView) itemView.findViewById(R.id.tv_content);
-            tvAgreen = (TextView) itemView.findViewById(R.id.tv_agree);
+            tvAgree = (TextView) itemView.findViewById(R.id.tv_agree);
             tvMessage = (TextView) itemView.findViewById(R.id.tv_comment);
         }
     }

@@ -42,7 +42,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
     private List<Topic> topics;
     private Context mContext;
     private View.OnClickListener mItemClickListener;
-    private View.OnClickListener mDownArrowClickListenr;
+    private View.OnClickListener mDownArrowClickListener;
     private View.OnClickListener mAgreeClickListener;
     private View.OnClickListener mCommentClickListener;
     private View.OnClickListener mForwardClickListener;
@@ -88,8 +88,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
     public void setForwardClickListener(View.OnClickListener mForwardClickListener) {
         this.mForwardClickListener = mForwardClickListener;
     }
-    public void setDownArrowClickListenr(View.OnClickListener listener) {
-        this.mDownArrowClickListenr = listener;
+    public void setDownArrowClickListener(View.OnClickListener listener) {
+        this.mDownArrowClickListener = listener;
     }
 
     @Override
@@ -150,8 +150,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         holder.ivDownArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mDownArrowClickListenr != null) {
-                    mDownArrowClickListenr.onClick(view);
+                if (mDownArrowClickListener != null) {
+                    mDownArrowClickListener.onClick(view);
                 }
             }
         });

@@ -105,8 +105,8 @@ public class TopicCommentAdapter extends BaseAdapter {
 		holder.tvNickName.setText(comment.getAuthorName());
 
 		// 加载日期
-		String formatedDate = DateFormatUtil.defaultTime2DateStr(comment.getPublishTime());
-		holder.tvDate.setText(formatedDate);
+		String formattedDate = DateFormatUtil.defaultTime2DateStr(comment.getPublishTime());
+		holder.tvDate.setText(formattedDate);
 
 		holder.tvContent.setText(comment.getContent());
 

@@ -70,28 +70,28 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 
 		// 加载头像
 		String avatarUrl = comment.getAuthorAvatar() != null ? comment.getAuthorAvatar().getUrl() : null;
-		String formatedDate = DateFormatUtil.time2DateStr("yyyy-MM-dd HH:mm", comment.getPublishTime());
+		String formattedDate = DateFormatUtil.time2DateStr("yyyy-MM-dd HH:mm", comment.getPublishTime());
 		Glide.with(YoooApplication.getInstance()).load(avatarUrl).bitmapTransform(new CropCircleTransformation(YoooApplication.getInstance())).into(holder.ivAvatar);
 
 		holder.tvNickName.setText(comment.getAuthorName());
 
-		holder.tvDate.setText(formatedDate);
+		holder.tvDate.setText(formattedDate);
 
 		holder.tvContent.setText(comment.getContent());
 
 		int agreeNum = comment.getAgrees();
-		holder.tvAgreen.setText(agreeNum + "");
+		holder.tvAgree.setText(agreeNum + "");
 		// The agree highlight follows whether the current user agreed, not the count, since the
 		// shared agree listener reads it to choose between agree and cancel.
 		if (comment.isAgreed()) {
-			holder.tvAgreen.setSelected(true);
+			holder.tvAgree.setSelected(true);
 		} else {
-			holder.tvAgreen.setSelected(false);
+			holder.tvAgree.setSelected(false);
 		}
 		// Stores the comment id under the key R.drawable.arrow_normal, for the shared agree
 		// listener.
-		holder.tvAgreen.setTag(R.drawable.arrow_normal, comment.getId());
-		holder.tvAgreen.setOnClickListener(new View.OnClickListener() {
+		holder.tvAgree.setTag(R.drawable.arrow_normal, comment.getId());
+		holder.tvAgree.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The listener is read on tap, so it can be set or replaced after binding.
@@ -120,7 +120,7 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 		ImageView ivAvatar;// 头像
 		TextView tvNickName;// 昵称
 		TextView tvDate;// 日期
-		TextView tvAgreen;// 赞
+		TextView tvAgree;// 赞
 		TextView tvContent;// 内容
 		View itemView;
 
@@ -135,7 +135,7 @@ public class TopicDetailCommentAdapter extends RecyclerView.Adapter<TopicDetailC
 			tvNickName = (TextView) itemView.findViewById(R.id.tv_nick_name);
 			tvDate = (TextView) itemView.findViewById(R.id.tv_date);
 			tvContent = (TextView) itemView.findViewById(R.id.tv_content);
-			tvAgreen = (TextView) itemView.findViewById(R.id.tv_agree);
+			tvAgree = (TextView) itemView.findViewById(R.id.tv_agree);
 		}
 	}
 

@@ -106,8 +106,8 @@ public class TopicForwardAdapter extends BaseAdapter {
 		holder.tvNickName.setText(topic.getAuthorName());
 
 		// 加载日期
-		String formatedDate = DateFormatUtil.defaultTime2DateStr(topic.getPublishTime());
-		holder.tvDate.setText(formatedDate);
+		String formattedDate = DateFormatUtil.defaultTime2DateStr(topic.getPublishTime());
+		holder.tvDate.setText(formattedDate);
 
 		holder.tvContent.setText(topic.getContent());
 

@@ -29,7 +29,7 @@ public class SelectPhotoDialog extends DialogFragment {
      * Must be set before onCreateView runs. It is not in the arguments, so it resets to false
      * after recreation.
      */
-    private boolean isShowCorverPrompte = false;
+    private boolean isShowCoverPrompt = false;
 
     private ViewGroup contentLayout;
     TextView mTvCamera;
@@ -41,7 +41,7 @@ public class SelectPhotoDialog extends DialogFragment {
     /**
      * Change-cover handler. Clicking that row never dismisses the dialog.
      */
-    private View.OnClickListener mChangeCorverListener;
+    private View.OnClickListener mChangeCoverListener;
 
     public SelectPhotoDialog() {
         // Required empty public constructor
@@ -80,8 +80,8 @@ public class SelectPhotoDialog extends DialogFragment {
   /**
    * Changing this after the view is created has no effect on the current view.
    */
-  public void setShowCorverPrompte(boolean showCorverPrompte) {
-    isShowCorverPrompte = showCorverPrompte;
+  public void setShowCoverPrompt(boolean showCoverPrompt) {
+    isShowCoverPrompt = showCoverPrompt;
   }
 
   @Override
@@ -107,7 +107,7 @@ public class SelectPhotoDialog extends DialogFragment {
 
       // Only ever shows the row. When false, the row keeps whatever visibility the layout gives
       // it.
-      if (isShowCorverPrompte) {
+      if (isShowCoverPrompt) {
         mTvChangeCover.setVisibility(View.VISIBLE);
       }
 
@@ -138,8 +138,8 @@ public class SelectPhotoDialog extends DialogFragment {
         public void onClick(View view) {
 
           // The dialog stays open here. The listener must dismiss it if needed.
-          if (mChangeCorverListener != null) {
-            mChangeCorverListener.onClick(view);
+          if (mChangeCoverListener != null) {
+            mChangeCoverListener.onClick(view);
           }
         }
       });
@@ -171,8 +171,8 @@ public class SelectPhotoDialog extends DialogFragment {
         this.selectListener = selectListener;
     }
 
-  public void setChangeCorverListener(View.OnClickListener changeCorverListener) {
-    mChangeCorverListener = changeCorverListener;
+  public void setChangeCoverListener(View.OnClickListener changeCoverListener) {
+    mChangeCoverListener = changeCoverListener;
   }
 
   @Override

@@ -253,7 +253,7 @@ public class FriendsTopicFragment extends BaseFragment {
                     }
                 }
             });
-            mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+            mAdapter.setDownArrowClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final String topicId = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);

@@ -253,7 +253,7 @@ public class MyTopicFragment extends BaseFragment {
             });
 
             //下箭头，弹出取消关注或删除的选择框
-            mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+            mAdapter.setDownArrowClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String id= (String) view.getTag(Constant.KEY_TOPIC_ID_INT);

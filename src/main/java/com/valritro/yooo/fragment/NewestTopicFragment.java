@@ -192,20 +192,20 @@ public class NewestTopicFragment extends BaseFragment {
     mXRecyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
       @Override public void onRefresh() {
         page = 1;
-        loadNewstTopics(page + "", NUM_PER_PAGE + "", false);
+        loadNewestTopics(page + "", NUM_PER_PAGE + "", false);
       }
 
       @Override public void onLoadMore() {
         // page is raised before the request, so it names the page being fetched. Example: after
         // page 1, the first load-more asks for page 2.
         page++;
-        loadNewstTopics(page + "", NUM_PER_PAGE + "", true);
+        loadNewestTopics(page + "", NUM_PER_PAGE + "", true);
       }
     });
   }
 
-  public void loadNewstTopics(String page, String num, final boolean isLoadMore) {
-    DataAccessUtil.newstTopics(page, num, null, new Subscriber<List<Topic>>() {
+  public void loadNewestTopics(String page, String num, final boolean isLoadMore) {
+    DataAccessUtil.newestTopics(page, num, null, new Subscriber<List<Topic>>() {
       @Override public void onCompleted() {
         // Both onCompleted and onError must end the indicator that started this request. Otherwise
         // the refresh or load-more spinner stays on.
@@ -308,7 +308,7 @@ public class NewestTopicFragment extends BaseFragment {
       });
 
       // 下箭头
-      mAdapter.setDownArrowClickListenr(new View.OnClickListener() {
+      mAdapter.setDownArrowClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           final String id = (String) v.getTag(Constant.KEY_TOPIC_ID_INT);
           showSelectPopup(id);

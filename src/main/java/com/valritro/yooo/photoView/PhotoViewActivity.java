@@ -19,7 +19,7 @@ public class PhotoViewActivity extends BaseActivity{
     TextView mTvPage;
 
     private List<Uri> mUris;
-    private int mCurrentPostion = 0;
+    private int mCurrentPosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class PhotoViewActivity extends BaseActivity{
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mUris = extras.getParcelableArrayList("images");
-            mCurrentPostion = extras.getInt("image_position", 0);
+            mCurrentPosition = extras.getInt("image_position", 0);
         }
 
         initViews();
@@ -75,9 +75,9 @@ public class PhotoViewActivity extends BaseActivity{
             mViewPager.setAdapter(adapter);
             // Set here because selecting the page that is already current, such as 0, fires no
             // onPageSelected.
-            mTvPage.setText((mCurrentPostion + 1) + " of " + mUris.size());
+            mTvPage.setText((mCurrentPosition + 1) + " of " + mUris.size());
             // Must follow setAdapter, since ViewPager ignores this call while it has no adapter.
-            mViewPager.setCurrentItem(mCurrentPostion);
+            mViewPager.setCurrentItem(mCurrentPosition);
         }
     }
 }

@@ -133,7 +133,7 @@ public interface APIService {
 
     // 获取次生元素及属性
     @GET("tag/secondary_element_natures")
-    Observable<ResponseBody> secondaryElemenNatures();
+    Observable<ResponseBody> secondaryElementNatures();
 
     // 用户推荐列表
     @GET("userprofile/recommand/{size}/{num}")
@@ -230,7 +230,7 @@ public interface APIService {
 
     //发布动态评论
     @POST("topic/{topic_id}/comment")
-    Observable<ResponseBody> publishCommit(@Path("topic_id") String topic_id, @Body RequestBody body);
+    Observable<ResponseBody> publishComment(@Path("topic_id") String topic_id, @Body RequestBody body);
 
     //获取动态分享url
     @POST("topic/{id}/share")

@@ -56,7 +56,7 @@ public class DataAccessUtil {
 
     /**
      * Content type for the JSON bodies built in generateRequestJsonBody, userInfoList and
-     * publishCommit.
+     * publishComment.
      */
     public static MediaType JSON = MediaType.parse("application/json");
 
@@ -73,7 +73,7 @@ public class DataAccessUtil {
                 .addNetworkInterceptor(new NetworkInterceptor())
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
-                .sslSocketFactory(httpsAuthentication.getSSlSocketFactory(), httpsAuthentication.getX509TrustManager())
+                .sslSocketFactory(httpsAuthentication.getSSLSocketFactory(), httpsAuthentication.getX509TrustManager())
                 .hostnameVerifier(httpsAuthentication.getHostnameVerifier())
                 .cookieJar(new CookieManger(YoooApplication.getInstance()))
                 .build();
@@ -407,14 +407,14 @@ public class DataAccessUtil {
     }
 
     /**
-     * Secondary elemen natures
+     * Secondary element natures
      *
      * @param subscriber
      */
     public static Subscriber secondaryElementNatures(final Subscriber<List<Element>> subscriber) {
         // Null and empty lists are both filtered out, so onNext is only called with at least one
         // Element. Otherwise the subscriber just sees onCompleted.
-        Observable<ResponseBody> observable = mAPIService.secondaryElemenNatures();
+        Observable<ResponseBody> observable = mAPIService.secondaryElementNatures();
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, List<Element>>() {
                     @Override
@@ -588,7 +588,7 @@ public class DataAccessUtil {
      * @param subscriber
      * @return
      */
-    public static Subscriber recommondTopics(final Subscriber<List<Topic>> subscriber) {
+    public static Subscriber recommendTopics(final Subscriber<List<Topic>> subscriber) {
         // DataParseUtil.recommendTopics also parses forwards, newest, friends', favourite, own,
         // others' and searched topics. All those endpoints have to keep the same response shape. A
         // null or empty list is not filtered here.
@@ -636,7 +636,7 @@ public class DataAccessUtil {
      * @param size
      * @param subscriber
      */
-    public static Subscriber newstTopics(String page, String size, String category, final Subscriber<List<Topic>> subscriber) {
+    public static Subscriber newestTopics(String page, String size, String category, final Subscriber<List<Topic>> subscriber) {
         // page, size and category are passed through as strings, without checks.
         Observable<ResponseBody> observable = mAPIService.newestTopics(page, size, category);
         observable.subscribeOn(Schedulers.io())
@@ -741,7 +741,7 @@ public class DataAccessUtil {
      * @param subscriber
      * @return
      */
-    public static Subscriber publishCommit(String topicId, String content, List<ImageDetail> images, final Subscriber<Boolean> subscriber) {
+    public static Subscriber publishComment(String topicId, String content, List<ImageDetail> images, final Subscriber<Boolean> subscriber) {
         // Only content and images are set; the topic id goes to APIService on its own. Gson leaves
         // out null fields by default, so a null images list or content is absent from the JSON.
         Gson gson = new Gson();
@@ -753,7 +753,7 @@ public class DataAccessUtil {
         RequestBody jsonBody =
                 RequestBody.create(JSON, json);
 
-        Observable<ResponseBody> observable = mAPIService.publishCommit(topicId, jsonBody);
+        Observable<ResponseBody> observable = mAPIService.publishComment(topicId, jsonBody);
         observable.subscribeOn(Schedulers.io())
                 .map(new Func1<ResponseBody, Boolean>() {
                     @Override

@@ -98,7 +98,7 @@ public class DataParseUtil {
             if(TextUtils.equals(errorMessage,"请先登录")){
                 YoooApplication app = YoooApplication.getInstance();
 
-                List<Activity> activities = ActivityManagerUtil.getsActivitys();
+                List<Activity> activities = ActivityManagerUtil.getActivities();
                 // Cookies are cleared before the login screen starts, so it begins without the old
                 // session.
                 CookieUtil.clearAllCookies();

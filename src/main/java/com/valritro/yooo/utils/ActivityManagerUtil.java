@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class ActivityManagerUtil {
 
-    private static final List<Activity> sActivitys = new ArrayList<>();
+    private static final List<Activity> sActivities = new ArrayList<>();
 
     public static synchronized void addActivity(Activity activity) {
-        sActivitys.add(activity);
+        sActivities.add(activity);
     }
 
     public static synchronized void removeActivity(Activity activity) {
-        sActivitys.remove(activity);
+        sActivities.remove(activity);
     }
 
     /**
      * A copy, so callers may finish the activities while iterating.
      */
-    public static synchronized List<Activity> getsActivitys() {
-        return new ArrayList<>(sActivitys);
+    public static synchronized List<Activity> getActivities() {
+        return new ArrayList<>(sActivities);
     }
 }

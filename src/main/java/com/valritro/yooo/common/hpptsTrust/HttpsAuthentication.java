@@ -32,12 +32,12 @@ public class HttpsAuthentication {
         }
     }
 
-    public SSLSocketFactory getSSlSocketFactory() {
+    public SSLSocketFactory getSSLSocketFactory() {
         return mSSLSocketFactory;
     }
 
     /**
-     * The trust manager behind getSSlSocketFactory.
+     * The trust manager behind getSSLSocketFactory.
      */
     public X509TrustManager getX509TrustManager() {
         return mTrustManager;
