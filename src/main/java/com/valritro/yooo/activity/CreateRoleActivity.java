@@ -122,7 +122,7 @@ public class CreateRoleActivity extends CropActivity{
         mImageDetail = imageDetail;
         // The query suffix is appended verbatim, so the stored URL is expected to carry no query
         // string of its own.
-        String url = new StringBuilder().append(imageDetail.getUrl()).append("?imageView2/2/w/200").toString();
+        String url = imageDetail.getUrl() + "?imageView2/2/w/200";
         Glide.with(this).load(url).bitmapTransform(new CropCircleTransformation(this)).into(mIvAvatar);
     }
 

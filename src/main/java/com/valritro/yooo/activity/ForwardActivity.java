@@ -102,9 +102,9 @@ public class ForwardActivity extends BaseActivity {
         if(avatar != null) {
             avatarUrl = avatar.getUrl();
         }
-        // If the author has no avatar, StringBuilder appends null as "null". The URL becomes
+        // If the author has no avatar, null is joined as "null". The URL becomes
         // "null?imageView2/2/w/200" and Glide shows the error drawable.
-        String url = new StringBuilder().append(avatarUrl).append("?imageView2/2/w/200").toString();
+        String url = avatarUrl + "?imageView2/2/w/200";
         Glide.with(this).load(url).error(R.drawable.error_dog).placeholder(R.drawable.error_dog).into(mIvAvatar);
         mTvNickName.setText(mTopic.getAuthorName());
         mTvContent.setText(mTopic.getContent());

@@ -228,8 +228,7 @@ public class PublishTopicActivity extends BaseActivity {
     private String[] getTags() {
         String tags = mEtTags.getText().toString().trim();
         if (tags != null && tags.contains("#")) {
-            String[] split = tags.split("#");
-            return split;
+            return tags.split("#");
         }else{
             return new String[]{tags};
         }

@@ -22,6 +22,7 @@ import com.valritro.yooo.bean.Topic;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.TopicUtil;
 import com.valritro.yooo.utils.PopupUtil;
+import com.valritro.yooo.utils.T;
 
 import java.util.List;
 
@@ -168,7 +169,7 @@ public class FriendsTopicFragment extends BaseFragment {
                 }else{
                     mXRecyclerView.refreshComplete();
                 }
-                com.valritro.yooo.utils.T.show(e.getMessage());
+                T.show(e.getMessage());
                 e.printStackTrace();
             }
 
@@ -304,13 +305,13 @@ public class FriendsTopicFragment extends BaseFragment {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                com.valritro.yooo.utils.T.show(e.getMessage());
+                T.show(e.getMessage());
             }
 
             @Override
             public void onNext(Boolean aBoolean) {
                 if(aBoolean){
-                    com.valritro.yooo.utils.T.show("关注成功");
+                    T.show("关注成功");
                 }
             }
         });
@@ -330,7 +331,7 @@ public class FriendsTopicFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-                com.valritro.yooo.utils.T.show(e.getMessage());
+                T.show(e.getMessage());
             }
 
             @Override

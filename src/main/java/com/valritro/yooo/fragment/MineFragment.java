@@ -27,6 +27,7 @@ import com.valritro.yooo.bean.ImageDetail;
 import com.valritro.yooo.bean.User;
 import com.valritro.yooo.service.DataAccessUtil;
 import com.valritro.yooo.utils.L;
+import com.valritro.yooo.utils.T;
 import com.valritro.yooo.utils.UserUtil;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -173,7 +174,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onError(Throwable e) {
-                com.valritro.yooo.utils.T.show(e.getMessage());
+                T.show(e.getMessage());
                 e.printStackTrace();
             }
 
@@ -357,13 +358,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 L.d(e.getMessage());
-                com.valritro.yooo.utils.T.show(e.getMessage());
+                T.show(e.getMessage());
             }
 
             @Override
             public void onNext(Boolean isSuccess) {
                 if(isSuccess){
-                    com.valritro.yooo.utils.T.show("背景图更换成功");
+                    T.show("背景图更换成功");
                 }
             }
         });
