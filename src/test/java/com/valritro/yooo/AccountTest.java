@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account and onboarding (J01-J13), log out (J70), forced logout (J72), and the rules they rest on. */
+/** Account and onboarding, log out, forced logout, and the rules they rest on. */
 public class AccountTest extends YoooTest {
     private static final String PW = "secret1";
 
@@ -121,7 +121,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j01_loginOpensTheNextScreenAndKeepsTheUser() {
+    public void loginOpensTheNextScreenAndKeepsTheUser() {
         String phone = register();
         int id = UserUtil.getUserId();
         CookieUtil.clearAllCookies();
@@ -132,7 +132,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j02_platformLoginSignsInANewUser() {
+    public void platformLoginSignsInANewUser() {
         CookieUtil.clearAllCookies();
         UserUtil.clear();
         LoginActivity a = start(LoginActivity.class, null);
@@ -145,7 +145,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j03_registerSmsCodeCountsDown() {
+    public void registerSmsCodeCountsDown() {
         String phone = newPhone();
         RegisterActivity a = start(RegisterActivity.class, null);
         type(a, R.id.et_phone, phone);
@@ -160,7 +160,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j04_registerOpensCreateRole() {
+    public void registerOpensCreateRole() {
         String phone = newPhone();
         RegisterActivity a = start(RegisterActivity.class, null);
         type(a, R.id.et_phone, phone);
@@ -178,7 +178,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j05_termsOpenInWebActivity() throws Exception {
+    public void termsOpenInWebActivity() throws Exception {
         RegisterActivity a = start(RegisterActivity.class, null);
         click(a, R.id.tv_items);
         WebActivity web = start(WebActivity.class, nextStarted(a));
@@ -188,9 +188,9 @@ public class AccountTest extends YoooTest {
         web.getAssets().open("service.html").close();
     }
 
-    // J05: keys other than back leave the page open; back with no history closes it
+    // Keys other than back leave the page open; back with no history closes it
     @Test
-    public void rules_webPageClosesOnlyOnBack() {
+    public void webPageClosesOnlyOnBack() {
         WebActivity web = start(WebActivity.class, new Intent());
         web.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(web.isFinishing());
@@ -199,7 +199,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j06_registerLinksToLogin() {
+    public void registerLinksToLogin() {
         RegisterActivity a = start(RegisterActivity.class, null);
         click(a, R.id.tv_login);
         assertEquals(LoginActivity.class.getName(), opened(a));
@@ -207,7 +207,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j07_resetSmsCodeCountsDown() {
+    public void resetSmsCodeCountsDown() {
         String phone = register();
         String registerCode = server.smsCode(phone);
         ResetPasswordActivity a = start(ResetPasswordActivity.class, null);
@@ -219,7 +219,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j08_resetPasswordChangesIt() {
+    public void resetPasswordChangesIt() {
         String phone = register();
         ResetPasswordActivity a = start(ResetPasswordActivity.class, null);
         type(a, R.id.et_phone, phone);
@@ -234,7 +234,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j09_createRoleUploadsTheAvatar() throws Exception {
+    public void createRoleUploadsTheAvatar() throws Exception {
         register();
         CreateRoleActivity a = start(CreateRoleActivity.class, null);
         tap(a, R.id.btn_my_property, "请输入昵称");
@@ -270,7 +270,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j10_pickNaturesUpToEight() {
+    public void pickNaturesUpToEight() {
         signUp("j10");
         CreatePropertiesActivity a = start(CreatePropertiesActivity.class, null);
         assertEquals("我的次元", shown(a, R.id.tv_title));
@@ -292,7 +292,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j11_skipNatures() {
+    public void skipNatures() {
         signUp("j11");
         CreatePropertiesActivity a = start(CreatePropertiesActivity.class, null);
         click(a, R.id.tv_skip);
@@ -302,7 +302,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j12_pickMoeOpensHome() {
+    public void pickMoeOpensHome() {
         signUp("j12");
         call((Subscriber<Boolean> s) -> DataAccessUtil.updateNatures("宅", s));
         CreatePropertiesActivity natures = start(CreatePropertiesActivity.class, null); // left open by its save
@@ -323,7 +323,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j13_skipMoe() {
+    public void skipMoe() {
         signUp("j13");
         CreateMoeActivity a = start(CreateMoeActivity.class, null);
         click(a, R.id.tv_skip);
@@ -333,7 +333,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j70_logoutClearsTheSession() {
+    public void logoutClearsTheSession() {
         signUp("j70");
         CreateMoeActivity other = start(CreateMoeActivity.class, null);
         SettingActivity a = start(SettingActivity.class, null);
@@ -346,7 +346,7 @@ public class AccountTest extends YoooTest {
     }
 
     @Test
-    public void j72_pleaseLoginFirstLogsOut() {
+    public void pleaseLoginFirstLogsOut() {
         signUp("j72");
         SettingActivity other = start(SettingActivity.class, null);
         CookieUtil.clearAllCookies(); // the session is gone, as when the server drops it

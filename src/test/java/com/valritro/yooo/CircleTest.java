@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Other users, the circle tab with its notices, and the settings screens (J57-J69, J71). */
+/** Other users, the circle tab with its notices, and the settings screens. */
 public class CircleTest extends YoooTest {
 
     private static Context app() {
@@ -132,9 +132,9 @@ public class CircleTest extends YoooTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    // J57: another user's profile, as a visitor.
+    // Another user's profile, as a visitor.
     @Test
-    public void j57_profileOfAnotherUser() {
+    public void profileOfAnotherUser() {
         User a = signUp("阿宅57");
         User b = signUp("路人57");
         UserCenterActivity center = start(UserCenterActivity.class, withUser(UserCenterActivity.class, a));
@@ -148,9 +148,9 @@ public class CircleTest extends YoooTest {
         assertEquals(b.getUserId(), visitors.get(0).getUserId());
     }
 
-    // J57: a profile answer that comes after the screen is closed is dropped, not drawn
+    // A profile answer that comes after the screen is closed is dropped, not drawn
     @Test
-    public void rules_profileAnswerAfterCloseIsDropped() {
+    public void profileAnswerAfterCloseIsDropped() {
         User a = signUp("阿宅离开");
         signUp("路人离开");
         synchronized (server) { // the server answers only once the screen is gone
@@ -162,9 +162,9 @@ public class CircleTest extends YoooTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // J58: follow, then unfollow, from the profile.
+    // Follow, then unfollow, from the profile.
     @Test
-    public void j58_followAndUnfollowFromProfile() {
+    public void followAndUnfollowFromProfile() {
         User a = signUp("阿宅58");
         signUp("路人58");
         UserCenterActivity center = start(UserCenterActivity.class, withUser(UserCenterActivity.class, a));
@@ -181,9 +181,9 @@ public class CircleTest extends YoooTest {
         assertFalse(followed(a));
     }
 
-    // J59: another user's follows and fans, opened from the profile's counts.
+    // Another user's follows and fans, opened from the profile's counts.
     @Test
-    public void j59_followsAndFansOfAnotherUser() {
+    public void followsAndFansOfAnotherUser() {
         User c = signUp("被关注59");
         User a = signUp("阿宅59");
         follow(c);
@@ -207,9 +207,9 @@ public class CircleTest extends YoooTest {
                 DataAccessUtil.fansUsers("1", "10", a.getUserId() + "", s)).value.get(0).getUserId());
     }
 
-    // J60: another user's topics, opened from the profile.
+    // Another user's topics, opened from the profile.
     @Test
-    public void j60_topicsOfAnotherUser() {
+    public void topicsOfAnotherUser() {
         User a = signUp("阿宅60");
         publish("阿宅60的第一个话题", "日常", "日常");
         signUp("路人60");
@@ -222,9 +222,9 @@ public class CircleTest extends YoooTest {
         assertNotNull(row(root(topics), "阿宅60的第一个话题"));
     }
 
-    // J61: the circle tab recommends users; the yue icon follows, the row opens the profile.
+    // The circle tab recommends users; the yue icon follows, the row opens the profile.
     @Test
-    public void j61_circleRecommendsUsers() {
+    public void circleRecommendsUsers() {
         User a = signUp("推荐61");
         signUp("路人61");
         HomeActivity home = start(HomeActivity.class, new Intent(app(), HomeActivity.class));
@@ -239,9 +239,9 @@ public class CircleTest extends YoooTest {
         assertEquals(a.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
     }
 
-    // J62: a like and a follow by another user show the dots; opening each notice screen hides its dot.
+    // A like and a follow by another user show the dots; opening each notice screen hides its dot.
     @Test
-    public void j62_unreadDots() {
+    public void unreadDots() {
         User a = signUp("阿宅62");
         User b = signUp("作者62");
         Topic topic = publish("作者62的话题", "日常", "日常");
@@ -265,9 +265,9 @@ public class CircleTest extends YoooTest {
         assertEquals(0, unread("user"));
     }
 
-    // J63: system notices; a follow notice opens the follower's profile.
+    // System notices; a follow notice opens the follower's profile.
     @Test
-    public void j63_systemNoticeOpensUser() {
+    public void systemNoticeOpensUser() {
         User b = signUp("作者63");
         User a = signUp("粉丝63");
         follow(b);
@@ -281,9 +281,9 @@ public class CircleTest extends YoooTest {
         assertEquals(0, unread("system"));
     }
 
-    // J64: user messages; a comment message opens the topic.
+    // User messages; a comment message opens the topic.
     @Test
-    public void j64_userMessageOpensTopic() {
+    public void userMessageOpensTopic() {
         User b = signUp("作者64");
         Topic topic = publish("作者64的话题", "日常", "日常");
         signUp("评论64");
@@ -298,9 +298,9 @@ public class CircleTest extends YoooTest {
         assertEquals(0, unread("user"));
     }
 
-    // J64 rule: a load-more that fails is asked for again, so no page of messages is skipped.
+    // A load-more that fails is asked for again, so no page of messages is skipped.
     @Test
-    public void rules_failedMessagesLoadMoreIsAskedAgain() {
+    public void failedMessagesLoadMoreIsAskedAgain() {
         User b = signUp("作者重试");
         Topic topic = publish("作者重试的话题", "日常", "日常");
         signUp("评论重试");
@@ -316,9 +316,9 @@ public class CircleTest extends YoooTest {
         waitFor(() -> count(list) == 12);
     }
 
-    // J65: 约么 lists recommended users; the yue icon follows, the row opens the profile.
+    // 约么 lists recommended users; the yue icon follows, the row opens the profile.
     @Test
-    public void j65_yueFollowsAndOpensProfile() {
+    public void yueFollowsAndOpensProfile() {
         User a = signUp("约么65");
         signUp("路人65");
         YueActivity yue = start(YueActivity.class, new Intent(app(), YueActivity.class));
@@ -333,9 +333,9 @@ public class CircleTest extends YoooTest {
         assertEquals(YueSearchActivity.class.getName(), nextStarted(yue).getComponent().getClassName());
     }
 
-    // J66: search users by nickname; the yue icon follows and then opens the profile.
+    // Search users by nickname; the yue icon follows and then opens the profile.
     @Test
-    public void j66_yueSearchFollowsAndOpensProfile() {
+    public void yueSearchFollowsAndOpensProfile() {
         User a = signUp("搜索目标66");
         signUp("路人66");
         YueSearchActivity search = start(YueSearchActivity.class, new Intent(app(), YueSearchActivity.class));
@@ -349,9 +349,9 @@ public class CircleTest extends YoooTest {
         assertTrue(followed(a));
     }
 
-    // J66 rule: a load-more that fails is asked for again, so no page of results is skipped.
+    // A load-more that fails is asked for again, so no page of results is skipped.
     @Test
-    public void rules_failedSearchLoadMoreIsAskedAgain() {
+    public void failedSearchLoadMoreIsAskedAgain() {
         for (int i = 0; i < 12; i++) {
             signUp("重搜" + i);
         }
@@ -393,9 +393,9 @@ public class CircleTest extends YoooTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 2;
     }
 
-    // J67: the settings screen shows the cache size and clears it.
+    // The settings screen shows the cache size and clears it.
     @Test
-    public void j67_clearCache() throws Exception {
+    public void clearCache() throws Exception {
         signUp("缓存67");
         File cached = new File(app().getCacheDir(), "image.bin");
         try (FileOutputStream out = new FileOutputStream(cached)) {
@@ -408,9 +408,9 @@ public class CircleTest extends YoooTest {
         assertFalse(cached.exists());
     }
 
-    // J68: feedback is added to the default conversation and sent; the screen closes.
+    // Feedback is added to the default conversation and sent; the screen closes.
     @Test
-    public void j68_sendFeedback() {
+    public void sendFeedback() {
         signUp("反馈68");
         SettingActivity setting = start(SettingActivity.class, new Intent(app(), SettingActivity.class));
         click(setting, R.id.ll_feedback);
@@ -423,9 +423,9 @@ public class CircleTest extends YoooTest {
         assertTrue(kept, kept.contains("希望加上夜间模式") && kept.contains("\"sent\""));
     }
 
-    // J69: change the password from the settings; the new one then signs in.
+    // Change the password from the settings; the new one then signs in.
     @Test
-    public void j69_changePassword() {
+    public void changePassword() {
         String phone = register();
         SettingActivity setting = start(SettingActivity.class, new Intent(app(), SettingActivity.class));
         click(setting, R.id.ll_change_password);
@@ -441,17 +441,17 @@ public class CircleTest extends YoooTest {
         assertNotNull(login.value);
     }
 
-    // J71: nothing calls DataAccessUtil.version; it still reads the server's version info.
+    // Nothing calls DataAccessUtil.version; it still reads the server's version info.
     @Test
-    public void j71_version() {
+    public void version() {
         Reply<VersionInfo> version = call((Subscriber<VersionInfo> s) -> DataAccessUtil.version(s));
         assertNull(version.error);
         assertNotNull(version.value);
     }
 
-    // J69 rules: the local checks in order, then a wrong old password shows the server's message.
+    // The local checks in order, then a wrong old password shows the server's message.
     @Test
-    public void rules_passwordChecksAndWrongOldPassword() {
+    public void passwordChecksAndWrongOldPassword() {
         String phone = register();
         ModifyPasswordActivity modify = start(ModifyPasswordActivity.class, new Intent(app(), ModifyPasswordActivity.class));
         type(modify, R.id.et_old_password, "   ");
@@ -474,9 +474,9 @@ public class CircleTest extends YoooTest {
         assertNull(call((Subscriber<User> s) -> DataAccessUtil.login(phone, "secret1", s)).error);
     }
 
-    // J62 rule: only actions by others count as notices, not one's own likes, comments or forwards.
+    // Only actions by others count as notices, not one's own likes, comments or forwards.
     @Test
-    public void rules_noticeCountsComeFromOthers() {
+    public void noticeCountsComeFromOthers() {
         User b = signUp("作者N");
         Topic topic = publish("作者N的话题", "日常", "日常");
         call((Subscriber<Boolean> s) -> DataAccessUtil.agree(topic.getId(), true, s));

@@ -59,13 +59,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The feeds and their cards (J14-J26), paging, banners and empty replies. */
+/** The feeds and their cards, paging, banners and empty replies. */
 public class FeedTest extends YoooTest {
 
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void j14_newestFeedShowsTheServersFirstPage() {
+    public void newestFeedShowsTheServersFirstPage() {
         User me = signUp("最新者");
         Topic t = publish("j14 最新的话题", "cos", "标签");
         RecyclerView rv = feed(home(), NewestTopicFragment.class);
@@ -79,7 +79,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j15_categoryIconOpensThatCategory() {
+    public void categoryIconOpensThatCategory() {
         signUp("分类者");
         Topic game = publish("j15 游戏话题", "游戏");
         Topic cos = publish("j15 cos话题", "cos");
@@ -99,9 +99,9 @@ public class FeedTest extends YoooTest {
         }
     }
 
-    /** J15 rule: when a category fills whole pages, the empty page after them keeps the topics shown. */
+    /** When a category fills whole pages, the empty page after them keeps the topics shown. */
     @Test
-    public void rules_emptyLoadMorePageKeepsTheCategory() {
+    public void emptyLoadMorePageKeepsTheCategory() {
         signUp("整十分类");
         List<String> mine = new ArrayList<>();
         for (int i = 1; i <= 10; i++) {
@@ -115,7 +115,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j16_searchShowsTheMatchingTopics() {
+    public void searchShowsTheMatchingTopics() {
         signUp("搜索者");
         Topic hit = publish("j16 含有暗号kwj16的话题", "日常");
         publish("j16 别的话题", "日常");
@@ -131,10 +131,10 @@ public class FeedTest extends YoooTest {
         assertEquals(Arrays.asList(hit.getId()), ids(rv));
     }
 
-    /** J16 rule: the screen opens with an empty search field, which sends no search; the refresh row
+    /** The screen opens with an empty search field, which sends no search; the refresh row
      *  still closes. */
     @Test
-    public void rules_emptySearchClosesTheRefreshRow() {
+    public void emptySearchClosesTheRefreshRow() {
         signUp("空搜索");
         HeatSearchActivity screen = start(HeatSearchActivity.class, null);
         RecyclerView rv = (RecyclerView) screen.findViewById(R.id.xRecyclerView);
@@ -142,7 +142,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j17_friendsFeedShowsMineAndFollowedAuthors() {
+    public void friendsFeedShowsMineAndFollowedAuthors() {
         User a = signUp("好友甲");
         Topic ta = publishWith("j17 甲的原创", true);
         signUp("路人丙");
@@ -161,7 +161,7 @@ public class FeedTest extends YoooTest {
     /** A failed load-more is asked for again by the next one, and an empty last page keeps the rows
      *  (friends, newest and my topics; the newest feed holds a multiple of ten). */
     @Test
-    public void rules_failedLoadMoreIsAskedForAgain() {
+    public void failedLoadMoreIsAskedForAgain() {
         signUp("重试者");
         int mine = 0;
         while (mine < 12 || newest() % 10 != 0) {
@@ -191,10 +191,10 @@ public class FeedTest extends YoooTest {
         }
     }
 
-    /** J17/J18 rule: a load-more the server refuses (its session gone) is asked for once more after a
+    /** A load-more the server refuses (its session gone) is asked for once more after a
      *  new sign-in, and its page is not shown twice. */
     @Test
-    public void rules_refusedLoadMoreIsAskedForOnce() {
+    public void refusedLoadMoreIsAskedForOnce() {
         User me = signUp("被拒者");
         for (int i = 0; i < 12; i++) {
             Topic t = publish("被拒 " + i, "日常");
@@ -219,7 +219,7 @@ public class FeedTest extends YoooTest {
 
     /** A tab whose view is made again, as a pager detaching and attaching it, shows its rows again. */
     @Test
-    public void rules_tabsMadeAgainShowTheirRows() {
+    public void tabsMadeAgainShowTheirRows() {
         signUp("被推荐者");
         signUp("重建者");
         Topic t = publish("重建的话题", "日常");
@@ -242,7 +242,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j18_followedFeedShowsFollowedTopics() {
+    public void followedFeedShowsFollowedTopics() {
         signUp("被关注者");
         Topic t = publish("j18 被关注的话题", "日常");
         signUp("关注者");
@@ -258,7 +258,7 @@ public class FeedTest extends YoooTest {
     /** A followed topic without images, shown in the row of one with a picture, shows no picture;
      *  a banner page bound again, as a cycling carousel rebinds its pages, loads without a crash. */
     @Test
-    public void rules_attentionRowDropsTheOldPictureAndBannerRebinds() {
+    public void attentionRowDropsTheOldPictureAndBannerRebinds() {
         signUp("有图无图");
         Topic pictured = publishWith("有图", false, server.url() + "files/banner/1.png");
         call((Subscriber<Boolean> s) -> DataAccessUtil.attentionTopic(pictured.getId(), s));
@@ -281,7 +281,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j19_likeAndUnlikeFromACard() {
+    public void likeAndUnlikeFromACard() {
         signUp("点赞者");
         Topic t = publish("j19 点个赞", "cos");
         TextView agree = (TextView) row(feed(home(), NewestTopicFragment.class), t.getId()).findViewById(R.id.tv_agree);
@@ -298,7 +298,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j20_commentFromAFriendsCardAtZero() {
+    public void commentFromAFriendsCardAtZero() {
         signUp("评论者");
         Topic t = publish("j20 来评论", "日常");
         HomeActivity home = home();
@@ -318,7 +318,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j21_forwardFromMyTopicsAndForwardedCardOpensDetail() {
+    public void forwardFromMyTopicsAndForwardedCardOpensDetail() {
         signUp("转发者");
         Topic t = publish("j21 我的话题", "日常");
         MyTopicsActivity mine = start(MyTopicsActivity.class, null);
@@ -343,7 +343,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j22_followAndReportFromTheCardArrow() {
+    public void followAndReportFromTheCardArrow() {
         signUp("话题作者");
         Topic t = publish("j22 可关注", "日常");
         signUp("追随者");
@@ -366,7 +366,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j23_tapCardOpensDetail() {
+    public void tapCardOpensDetail() {
         signUp("看详情");
         Topic t = publish("j23 详情", "日常");
         HomeActivity home = home();
@@ -378,9 +378,9 @@ public class FeedTest extends YoooTest {
         assertEquals("j23 详情", sent.getContent());
     }
 
-    /** J23 rule: a topic deleted on the detail page that a list opened leaves that list. */
+    /** A topic deleted on the detail page that a list opened leaves that list. */
     @Test
-    public void rules_topicDeletedOnItsDetailPageLeavesTheList() {
+    public void topicDeletedOnItsDetailPageLeavesTheList() {
         User me = signUp("详情删除者");
         Topic t = publish("详情删除 kwdel", "删除类");
         MyTopicsActivity my = start(MyTopicsActivity.class, null);
@@ -407,7 +407,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j24_tapAvatarOpensAuthorsProfile() {
+    public void tapAvatarOpensAuthorsProfile() {
         User author = signUp("头像作者");
         Topic t = publish("j24 看作者", "日常");
         signUp("访客");
@@ -421,7 +421,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j25_tapForwardBlockOpensTheOriginal() {
+    public void tapForwardBlockOpensTheOriginal() {
         signUp("原作者");
         Topic t = publish("j25 原话题", "日常");
         signUp("转发人");
@@ -440,7 +440,7 @@ public class FeedTest extends YoooTest {
     /** After a refresh, the forward block of an ordinary card opens nothing, even in a row that
      *  showed a forward card. */
     @Test
-    public void rules_ordinaryCardForwardBlockOpensNothingAfterRefresh() {
+    public void ordinaryCardForwardBlockOpensNothingAfterRefresh() {
         signUp("原作者乙");
         Topic t = publish("原话题乙", "日常");
         signUp("转发人乙");
@@ -462,7 +462,7 @@ public class FeedTest extends YoooTest {
     }
 
     @Test
-    public void j26_tapImageOpensFullScreenViewer() {
+    public void tapImageOpensFullScreenViewer() {
         signUp("看图者");
         String first = server.url() + "files/banner/1.png";
         String second = server.url() + "files/banner/2.png";
@@ -480,7 +480,7 @@ public class FeedTest extends YoooTest {
 
     /** A lone image keeps its aspect ratio: a 720x300 picture gets a height of 300/720 of its width. */
     @Test
-    public void rules_singleImageKeepsItsAspectRatio() {
+    public void singleImageKeepsItsAspectRatio() {
         signUp("单图者");
         // A picture no other test loads: a load of the same picture and size left running when an
         // earlier test ended never completes, and Glide would wait on it.

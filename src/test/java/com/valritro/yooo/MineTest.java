@@ -58,12 +58,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42-J56: MineFragment and the screens it opens. Native graphics: CropActivity needs real pictures. */
+/** MineFragment and the screens it opens. Native graphics: CropActivity needs real pictures. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends YoooTest {
 
-    @Test // J42
-    public void j42_myTopicsTabsListPublishedAndFollowed() {
+    @Test
+    public void myTopicsTabsListPublishedAndFollowed() {
         signUp("别人话题");
         Topic theirs = publish("别人的话题内容", "动漫");
         signUp("我的话题");
@@ -80,8 +80,8 @@ public class MineTest extends YoooTest {
         waitFor(() -> rows(followed, R.id.tv_content).isEmpty());
     }
 
-    @Test // J43
-    public void j43_arrowMenuUnfavouritesAndDeletesOnlyMine() {
+    @Test
+    public void arrowMenuUnfavouritesAndDeletesOnlyMine() {
         User other = signUp("他人话题");
         Topic theirs = publish("他人的话题", "动漫");
         signUp("删话题者");
@@ -108,8 +108,8 @@ public class MineTest extends YoooTest {
         assertNotNull(call((Subscriber<Topic> s) -> DataAccessUtil.queryTopic(mine.getId(), s)).error);
     }
 
-    @Test // J44
-    public void j44_mineShowsMyProfile() {
+    @Test
+    public void mineShowsMyProfile() {
         User other = signUp("被关注者");
         signUp("看资料");
         follow(other);
@@ -122,10 +122,10 @@ public class MineTest extends YoooTest {
         assertEquals("宅, 腐", text(v, R.id.tv_second_quadratic));
     }
 
-    /** J44 rule: before the profile arrives only the screens that do without it open, and a profile
+    /** Before the profile arrives only the screens that do without it open, and a profile
      *  that arrives after the home screen is gone is dropped. */
     @Test
-    public void rules_mineBeforeAndAfterItsProfile() {
+    public void mineBeforeAndAfterItsProfile() {
         signUp("未到资料");
         TestScheduler held = new TestScheduler(); // holds the profile requests until triggered
         RxJavaHooks.setOnNewThreadScheduler(s -> held);
@@ -147,8 +147,8 @@ public class MineTest extends YoooTest {
         }
     }
 
-    @Test // J45
-    public void j45_coverFromCameraIsUploadedAndSaved() throws Exception {
+    @Test
+    public void coverFromCameraIsUploadedAndSaved() throws Exception {
         signUp("换封面");
         HomeActivity home = start(HomeActivity.class, new Intent());
         View v = mineView(home);
@@ -165,8 +165,8 @@ public class MineTest extends YoooTest {
         assertTrue(profile().getCover().getUrl().startsWith(server.url() + "files/image/"));
     }
 
-    @Test // J46
-    public void j46_editHubShowsProfileAndOkReloadsMine() {
+    @Test
+    public void editHubShowsProfileAndOkReloadsMine() {
         signUp("资料中心");
         call((Subscriber<Boolean> s) -> DataAccessUtil.modifyDescription("你好呀", s));
         HomeActivity home = start(HomeActivity.class, new Intent());
@@ -182,8 +182,8 @@ public class MineTest extends YoooTest {
         waitFor(() -> "改后资料".equals(text(v, R.id.tv_nick_name)));
     }
 
-    @Test // J47
-    public void j47_avatarFromGalleryIsUploadedAndSaved() throws Exception {
+    @Test
+    public void avatarFromGalleryIsUploadedAndSaved() throws Exception {
         signUp("换头像");
         ModifyUserInfoActivity info = start(ModifyUserInfoActivity.class, withUser(ModifyUserInfoActivity.class, profile()));
         Intent pick = choosePhoto(info, R.id.tv_photo);
@@ -195,8 +195,8 @@ public class MineTest extends YoooTest {
         assertTrue(profile().getAvatar().getUrl().startsWith(server.url() + "files/avatar/"));
     }
 
-    @Test // J48
-    public void j48_nicknameIsSavedAndReturned() {
+    @Test
+    public void nicknameIsSavedAndReturned() {
         signUp("旧昵称");
         ModifyNickNameActivity a = start(ModifyNickNameActivity.class, withUser(ModifyNickNameActivity.class, profile()));
         assertEquals("旧昵称", txt(a, R.id.et_nick_name));
@@ -211,8 +211,8 @@ public class MineTest extends YoooTest {
         assertEquals("新的昵称", profile().getNickname());
     }
 
-    @Test // J49
-    public void j49_descriptionIsSavedAndReturned() {
+    @Test
+    public void descriptionIsSavedAndReturned() {
         signUp("改签名");
         ModifyUserDescriptionActivity a = start(ModifyUserDescriptionActivity.class,
                 withUser(ModifyUserDescriptionActivity.class, profile()));
@@ -227,8 +227,8 @@ public class MineTest extends YoooTest {
         assertEquals("今天也要元气满满", profile().getDescription());
     }
 
-    @Test // J50
-    public void j50_elementsPreselectedAndSaved() {
+    @Test
+    public void elementsPreselectedAndSaved() {
         signUp("改次元");
         call((Subscriber<Boolean> s) -> DataAccessUtil.updateNatures("宅", s));
         ModifyElementActivity a = start(ModifyElementActivity.class, typed(ModifyElementActivity.class, 1));
@@ -244,8 +244,8 @@ public class MineTest extends YoooTest {
         assertEquals(Arrays.asList("宅", "腐"), profile().getSecondaryElementNatures());
     }
 
-    @Test // J51
-    public void j51_moePointsPreselectedAndSaved() {
+    @Test
+    public void moePointsPreselectedAndSaved() {
         signUp("改萌点");
         call((Subscriber<Boolean> s) -> DataAccessUtil.updatePoints("傲娇", s));
         ModifyMoeActivity a = start(ModifyMoeActivity.class, typed(ModifyMoeActivity.class, 2));
@@ -259,8 +259,8 @@ public class MineTest extends YoooTest {
         assertEquals(Arrays.asList("傲娇", "天然呆"), profile().getMoePoints());
     }
 
-    @Test // J52
-    public void j52_usersIFollow() {
+    @Test
+    public void usersIFollow() {
         User b = signUp("关注甲"), c = signUp("关注乙");
         signUp("我关注的");
         follow(b);
@@ -271,8 +271,8 @@ public class MineTest extends YoooTest {
         waitFor(() -> shows(list, "关注甲", "关注乙"));
     }
 
-    @Test // J53
-    public void j53_myFans() {
+    @Test
+    public void myFans() {
         User me = signUp("我的粉丝们");
         signUp("粉丝甲");
         follow(me);
@@ -285,8 +285,8 @@ public class MineTest extends YoooTest {
         waitFor(() -> shows(list, "粉丝甲", "粉丝乙"));
     }
 
-    @Test // J52/J53 rule: a load-more that fails is asked for again, so no page is skipped
-    public void rules_failedLoadMoreIsAskedAgain() {
+    @Test // A load-more that fails is asked for again, so no page is skipped
+    public void failedLoadMoreIsAskedAgain() {
         User me = signUp("重试者");
         List<User> users = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
@@ -316,8 +316,8 @@ public class MineTest extends YoooTest {
         }
     }
 
-    @Test // J54
-    public void j54_myVisitors() {
+    @Test
+    public void myVisitors() {
         User me = signUp("被访问者");
         signUp("来访者");
         call((Subscriber<User> s) -> DataAccessUtil.otherUserInfo(me.getUserId() + "", s));
@@ -328,8 +328,8 @@ public class MineTest extends YoooTest {
         waitFor(() -> shows(list, "来访者"));
     }
 
-    @Test // J55
-    public void j55_friendsAreMutualFollowsAndOpenTheirProfile() {
+    @Test
+    public void friendsAreMutualFollowsAndOpenTheirProfile() {
         User me = signUp("找基友");
         User b = signUp("互关基友");
         follow(me);
@@ -347,8 +347,8 @@ public class MineTest extends YoooTest {
         assertEquals(b.getUserId(), ((User) next.getParcelableExtra("user")).getUserId());
     }
 
-    @Test // J56
-    public void j56_searchFriendsByNickname() {
+    @Test
+    public void searchFriendsByNickname() {
         signUp("搜友甲");
         signUp("搜友乙");
         FriendSearchActivity a = start(FriendSearchActivity.class, new Intent());
@@ -363,8 +363,8 @@ public class MineTest extends YoooTest {
         waitFor(() -> count(list) == 0); // an empty result clears the list
     }
 
-    @Test // J56 rule: when the results fill whole pages, the empty page after them keeps the list
-    public void rules_emptyLoadMorePageKeepsFriendResults() {
+    @Test // When the results fill whole pages, the empty page after them keeps the list
+    public void emptyLoadMorePageKeepsFriendResults() {
         for (int i = 0; i < 10; i++) {
             signUp("整十友" + i);
         }
@@ -382,7 +382,7 @@ public class MineTest extends YoooTest {
         assertEquals(10, count(list));
     }
 
-    @Test // J50/J51 checks: nothing picked, more than eight
+    @Test // Checks: nothing picked, more than eight
     public void elementChecks_atLeastOneAndAtMostEight() {
         signUp("选择规则");
         ModifyMoeActivity m = start(ModifyMoeActivity.class, typed(ModifyMoeActivity.class, 2));
@@ -408,7 +408,7 @@ public class MineTest extends YoooTest {
         assertTrue(profile().getMoePoints().isEmpty());
     }
 
-    @Test // J52/J53 paging: a full page keeps load-more on, a short page ends it
+    @Test // Paging: a full page keeps load-more on, a short page ends it
     public void paging_shortPageEndsLoadMore() {
         User me = signUp("翻页者");
         List<User> users = new ArrayList<>();

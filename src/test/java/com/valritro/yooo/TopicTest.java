@@ -64,12 +64,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Topic detail (J27-J36), writing (J37-J41) and the rules they rest on. */
+/** Topic detail, writing and the rules they rest on. */
 public class TopicTest extends YoooTest {
 
-    // J27
     @Test
-    public void j27_viewTopicWithCommentsAndForwards() {
+    public void viewTopicWithCommentsAndForwards() {
         signUp("阿作");
         Topic t = publish("详情内容", "cos", "猫");
         signUp("阿评");
@@ -89,7 +88,7 @@ public class TopicTest extends YoooTest {
     /** A comment row of TopicDetailCommentAdapter (no screen uses it, so bound here) shows its date
      *  as yyyy-MM-dd HH:mm, also when the author has no avatar, and others' likes are not shown as mine. */
     @Test
-    public void rules_detailCommentRowDateAndLikeWithoutAvatar() throws Exception {
+    public void detailCommentRowDateAndLikeWithoutAvatar() throws Exception {
         long time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).parse("2016-03-05 14:07").getTime();
         TopicComment c = new Gson().fromJson("{\"id\":7,\"content\":\"无头像\",\"agrees\":1,\"publishTime\":" + time + "}",
                 TopicComment.class);
@@ -103,10 +102,10 @@ public class TopicTest extends YoooTest {
         assertFalse(holder.itemView.findViewById(R.id.tv_agree).isSelected());
     }
 
-    // J27 rule: a comments or forwards tab whose view is made again, as a pager detaching and
+    // A comments or forwards tab whose view is made again, as a pager detaching and
     // attaching it, shows its rows again.
     @Test
-    public void rules_commentsAndForwardsMadeAgain() {
+    public void commentsAndForwardsMadeAgain() {
         signUp("重建作者");
         Topic t = publish("重建详情", "日常");
         call((Subscriber<Boolean> s) -> DataAccessUtil.publishComment(t.getId(), "再看看", null, s));
@@ -125,9 +124,8 @@ public class TopicTest extends YoooTest {
         assertEquals("重建作者", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
     }
 
-    // J28
     @Test
-    public void j28_likeAndUnlikeFromDetail() {
+    public void likeAndUnlikeFromDetail() {
         signUp("赞者");
         Topic t = publish("点个赞", "日常");
         TextView agree = (TextView) detail(t).findViewById(R.id.tv_detail_agree);
@@ -140,9 +138,9 @@ public class TopicTest extends YoooTest {
         assertEquals(0, query(t).getAgrees());
     }
 
-    // J29: the comment screen's RESULT_OK reloads the topic and its comments
+    // The comment screen's RESULT_OK reloads the topic and its comments
     @Test
-    public void j29_commentFromDetailReloads() {
+    public void commentFromDetailReloads() {
         signUp("评者");
         Topic t = publish("等评论", "日常");
         TopicDetailActivity a = detail(t);
@@ -158,9 +156,9 @@ public class TopicTest extends YoooTest {
         assertEquals("一楼", text(row(a, TopicCommentFragment.class, 1), R.id.tv_content));
     }
 
-    // J30: forwarding with no message is allowed; RESULT_OK reloads the topic and its forwards
+    // Forwarding with no message is allowed; RESULT_OK reloads the topic and its forwards
     @Test
-    public void j30_forwardFromDetailReloads() {
+    public void forwardFromDetailReloads() {
         signUp("原帖");
         Topic t = publish("转我", "游戏");
         signUp("转者");
@@ -176,9 +174,9 @@ public class TopicTest extends YoooTest {
         assertEquals("转者", text(row(a, TopicForwardFragment.class, 1), R.id.tv_nick_name));
     }
 
-    // J31: the panel lists the platforms (not WechatFavorite) and the custom entries; a platform answers the callback
+    // The panel lists the platforms (not WechatFavorite) and the custom entries; a platform answers the callback
     @Test
-    public void j31_sharePanel() {
+    public void sharePanel() {
         signUp("分享者");
         Topic t = publish("分享我", "cos");
         TopicDetailActivity a = detail(t);
@@ -193,9 +191,8 @@ public class TopicTest extends YoooTest {
         waitForToast("分享服务不可用");
     }
 
-    // J32
     @Test
-    public void j32_deleteOwnTopicFromPanel() {
+    public void deleteOwnTopicFromPanel() {
         signUp("删者");
         Topic t = publish("将删除", "cos");
         TopicDetailActivity a = detail(t);
@@ -206,9 +203,9 @@ public class TopicTest extends YoooTest {
         assertEquals("话题不存在", call((Subscriber<Topic> s) -> DataAccessUtil.queryTopic(t.getId(), s)).error.getMessage());
     }
 
-    // J33: another user's panel offers 举报 instead of 删除
+    // Another user's panel offers 举报 instead of 删除
     @Test
-    public void j33_reportFromPanel() {
+    public void reportFromPanel() {
         signUp("甲");
         Topic t = publish("可举报", "cos");
         signUp("乙");
@@ -219,9 +216,8 @@ public class TopicTest extends YoooTest {
         assertEquals(t.getId(), sent.getStringExtra("topic_id"));
     }
 
-    // J34
     @Test
-    public void j34_followFromPanel() {
+    public void followFromPanel() {
         signUp("被关注");
         Topic t = publish("关注我", "动漫");
         signUp("关注者");
@@ -231,9 +227,9 @@ public class TopicTest extends YoooTest {
         assertEquals(t.getId(), favs.get(0).getId());
     }
 
-    // J35: the like goes to the comment, not to its topic
+    // The like goes to the comment, not to its topic
     @Test
-    public void j35_likeComment() {
+    public void likeComment() {
         signUp("帖主");
         Topic t = publish("有评论", "日常");
         signUp("评论者");
@@ -247,9 +243,9 @@ public class TopicTest extends YoooTest {
         assertEquals(0, query(t).getAgrees());
     }
 
-    // J36: a commenter's or forwarder's avatar opens their profile
+    // A commenter's or forwarder's avatar opens their profile
     @Test
-    public void j36_openCommenterAndForwarderProfile() {
+    public void openCommenterAndForwarderProfile() {
         signUp("话主");
         Topic t = publish("看看谁", "日常");
         User u = signUp("路过");
@@ -264,9 +260,9 @@ public class TopicTest extends YoooTest {
         }
     }
 
-    // J37: the photo goes through GalleryFinal's picker and the Qiniu upload; the topic keeps its url
+    // The photo goes through GalleryFinal's picker and the Qiniu upload; the topic keeps its url
     @Test
-    public void j37_publishTopicWithPhoto() throws Exception {
+    public void publishTopicWithPhoto() throws Exception {
         signUp("发布者");
         File png = photo("j37.png");
         PublishTopicActivity a = start(PublishTopicActivity.class, new Intent());
@@ -288,9 +284,9 @@ public class TopicTest extends YoooTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), get(t.getImages().get(0).getUrl()));
     }
 
-    // J37: an upload that fails closes the loading dialog and sends no topic
+    // An upload that fails closes the loading dialog and sends no topic
     @Test
-    public void rules_failedTopicUploadClosesLoading() throws Exception {
+    public void failedTopicUploadClosesLoading() throws Exception {
         signUp("断网话题");
         File png = photo("down37.png");
         PublishTopicActivity a = start(PublishTopicActivity.class, new Intent());
@@ -308,9 +304,9 @@ public class TopicTest extends YoooTest {
         assertTrue(mine().isEmpty());
     }
 
-    // J38: the comment picker allows 3; a file gone before 确定 is dropped; ✕ removes a photo
+    // The comment picker allows 3; a file gone before 确定 is dropped; ✕ removes a photo
     @Test
-    public void j38_pickAndRemovePhotos() throws Exception {
+    public void pickAndRemovePhotos() throws Exception {
         File kept = photo("kept.png"), gone = photo("gone.png");
         PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", "1"));
         Activity picker = choose(a, kept, gone);
@@ -329,7 +325,7 @@ public class TopicTest extends YoooTest {
     /** A tile that reuses the view of the slot hidden at the limit shows its picture: a photo tile,
      *  and the add tile after ✕ (also in PublishImageGridViewAdapter, which no screen uses). */
     @Test
-    public void rules_tileReusingTheHiddenSlotShows() throws Exception {
+    public void tileReusingTheHiddenSlotShows() throws Exception {
         PublishCommentActivity a = start(PublishCommentActivity.class, new Intent().putExtra("topic_id", "1"));
         pick(a, photo("p1.png"), photo("p2.png"), photo("p3.png"));
         GridView gv = (GridView) a.findViewById(R.id.gv);
@@ -351,9 +347,8 @@ public class TopicTest extends YoooTest {
         assertEquals(View.VISIBLE, grid.getView(2, slot, gv).findViewById(R.id.iv_image).getVisibility());
     }
 
-    // J39
     @Test
-    public void j39_publishCommentWithPhoto() throws Exception {
+    public void publishCommentWithPhoto() throws Exception {
         signUp("楼主");
         Topic t = publish("求评论", "日常");
         File png = photo("j39.png");
@@ -370,9 +365,9 @@ public class TopicTest extends YoooTest {
         assertArrayEquals(Files.readAllBytes(png.toPath()), get(c.getImages().get(0).getUrl()));
     }
 
-    // J39: an upload that fails closes the loading dialog and sends no comment
+    // An upload that fails closes the loading dialog and sends no comment
     @Test
-    public void rules_failedCommentUploadClosesLoading() throws Exception {
+    public void failedCommentUploadClosesLoading() throws Exception {
         signUp("断网评论");
         Topic t = publish("等评论", "日常");
         File png = photo("down39.png");
@@ -390,9 +385,9 @@ public class TopicTest extends YoooTest {
         assertTrue(comments(t).isEmpty());
     }
 
-    // J40: opened from a card with the whole topic
+    // Opened from a card with the whole topic
     @Test
-    public void j40_forwardTopic() {
+    public void forwardTopic() {
         signUp("原作者");
         Topic t = publish("值得转发", "游戏");
         signUp("转发者");
@@ -409,9 +404,9 @@ public class TopicTest extends YoooTest {
         assertEquals("转走", f.getForwardMessage());
     }
 
-    // J41: an empty report reaches the server, which refuses it; a filled one is taken
+    // An empty report reaches the server, which refuses it; a filled one is taken
     @Test
-    public void j41_reportTopic() {
+    public void reportTopic() {
         signUp("被举报");
         Topic t = publish("广告贴", "cos");
         signUp("举报人");
@@ -426,7 +421,7 @@ public class TopicTest extends YoooTest {
         assertTrue(a.isFinishing());
     }
 
-    // J37 checks, in order; a tag of exactly 8 passes and a leading "#" is left out by the server
+    // Checks, in order; a tag of exactly 8 passes and a leading "#" is left out by the server
     @Test
     public void publishTopicChecksInOrder() {
         signUp("规则");
@@ -450,7 +445,6 @@ public class TopicTest extends YoooTest {
         assertEquals(Arrays.asList("一二三四五六七八", "b"), mine().get(0).getTags());
     }
 
-    // J39 check
     @Test
     public void publishCommentNeedsText() {
         signUp("空评");
@@ -491,7 +485,7 @@ public class TopicTest extends YoooTest {
         assertArrayEquals(Files.readAllBytes(good.toPath()), get(((ImageDetail) details.get(0)).getUrl()));
     }
 
-    // J32/J43: only the author may delete
+    // Only the author may delete
     @Test
     public void othersCannotDeleteATopic() {
         signUp("主人");
