@@ -108,7 +108,7 @@ public class TopicCommentFragment extends BaseFragment {
         @Override public void onClick(View v) {
           // This tag holds an Integer, unlike the String ids in the topic feed. Example: 42 is
           // sent as "42".
-          String id = ((Integer)v.getTag(R.drawable.arrow_normal)).intValue() +"";
+          String id = (Integer) v.getTag(R.drawable.arrow_normal) + "";
           TextView tv = (TextView) v;
           boolean isAgree = tv.isSelected();
           agree(id, !isAgree, tv);
